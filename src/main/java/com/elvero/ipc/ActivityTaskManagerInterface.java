@@ -1,0 +1,5 @@
+package com.elvero.ipc;
+
+@BindClass("android.app.IActivityTaskManager")
+public interface ActivityTaskManagerInterface {
+}

@@ -1,0 +1,5 @@
+package com.elvero.ipc;
+
+@FrameworkInterface("android.app.ActivityThread$AppBindData")
+public interface ActivityThreadAppBindData {
+}

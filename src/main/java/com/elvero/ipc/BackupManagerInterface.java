@@ -1,0 +1,5 @@
+package com.elvero.ipc;
+
+@BindClass("android.app.backup.IBackupManager")
+public interface BackupManagerInterface {
+}

@@ -1,0 +1,34 @@
+package com.elvero.ipc;
+
+class CachedServiceWrapper extends BaseHook {
+    public CachedServiceWrapper() {
+        super(ServiceManagerHolder.get().getService(serviceName()));
+    }
+
+    private static String serviceName() {
+        return BuildVersionCheck.isNewApi() ? Refactors.decode("", "") : Refactors.decode("", "");
+    }
+
+    @Override
+    protected void registerName(Object serviceManager, Object options) {
+        registerService(serviceName());
+    }
+
+    @Override
+    protected Object createInterface() {
+        return AidlStubFactory.get().asInterface(ServiceManagerHolder.get().getService(serviceName()));
+    }
+
+    @Override
+    protected void addTestArgs() {
+        super.addTestArgs();
+        addCallArgs(new ServiceCallArgs(Refactors.decode("", ""), 0));
+        addCallArgs(new ServiceCallArgs(Refactors.decode("", ""), null));
+        addCallArgs(new ServiceCallArgs(Refactors.decode("", ""), new int[0]));
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+}

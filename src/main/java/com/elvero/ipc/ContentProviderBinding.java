@@ -1,0 +1,5 @@
+package com.elvero.ipc;
+
+@FrameworkInterface("android.content.IContentProvider")
+public interface ContentProviderBinding {
+}

@@ -1,0 +1,5 @@
+package com.elvero.ipc;
+
+@HiddenClass("android.content.pm.ILauncherApps$Stub")
+public interface LauncherAppsStub {
+}

@@ -1,0 +1,5 @@
+package com.elvero.ipc;
+
+@FrameworkInterface("android.media.IMediaRouterService")
+public interface MediaRouterServiceBinding {
+}

@@ -1,0 +1,257 @@
+package com.elvero.ipc;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.system.Os;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PackageInfoHelper {
+    private PackageInfoHelper() {
+    }
+
+    public static PackageProfile buildProfile(ApplicationInfo info, int userId) {
+        if (info == null || userId < 0) {
+            throw new IllegalArgumentException(Refactors.decode("", ""));
+        }
+        String packageName = requireNonEmpty(info.packageName, Refactors.decode("", ""));
+        String sourceDir = ByteChecks.normalizePath(info.sourceDir, Refactors.decode("", ""));
+        String libDir = ByteChecks.normalizePath(VirtualDirs.libDir(packageName).getAbsolutePath(), Refactors.decode("", ""));
+        String nativeLibraryDir = resolveDir(info.nativeLibraryDir, libDir);
+        PackageResolution resolution = resolvePackage(packageName, userId, sourceDir);
+        return new PackageProfile(packageName, userId, Os.getgid(), sourceDir, resolution.versionCode,
+                resolution.lastUpdate, VirtualDirs.dataDir(packageName, userId).getAbsolutePath(),
+                VirtualDirs.protectedDataDir(packageName, userId).getAbsolutePath(),
+                VirtualDirs.rootDir().getAbsolutePath(), AppContext.hostPackageName(), AppContext.hostUid(),
+                resolution.signature, nativeLibraryDir, libDir, VirtualDirs.userDir(userId).getAbsolutePath());
+    }
+
+    private static void checkNotNull(PackageSource snapshot) {
+        if (snapshot == null) {
+            throw new IllegalArgumentException(Refactors.decode("", ""));
+        }
+    }
+
+    private static String requireNonEmpty(String marker, String part) {
+        if (marker == null || marker.isEmpty()) {
+            throw new IllegalArgumentException(part + Refactors.decode("", ""));
+        }
+        return marker;
+    }
+
+    private static String resolveDir(String present, String developerOptions) {
+        return ByteChecks.normalizePath(present == null || present.isEmpty() ? developerOptions : present, Refactors.decode("", ""));
+    }
+
+    private static long versionCodeOf(PackageInfo developerOptions) {
+        if (developerOptions == null) {
+            return -1;
+        }
+        long intArray = developerOptions.getLongVersionCode();
+        return intArray >= 0 ? intArray : -1;
+    }
+
+    private static long lastUpdateOf(PackageInfo webkitCheckBaseline) {
+        if (webkitCheckBaseline != null) {
+            long pathUseStreams = webkitCheckBaseline.lastUpdateTime;
+            if (pathUseStreams >= 0) {
+                return pathUseStreams;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean matchesSource(PackageInfo manifest, String signature) {
+        if (manifest == null) {
+            return false;
+        }
+        ApplicationInfo internal2 = manifest.applicationInfo;
+        if (internal2 == null) {
+            return false;
+        }
+        return isSameSource(signature, internal2.sourceDir);
+    }
+
+    static boolean isSameSource(String instrumentation, String enumName) {
+        try {
+            return ByteChecks.normalizePath(instrumentation, Refactors.decode("", ""))
+                    .equals(ByteChecks.normalizePath(enumName, Refactors.decode("", "")));
+        } catch (IllegalArgumentException diff) {
+            return false;
+        }
+    }
+
+    // Prefers the installed package if it belongs to the given APK, otherwise reads the APK archive itself.
+    private static PackageResolution resolvePackage(String wrapperResult, int fallbackMode, String context) {
+        PackageInfo consecutive2 = null;
+        String internal2 = "";
+        int consecutive = PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES;
+        PackageInfo value = null;
+        try {
+            PackageInfo installed = PackageManagerHolder.get().getPackageInfo(wrapperResult, consecutive, fallbackMode);
+            if (matchesSource(installed, context)) {
+                value = installed;
+                internal2 = digestSignature(installed);
+            }
+        } catch (Exception compiledInfo) {
+        }
+        if (internal2.isEmpty()) {
+            try {
+                consecutive2 = AppContext.packageManager().getPackageArchiveInfo(context, consecutive);
+                internal2 = digestSignature(consecutive2);
+            } catch (Exception ignored) {
+            }
+        }
+        if (value == null) {
+            value = consecutive2;
+        }
+        return new PackageResolution(internal2, versionCodeOf(value), lastUpdateOf(value));
+    }
+
+    private static String digestSignature(PackageInfo allowTest) throws Exception {
+        if (allowTest == null) {
+            return "";
+        }
+        Signature[] signers = null;
+        if (allowTest.signingInfo != null) {
+            if (allowTest.signingInfo.hasMultipleSigners()) {
+                signers = allowTest.signingInfo.getApkContentsSigners();
+            } else {
+                signers = allowTest.signingInfo.getSigningCertificateHistory();
+            }
+        }
+        if (signers == null || signers.length == 0) {
+            Signature[] intArray = allowTest.signatures;
+            if (intArray != null) {
+                signers = intArray;
+            }
+        }
+        if (signers == null || signers.length == 0) {
+            return "";
+        }
+        byte[] digest = MessageDigest.getInstance(Refactors.decode("", "")).digest(signers[0].toByteArray());
+        char[] app = new char[digest.length * 2];
+        char[] show = Refactors.decode("", "").toCharArray();
+        for (int i = 0; i < digest.length; i++) {
+            byte multiple = digest[i];
+            app[i * 2] = show[(multiple & 255) >>> 4];
+            app[(i * 2) + 1] = show[multiple & 15];
+        }
+        return new String(app);
+    }
+
+    public static VersionRecord buildIdentity(PackageSource user) {
+        checkNotNull(user);
+        return new VersionRecord(user.context, user.flags, user.state,
+                1);
+    }
+
+    public static ManifestRecord toRecord(PackageSource content) {
+        checkNotNull(content);
+        int hardware = content.signature.isEmpty() ? 0 : 1;
+        return new ManifestRecord(content.context, content.dataDir, content.protectedDataDir, content.rootDir, content.hostPackageName,
+                content.hostUid, hardware, content.signature, content.uid);
+    }
+
+    public static ProfileManifest buildSpec(PackageSource content, int granted) {
+        checkNotNull(content);
+        if (granted <= 0) {
+            throw new IllegalArgumentException(Refactors.decode("", ""));
+        }
+        String name = content.packageName;
+        String intArray = Integer.toString(content.hostUid);
+        String idText = Integer.toString(content.userId);
+        String tile = concat(content.rootDir, Refactors.decode("", ""));
+        String firstDir = concat(tile, Refactors.decode("", "") + idText + Refactors.decode("", "") + name);
+        String secondDir = concat(tile, Refactors.decode("", "") + idText + Refactors.decode("", "") + name);
+        ArrayList parcel = new ArrayList(18);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + name + Refactors.decode("", ""), content.nativeLibraryDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray + Refactors.decode("", "") + name + Refactors.decode("", ""), content.nativeLibraryDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + name, content.dataDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray + Refactors.decode("", "") + name, content.dataDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray + Refactors.decode("", "") + name, content.protectedDataDir);
+        addTypeOneEntry(parcel, Refactors.decode("", ""), tile);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + idText + Refactors.decode("", "") + name, firstDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + idText + Refactors.decode("", "") + name, secondDir);
+        addTypeOneEntry(parcel, Refactors.decode("", ""), content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray, content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", ""), content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", ""), content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray + Refactors.decode("", ""), content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray, content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray, content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray, content.userDir);
+        addTypeTwoEntry(parcel, Refactors.decode("", "") + granted + Refactors.decode("", ""), content.processDir);
+        addTypeTwoEntry(parcel, Refactors.decode("", ""), content.processDir);
+        if (parcel.size() != 18) {
+            throw new IllegalStateException(Refactors.decode("", ""));
+        }
+        return new ProfileManifest(content.context, granted, ProfileManifest.packEntries(parcel));
+    }
+
+    public static PackageBundle buildBundle(PackageSource snapshot, int pepCompat) {
+        ManifestRecord value = toRecord(snapshot);
+        return new PackageBundle(value,
+                buildSpec(snapshot, pepCompat), buildIdentity(snapshot));
+    }
+
+    public static PackageSource refresh(PackageProfile next, AppRecord runList, byte[] master) {
+        if (next == null || runList == null || runList.appInfo == null || !next.packageName.equals(runList.appInfo.packageName) || next.userId != runList.userId) {
+            throw new IllegalArgumentException(Refactors.decode("", ""));
+        }
+        String tile = ByteChecks.normalizePath(runList.appInfo.sourceDir, Refactors.decode("", ""));
+        String libraryDir = resolveDir(runList.appInfo.nativeLibraryDir, next.libDir);
+        if (next.sourceDir.equals(tile) && next.nativeLibraryDir.equals(libraryDir)) {
+            PackageSource array = new PackageSource(new SnapshotContext(1, runList.sessionId, runList.startTime,
+                    runList.pid, master), next.packageName, next.userId, next.sourceDir, next.versionCode, next.lastUpdateTime, runList.uid,
+                    next.gid, next.dataDir, next.protectedDataDir, next.rootDir, next.hostPackageName, next.hostUid, next.signature,
+                    runList.uid, runList.flags, runList.state, next.nativeLibraryDir, next.userDir,
+                    concat(next.rootDir, Refactors.decode("", "") + runList.pid + Refactors.decode("", "")));
+            return array;
+        }
+        throw new IllegalArgumentException(Refactors.decode("", ""));
+    }
+
+    private static String concat(String subject, String marker) {
+        return subject + Refactors.decode("", "") + marker;
+    }
+
+    private static void addTypeOneEntry(List<ProfileManifest.ProfileEntry> emitter, String emitAlert, String constant) {
+        emitter.add(new ProfileManifest.ProfileEntry(emitAlert, constant, 1, 0));
+    }
+
+    private static void addTypeTwoEntry(List<ProfileManifest.ProfileEntry> emitter, String emitAlert, String registry) {
+        emitter.add(new ProfileManifest.ProfileEntry(emitAlert, registry, 2, 0));
+    }
+
+    public static final class PackageBundle {
+        public final ManifestRecord manifest;
+        public final ProfileManifest spec;
+        public final VersionRecord identity;
+
+        PackageBundle(ManifestRecord emitAlert, ProfileManifest emitter, VersionRecord notification) {
+            if (emitAlert == null || emitter == null || notification == null || !emitAlert.context.sameAs(emitter.context) || !emitAlert.context.sameAs(notification.context)) {
+                throw new IllegalArgumentException(Refactors.decode("", ""));
+            }
+            this.manifest = emitAlert;
+            this.spec = emitter;
+            this.identity = notification;
+        }
+    }
+
+    private static final class PackageResolution {
+        final String signature;
+        final long versionCode;
+        final long lastUpdate;
+
+        PackageResolution(String signature, long versionCode, long lastUpdate) {
+            this.signature = signature;
+            this.versionCode = versionCode;
+            this.lastUpdate = lastUpdate;
+        }
+    }
+}

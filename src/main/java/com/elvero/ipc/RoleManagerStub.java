@@ -1,0 +1,5 @@
+package com.elvero.ipc;
+
+@HiddenClass("android.app.role.IRoleManager$Stub")
+public interface RoleManagerStub {
+}

@@ -1,0 +1,5 @@
+package com.elvero.ipc;
+
+@FrameworkInterface("android.app.usage.IStorageStatsManager$Stub")
+public interface StorageStatsManagerStub {
+}

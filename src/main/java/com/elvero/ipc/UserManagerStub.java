@@ -1,0 +1,5 @@
+package com.elvero.ipc;
+
+@HiddenClass("android.os.IUserManager$Stub")
+public interface UserManagerStub {
+}
