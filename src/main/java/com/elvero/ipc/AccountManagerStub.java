@@ -42,7 +42,7 @@ public class AccountManagerStub extends BaseHook {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        Logger.log(LOG_TAG, StringDecoder.decode("", "") + method.getName());
+        ErrorReporter.debug(LOG_TAG, StringDecoder.decode("", "") + method.getName());
         return super.invoke(proxy, method, args);
     }
 

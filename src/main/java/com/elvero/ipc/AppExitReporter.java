@@ -230,7 +230,7 @@ public final class AppExitReporter {
                 writer.flush();
             }
 
-            DiagnosticLog.log(StringDecryptor.decrypt("", ""),
+            DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
                 StringDecryptor.decrypt("", "") + outFile.getName()
                 + StringDecryptor.decrypt("", "") + processName
                 + StringDecryptor.decrypt("", "") + packageName

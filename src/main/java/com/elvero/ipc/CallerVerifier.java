@@ -96,16 +96,16 @@ public final class CallerVerifier {
             return CallerIdentity.forUnknown(pid, uid);
         }
         if (pid == android.os.Process.myPid()) {
-            if (AppContext.getInstance().isServerProcess()) {
+            if (AndroidEnv.getInstance().isServerProcess()) {
                 return CallerIdentity.forSelf(pid, uid);
             }
-            if (AppContext.getInstance().isHostProcess()) {
-                return CallerIdentity.forProcess(pid, uid, AppContext.currentProcessName());
+            if (AndroidEnv.getInstance().isHostProcess()) {
+                return CallerIdentity.forProcess(pid, uid, AndroidEnv.currentProcessName());
             }
             return CallerIdentity.forUnknown(pid, uid);
         }
 
-        String packageName = AppContext.getHostPackageName();
+        String packageName = AndroidEnv.getHostPackageName();
         CachedCaller cached;
         synchronized (CACHE_LOCK) {
             cached = pidCache.get(pid);
@@ -133,7 +133,7 @@ public final class CallerVerifier {
                     if (!cached.matchesProcess(processInfo)) {
                         cached = CachedCaller.fromProcess(pid, uid, processInfo);
                         pidCache.put(pid, cached);
-                        Logger.info(StringDecoder.decode("", ""), StringDecoder.decode("", "") + pid
+                        ErrorReporter.info(StringDecoder.decode("", ""), StringDecoder.decode("", "") + pid
                             + StringDecoder.decode("", "") + processInfo.startTime
                             + StringDecoder.decode("", "")
                             + StringDecoder.decode(processInfo.startTime > 0L ? "" : "",
@@ -218,7 +218,7 @@ public final class CallerVerifier {
                 if (!cached.matchesProcess(processInfo)) {
                     CachedCaller replacement = CachedCaller.refresh(cached, processInfo);
                     pidCache.put(pid, replacement);
-                    Logger.info(StringDecoder.decode("", ""), StringDecoder.decode("", "")
+                    ErrorReporter.info(StringDecoder.decode("", ""), StringDecoder.decode("", "")
                         + pid + StringDecoder.decode("", "") + cached.slot
                         + StringDecoder.decode("", "") + processInfo.startTime
                         + StringDecoder.decode("", "") + processInfo.tag);
@@ -253,7 +253,7 @@ public final class CallerVerifier {
                 || !replacement.matchesProcess(processInfo)) {
                 return CallerIdentity.forUnknown(pid, uid);
             }
-            Logger.info(StringDecoder.decode("", ""), StringDecoder.decode("", "") + pid
+            ErrorReporter.info(StringDecoder.decode("", ""), StringDecoder.decode("", "") + pid
                 + StringDecoder.decode("", "") + processInfo.startTime
                 + StringDecoder.decode("", "")
                 + StringDecoder.decode(processInfo.startTime > 0L ? "" : "",
@@ -314,7 +314,7 @@ public final class CallerVerifier {
     }
 
     private static String getProcessName(int pid) {
-        Context context = AppContext.getContext();
+        Context context = AndroidEnv.getContext();
         if (context == null) {
             return "";
         }
@@ -598,7 +598,7 @@ public final class CallerVerifier {
             if (pid <= 0 || uid < 0 || packageName == null || packageName.isEmpty()) {
                 return null;
             }
-            Context context = AppContext.getContext();
+            Context context = AndroidEnv.getContext();
             if (context == null || context.getApplicationInfo() == null) return null;
             String runningProcessName;
             try {

@@ -52,7 +52,7 @@ public final class ElveRoManager {
           if (callback == null) {
             return;
           }
-          DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+          DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
               StringDecryptor.decrypt("", "") + packageName
                   + StringDecryptor.decrypt("", "")
                   + processName
@@ -60,7 +60,7 @@ public final class ElveRoManager {
                   + userId);
           try {
             callback.onGuestReady(context, packageName, processName, userId);
-            DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+            DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
                 StringDecryptor.decrypt("", "") + packageName
                     + StringDecryptor.decrypt("", "") + processName);
           } catch (final Throwable t) {
@@ -90,9 +90,9 @@ public final class ElveRoManager {
       appContext = appCtx != null ? appCtx : context;
       ClassInstanceFactory.register(ErrorReporter::report);
       DiagnosticLog.init(appContext);
-      DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+      DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
           StringDecryptor.decrypt("", "") + appContext.getPackageName());
-      DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+      DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
           StringDecryptor.decrypt("", "") + isHiddenApiAvailable + StringDecryptor.decrypt("", "") + HiddenApiBypass.class.getName()
               + StringDecryptor.decrypt("", "") + Build.VERSION.SDK_INT);
       try {
@@ -106,7 +106,7 @@ public final class ElveRoManager {
         androidEnv.registerGuestReadyListener(guestReadyListener);
         androidEnv.start();
         initialized = true;
-        DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+        DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
             StringDecryptor.decrypt("", ""));
       } catch (final RuntimeException | Error e) {
         DiagnosticLog.logError(
@@ -150,7 +150,7 @@ public final class ElveRoManager {
       }
       for (final UserInfo user : users) {
         final List<CloneRecord> records =
-            AndroidEnv.getPackageService().getPackagesForUser(user.userId);
+            AndroidEnv.getPackageService().getPackageSummaries(user.userId);
         if (records == null) {
           continue;
         }
@@ -241,16 +241,16 @@ public final class ElveRoManager {
   }
 
   public static boolean isLicensed() {
-    return LicenseManager.getInstance().isLicensed();
+    return LicenseManager.getInstance().isAuthorized();
   }
 
   public static boolean isTrialActive() {
-    return LicenseManager.getInstance().isTrialActive();
+    return LicenseManager.getInstance().isConfigured();
   }
 
   public static String getLicenseId() {
     try {
-      return LicenseManager.getLicenseId();
+      return LicenseManager.newManifestNonce();
     } catch (final Throwable t) {
       return "";
     }
@@ -295,7 +295,7 @@ public final class ElveRoManager {
   public static void refreshLicense() {
     checkHostProcess();
     try {
-      LicenseManager.getInstance().refresh();
+      LicenseManager.getInstance().verify();
     } catch (final LicenseException e) {
       throw toElveRoException(e);
     }
@@ -311,7 +311,7 @@ public final class ElveRoManager {
 
   private static CloneInfo queryCloneInfo(final String packageName, final int userId) {
     final ApplicationInfo appInfo = AndroidEnv.getPackageService()
-        .getApplicationInfoForUser(
+        .getApplicationInfo(
             packageName, PackageManager.GET_META_DATA, userId);
     return new CloneInfo(
         new CloneId(packageName, userId),
@@ -319,7 +319,7 @@ public final class ElveRoManager {
   }
 
   private static void launchClone(final String packageName, final int userId) {
-    DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+    DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
         StringDecryptor.decrypt("", "") + packageName + StringDecryptor.decrypt("", "") + userId);
     final boolean launched = AndroidEnv.getInstance().launchApp(packageName, userId);
     if (!launched) {
@@ -327,7 +327,7 @@ public final class ElveRoManager {
           ElveRoException.Code.LAUNCH_FAILED,
           StringDecryptor.decrypt("", "") + packageName);
     }
-    DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+    DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
         StringDecryptor.decrypt("", "") + packageName + StringDecryptor.decrypt("", "") + userId);
   }
 
@@ -355,11 +355,11 @@ public final class ElveRoManager {
   public static void stopClone(final String packageName, final int userId) {
     checkHostProcess();
     validateArgs(packageName, userId);
-    DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+    DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
         StringDecryptor.decrypt("", "") + packageName + StringDecryptor.decrypt("", "") + userId);
     try {
       AndroidEnv.getSessionManager().stopSession(packageName, userId);
-      DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+      DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
           StringDecryptor.decrypt("", "") + packageName + StringDecryptor.decrypt("", "") + userId);
     } catch (final RuntimeException e) {
       throw new ElveRoException(
@@ -387,14 +387,14 @@ public final class ElveRoManager {
           .build();
       LicenseManager.getInstance().configure(config);
       if (AndroidEnv.getInstance().isHostProcess()) {
-        LicenseManager.getInstance().start();
+        LicenseManager.getInstance().verifyInBackground();
       }
     }
   }
 
   public static String getLicenseCode() {
     try {
-      final String code = LicenseManager.getLicenseCode();
+      final String code = LicenseManager.serverBaseUrl();
       return code != null ? code : "";
     } catch (final Throwable t) {
       return "";
@@ -407,7 +407,7 @@ public final class ElveRoManager {
       return null;
     }
     try {
-      return LicenseManager.resolveLicense(manifest, nonce, signature);
+      return LicenseManager.verifyManifest(manifest, nonce, signature);
     } catch (final Throwable t) {
       return null;
     }
@@ -422,7 +422,7 @@ public final class ElveRoManager {
     checkHostProcess();
     validateArgs(packageName, userId);
     checkLicense();
-    DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+    DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
         StringDecryptor.decrypt("", "") + packageName + StringDecryptor.decrypt("", "") + userId + StringDecryptor.decrypt("", ""));
     ApplicationInfo appInfo;
     try {
@@ -442,7 +442,7 @@ public final class ElveRoManager {
     }
     launchClone(packageName, userId);
     final CloneInfo info = queryCloneInfo(packageName, userId);
-    DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+    DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
         StringDecryptor.decrypt("", "") + packageName + StringDecryptor.decrypt("", "") + userId);
     return info;
   }
@@ -462,7 +462,7 @@ public final class ElveRoManager {
       throw new IllegalArgumentException(StringDecryptor.decrypt("", ""));
     }
     checkLicense();
-    DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+    DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
         StringDecryptor.decrypt("", "") + apk.getAbsolutePath()
             + StringDecryptor.decrypt("", "") + userId + StringDecryptor.decrypt("", ""));
     checkSupportedAbi();
@@ -489,7 +489,7 @@ public final class ElveRoManager {
     }
     launchClone(packageName, userId);
     final CloneInfo info = queryCloneInfo(packageName, userId);
-    DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""),
+    DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""),
         StringDecryptor.decrypt("", "") + packageName + StringDecryptor.decrypt("", "") + userId);
     return info;
   }
@@ -576,7 +576,7 @@ public final class ElveRoManager {
       case NETWORK:
         code = ElveRoException.Code.LICENSE_NETWORK;
         break;
-      case NOT_CONFIGURED:
+      case CONFIGURATION:
         code = ElveRoException.Code.LICENSE_NOT_CONFIGURED;
         break;
       default:
@@ -591,7 +591,7 @@ public final class ElveRoManager {
       final String androidId = Settings.Secure.getString(
           context.getContentResolver(), StringDecryptor.decrypt("", ""));
       final String material = androidId == null ? "" : androidId;
-      final String salt = LicenseManager.deriveKey(material, packageName);
+      final String salt = LicenseManager.deriveDeviceId(material, packageName);
 
       if (salt != null && !salt.isEmpty()) {
         return salt;

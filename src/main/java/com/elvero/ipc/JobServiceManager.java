@@ -56,7 +56,7 @@ public class JobServiceManager {
             }
             return service.onStartJob(jobParameters);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorReporter.error(e);
             return false;
         }
     }
@@ -82,8 +82,8 @@ public class JobServiceManager {
             }
 
             try {
-                record = AppContext.getJobManager().getJobRecord(AppContext.getUserId(), jobId);
-                JobService service = AppContext.getComponentFactory().createJobService(record.serviceInfo);
+                record = AndroidEnv.getJobManager().getJobRecord(AndroidEnv.getUserId(), jobId);
+                JobService service = AndroidEnv.getComponentFactory().createJobService(record.serviceInfo);
                 record.service = service;
                 if (service == null) {
                     return null;
@@ -91,7 +91,7 @@ public class JobServiceManager {
                 services.put(jobId, record);
                 return record.service;
             } catch (Throwable e) {
-                ErrorLogger.log(e);
+                ErrorReporter.error(e);
                 return null;
             }
         }

@@ -128,7 +128,7 @@ public class NotificationManagerHook extends BaseHook {
     public static class GetNotificationChannelsHook extends MethodHook {
         @Override
         protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
-            return ListCompat.wrap(NotificationBackend.get().getNotificationChannels(ApplicationLoader.getAppPackageName()));
+            return ListCompat.wrap(NotificationBackend.get().getNotificationChannels(AndroidEnv.getAppPackageName()));
         }
     }
 
@@ -136,7 +136,7 @@ public class NotificationManagerHook extends BaseHook {
     public static class GetNotificationChannelGroupsHook extends MethodHook {
         @Override
         protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
-            return ListCompat.wrap(NotificationBackend.get().getNotificationChannelGroups(ApplicationLoader.getAppPackageName()));
+            return ListCompat.wrap(NotificationBackend.get().getNotificationChannelGroups(AndroidEnv.getAppPackageName()));
         }
     }
 

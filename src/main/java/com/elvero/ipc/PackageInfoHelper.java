@@ -26,7 +26,7 @@ public final class PackageInfoHelper {
         return new PackageProfile(packageName, userId, Os.getgid(), sourceDir, resolution.versionCode,
                 resolution.lastUpdate, VirtualDirs.dataDir(packageName, userId).getAbsolutePath(),
                 VirtualDirs.protectedDataDir(packageName, userId).getAbsolutePath(),
-                VirtualDirs.rootDir().getAbsolutePath(), AppContext.hostPackageName(), AppContext.hostUid(),
+                VirtualDirs.rootDir().getAbsolutePath(), AndroidEnv.getHostPackageName(), AndroidEnv.getHostUid(),
                 resolution.signature, nativeLibraryDir, libDir, VirtualDirs.userDir(userId).getAbsolutePath());
     }
 
@@ -92,7 +92,7 @@ public final class PackageInfoHelper {
         int consecutive = PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES;
         PackageInfo value = null;
         try {
-            PackageInfo installed = PackageManagerHolder.get().getPackageInfo(wrapperResult, consecutive, fallbackMode);
+            PackageInfo installed = PackageManagerProxy.getInstance().getPackageInfo(wrapperResult, consecutive, fallbackMode);
             if (matchesSource(installed, context)) {
                 value = installed;
                 internal2 = digestSignature(installed);
@@ -101,7 +101,7 @@ public final class PackageInfoHelper {
         }
         if (internal2.isEmpty()) {
             try {
-                consecutive2 = AppContext.packageManager().getPackageArchiveInfo(context, consecutive);
+                consecutive2 = AndroidEnv.getPackageManager().getPackageArchiveInfo(context, consecutive);
                 internal2 = digestSignature(consecutive2);
             } catch (Exception ignored) {
             }

@@ -784,7 +784,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public String[] getPackagesForUid(int uid) {
         try {
-            return getService().getPackageNames(uid, ApplicationLoader.getUserHandle());
+            return getService().getPackageNames(uid, AndroidEnv.getUserId());
         } catch (RemoteException e) {
             ErrorReporter.error(e);
             return new String[0];

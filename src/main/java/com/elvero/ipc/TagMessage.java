@@ -16,14 +16,14 @@ public class TagMessage implements Parcelable {
         this.value = value;
         this.isDefault = false;
         this.key = key;
-        Logger.log(TAG, value);
+        ErrorReporter.debug(TAG, value);
         return this;
     }
 
     public TagMessage setValue(String value) {
         this.value = value;
         this.isDefault = false;
-        Logger.log(TAG, value);
+        ErrorReporter.debug(TAG, value);
         return this;
     }
 

@@ -41,7 +41,7 @@ public class ZipArchiveScanner {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorReporter.error(e);
         } finally {
             StreamUtils.closeQuietly((Closeable) zipFile);
         }

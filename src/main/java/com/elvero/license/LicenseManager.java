@@ -66,7 +66,7 @@ public final class LicenseManager {
             }
         }
 
-        DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + ok);
+        DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + ok);
     }
 
     /** True when a client exists and the native core reports it is configured. */
@@ -110,11 +110,11 @@ public final class LicenseManager {
             try {
                 ensureAuthorized();
 
-                DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""));
+                DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""));
             } catch (LicenseException e) {
-                DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + e.getReason());
+                DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + e.getReason());
             } catch (Throwable t) {  // never let a failed verification throw
-                DiagnosticLog.logException(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), t);
+                DiagnosticLog.logError(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), t);
             }
         }, StringDecryptor.decrypt("", ""));
 
@@ -147,7 +147,7 @@ public final class LicenseManager {
             throw new LicenseException(LicenseException.Reason.CONFIGURATION, StringDecryptor.decrypt("", ""));
         }
 
-        DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""));
+        DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""));
         final String responseEnvelope;
 
         try {
@@ -174,7 +174,7 @@ public final class LicenseManager {
             throw new LicenseException(LicenseException.Reason.VERIFICATION, StringDecryptor.decrypt("", "") + productId + StringDecryptor.decrypt("", ""));
         }
 
-        DiagnosticLog.logMessage(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + productId);
+        DiagnosticLog.logEvent(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + productId);
 
         return productId;
     }

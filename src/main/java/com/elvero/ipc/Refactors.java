@@ -1,0 +1,12 @@
+package com.elvero.ipc;
+
+/** Hidden-string helper; hands on to {@link StringDecryptor}. */
+public final class Refactors {
+
+  private Refactors() {
+  }
+
+  public static String decode(final String value, final String key) {
+    return StringDecryptor.decrypt(value, key);
+  }
+}
