@@ -48,7 +48,17 @@ public class CommandProviderBase extends ContentProvider {
 
   @Override
   public Bundle call(final String method, final String arg, final Bundle extras) {
-    throw new UnsupportedOperationException("CommandProviderBase.call: issue 5");
+    if (!METHOD_GET_SERVICE.equals(method)) {
+      return null;
+    }
+    CallerVerifier.checkAllowed(getCallingPackage());
+    final IBinder binder = findService(arg);
+    if (binder == null) {
+      return null;
+    }
+    final Bundle reply = new Bundle();
+    reply.putBinder(KEY_BINDER, binder);
+    return reply;
   }
 
   @Override

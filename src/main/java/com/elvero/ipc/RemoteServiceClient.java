@@ -22,11 +22,25 @@ public abstract class RemoteServiceClient<T extends IInterface> {
 
   /** (Re)connects to the service; leaves it null when the provider does not hand it out. */
   protected void connect() {
-    throw new UnsupportedOperationException("RemoteServiceClient.connect: issue 5");
+    T connected = null;
+    try {
+      final Bundle reply = AndroidEnv.getContext().getContentResolver().call(
+          CommandProviderBase.authority(AndroidEnv.getHostPackageName()),
+          CommandProviderBase.METHOD_GET_SERVICE,
+          CommandProviderBase.serviceKey(getServiceName(), interfaceType()), null);
+      final IBinder binder = reply == null ? null : reply.getBinder(CommandProviderBase.KEY_BINDER);
+      connected = binder == null ? null : asInterface(binder);
+    } catch (RuntimeException e) {
+      ErrorReporter.warn(getClass().getSimpleName(), "connect failed", e);
+    }
+    service = connected;
   }
 
-  /** The connected service, or null when not connected. */
+  /** The connected service (connecting on first use), or null when not connected. */
   protected T getService() {
+    if (service == null) {
+      connect();
+    }
     return service;
   }
 
