@@ -4,7 +4,9 @@ import android.accounts.Account;
 import android.accounts.AuthenticatorDescription;
 import android.accounts.IAccountManagerResponse;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import java.util.Map;
 
@@ -31,38 +33,156 @@ public class AccountManagerAccess extends RemoteServiceClient<IAccountManager> {
         return IAccountManager.NAME;
     }
 
-    public void unregisterAccountListener(String[] types, String opPackageName) { throw new UnsupportedOperationException(); }
-    public void registerAccountListener(String[] types, String opPackageName) { throw new UnsupportedOperationException(); }
-    public Map<Account, Integer> getAccountsAndVisibilityForPackage(String packageName, String accountType) { throw new UnsupportedOperationException(); }
-    public int getAccountVisibility(Account account, String packageName) { throw new UnsupportedOperationException(); }
-    public boolean setAccountVisibility(Account account, String packageName, int visibility) { throw new UnsupportedOperationException(); }
-    public boolean addAccountExplicitlyWithVisibility(Account account, String password, Bundle extras, Map visibility) { throw new UnsupportedOperationException(); }
-    public Map<String, Integer> getPackagesAndVisibilityForAccount(Account account) { throw new UnsupportedOperationException(); }
-    public void getAuthTokenLabel(IAccountManagerResponse response, String accountType, String authTokenType) { throw new UnsupportedOperationException(); }
-    public boolean accountAuthenticated(Account account) { throw new UnsupportedOperationException(); }
-    public void confirmCredentialsAsUser(IAccountManagerResponse response, Account account, Bundle options, boolean expectActivityLaunch) { throw new UnsupportedOperationException(); }
-    public void editProperties(IAccountManagerResponse response, String accountType, boolean expectActivityLaunch) { throw new UnsupportedOperationException(); }
-    public void updateCredentials(IAccountManagerResponse response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options) { throw new UnsupportedOperationException(); }
-    public void addAccountAsUser(IAccountManagerResponse response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options) { throw new UnsupportedOperationException(); }
-    public void addAccount(IAccountManagerResponse response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options) { throw new UnsupportedOperationException(); }
-    public void getAuthToken(IAccountManagerResponse response, Account account, String authTokenType, boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle options) { throw new UnsupportedOperationException(); }
-    public void updateAppPermission(Account account, String authTokenType, int uid, boolean value) { throw new UnsupportedOperationException(); }
-    public void setUserData(Account account, String key, String value) { throw new UnsupportedOperationException(); }
-    public void clearPassword(Account account) { throw new UnsupportedOperationException(); }
-    public void setPassword(Account account, String password) { throw new UnsupportedOperationException(); }
-    public void setAuthToken(Account account, String authTokenType, String authToken) { throw new UnsupportedOperationException(); }
-    public String peekAuthToken(Account account, String authTokenType) { throw new UnsupportedOperationException(); }
-    public void invalidateAuthToken(String accountType, String authToken) { throw new UnsupportedOperationException(); }
-    public void copyAccountToUser(IAccountManagerResponse response, Account account, int userFrom, int userTo) { throw new UnsupportedOperationException(); }
-    public boolean removeAccountExplicitly(Account account) { throw new UnsupportedOperationException(); }
-    public void removeAccountAsUser(IAccountManagerResponse response, Account account, boolean expectActivityLaunch) { throw new UnsupportedOperationException(); }
-    public boolean addAccountExplicitly(Account account, String password, Bundle extras) { throw new UnsupportedOperationException(); }
-    public Account[] getAccountsAsUser(String accountType) { throw new UnsupportedOperationException(); }
-    public void getAccountsByFeatures(IAccountManagerResponse response, String accountType, String[] features) { throw new UnsupportedOperationException(); }
-    public void getAccountByTypeAndFeatures(IAccountManagerResponse response, String accountType, String[] features) { throw new UnsupportedOperationException(); }
-    public Account[] getAccountsByTypeForPackage(String accountType, String packageName) { throw new UnsupportedOperationException(); }
-    public Account[] getAccountsForPackage(String packageName, int uid) { throw new UnsupportedOperationException(); }
-    public AuthenticatorDescription[] getAuthenticatorTypes() { throw new UnsupportedOperationException(); }
-    public String getUserData(Account account, String key) { throw new UnsupportedOperationException(); }
-    public String getPassword(Account account) { throw new UnsupportedOperationException(); }
+    /** The connected service (connected on first use). */
+    private IAccountManager service() throws RemoteException {
+        final IAccountManager service = getService();
+        if (service == null) {
+            throw new DeadObjectException();
+        }
+        return service;
+    }
+
+    private static int user() {
+        return AndroidEnv.getUserId();
+    }
+
+    public void unregisterAccountListener(String[] accountTypes, String opPackageName) throws RemoteException {
+        service().removeSharedAccounts(accountTypes, opPackageName, user());
+    }
+
+    public void registerAccountListener(String[] accountTypes, String opPackageName) throws RemoteException {
+        service().registerAccounts(accountTypes, opPackageName, user());
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<Account, Integer> getAccountsAndVisibilityForPackage(String packageName, String accountType) throws RemoteException {
+        return service().getAccountInfo(packageName, accountType, user());
+    }
+
+    public int getAccountVisibility(Account account, String packageName) throws RemoteException {
+        return service().getAccountUid(account, packageName, user());
+    }
+
+    public boolean setAccountVisibility(Account account, String packageName, int visibility) throws RemoteException {
+        return service().hasAccountAccess(account, packageName, visibility, user());
+    }
+
+    public boolean addAccountExplicitlyWithVisibility(Account account, String password, Bundle extras, Map visibility) throws RemoteException {
+        return service().addAccountWithExtras(account, password, extras, visibility, user());
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Integer> getPackagesAndVisibilityForAccount(Account account) throws RemoteException {
+        return service().getAccountProperties(account, user());
+    }
+
+    public void getAuthTokenLabel(IAccountManagerResponse response, String accountType, String authTokenType) throws RemoteException {
+        service().getAccountByTypeAndName(response, accountType, authTokenType, user());
+    }
+
+    public boolean accountAuthenticated(Account account) throws RemoteException {
+        return service().accountExists(account, user());
+    }
+
+    public void confirmCredentialsAsUser(IAccountManagerResponse response, Account account, Bundle options, boolean expectActivityLaunch) throws RemoteException {
+        service().getAccountAuthToken(response, account, options, expectActivityLaunch, user());
+    }
+
+    public void editProperties(IAccountManagerResponse response, String accountType, boolean expectActivityLaunch) throws RemoteException {
+        service().getAccountsByPackage(response, accountType, expectActivityLaunch, user());
+    }
+
+    public void updateCredentials(IAccountManagerResponse response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options) throws RemoteException {
+        service().getAuthTokenWithOptions(response, account, authTokenType, expectActivityLaunch, options, user());
+    }
+
+    public void addAccountAsUser(IAccountManagerResponse response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options) throws RemoteException {
+        service().updateCredentials(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, options, user());
+    }
+
+    public void addAccount(IAccountManagerResponse response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options) throws RemoteException {
+        service().addAccountWithFeatures(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, options, user());
+    }
+
+    public void getAuthToken(IAccountManagerResponse response, Account account, String authTokenType, boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle options) throws RemoteException {
+        service().addAccount(response, account, authTokenType, notifyOnAuthFailure, expectActivityLaunch, options, user());
+    }
+
+    /** The transaction has no user slot. */
+    public void updateAppPermission(Account account, String authTokenType, int uid, boolean value) throws RemoteException {
+        service().setAccountVisibility(account, authTokenType, uid, value);
+    }
+
+    public void setUserData(Account account, String key, String value) throws RemoteException {
+        service().setUserData(account, key, value, user());
+    }
+
+    public void clearPassword(Account account) throws RemoteException {
+        service().clearPassword(account, user());
+    }
+
+    public void setPassword(Account account, String password) throws RemoteException {
+        service().invalidateAuthToken(account, password, user());
+    }
+
+    public void setAuthToken(Account account, String authTokenType, String authToken) throws RemoteException {
+        service().setPassword(account, authTokenType, authToken, user());
+    }
+
+    public String peekAuthToken(Account account, String authTokenType) throws RemoteException {
+        return service().getAuthToken(account, authTokenType, user());
+    }
+
+    public void invalidateAuthToken(String accountType, String authToken) throws RemoteException {
+        service().setClientState(accountType, authToken, user());
+    }
+
+    /** The transaction's two ints are the users to copy from and to: no user slot. */
+    public void copyAccountToUser(IAccountManagerResponse response, Account account, int userFrom, int userTo) throws RemoteException {
+        service().getAuthTokenForAccount(response, account, userFrom, userTo);
+    }
+
+    public boolean removeAccountExplicitly(Account account) throws RemoteException {
+        return service().removeAccount(account, user());
+    }
+
+    public void removeAccountAsUser(IAccountManagerResponse response, Account account, boolean expectActivityLaunch) throws RemoteException {
+        service().confirmCredentials(response, account, expectActivityLaunch, user());
+    }
+
+    public boolean addAccountExplicitly(Account account, String password, Bundle extras) throws RemoteException {
+        return service().addAccountExplicitly(account, password, extras, user());
+    }
+
+    public Account[] getAccountsAsUser(String accountType) throws RemoteException {
+        return service().getAccountsByType(accountType, user());
+    }
+
+    public void getAccountsByFeatures(IAccountManagerResponse response, String accountType, String[] features) throws RemoteException {
+        service().getAccountsByFeatures(response, accountType, features, user());
+    }
+
+    public void getAccountByTypeAndFeatures(IAccountManagerResponse response, String accountType, String[] features) throws RemoteException {
+        service().hasFeatures(response, accountType, features, user());
+    }
+
+    public Account[] getAccountsByTypeForPackage(String accountType, String packageName) throws RemoteException {
+        return service().getAccountsByFeatureType(accountType, packageName, user());
+    }
+
+    public Account[] getAccountsForPackage(String packageName, int uid) throws RemoteException {
+        return service().getAccountsForPackage(packageName, uid, user());
+    }
+
+    public AuthenticatorDescription[] getAuthenticatorTypes() throws RemoteException {
+        return service().getAuthenticatorTypes(user());
+    }
+
+    public String getUserData(Account account, String key) throws RemoteException {
+        return service().getUserData(account, key, user());
+    }
+
+    public String getPassword(Account account) throws RemoteException {
+        return service().getPassword(account, user());
+    }
 }

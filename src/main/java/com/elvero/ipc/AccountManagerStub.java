@@ -16,8 +16,8 @@ public class AccountManagerStub extends BaseHook {
     }
 
     @Override
-    protected void handleUnsupported(Object proxy, Object target) {
-        replaceService(StringDecoder.decode("", ""));
+    protected void installService(Object proxy, Object target) {
+        addService(StringDecoder.decode("", ""));
     }
 
     @Override
@@ -36,7 +36,7 @@ public class AccountManagerStub extends BaseHook {
     }
 
     @Override
-    public boolean isAllowed() {
+    public boolean isChanged() {
         return false;
     }
 
@@ -117,8 +117,7 @@ public class AccountManagerStub extends BaseHook {
     public static class AccountAuthenticated extends MethodHook {
         @Override
         protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
-             AccountManagerAccess.get().accountAuthenticated((Account) args[0]);
-             return 0;
+             return AccountManagerAccess.get().accountAuthenticated((Account) args[0]);
         }
     }
 

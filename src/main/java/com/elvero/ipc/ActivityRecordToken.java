@@ -69,7 +69,7 @@ public class ActivityRecordToken extends Binder {
 
         boolean isActive() {
             synchronized (this) {
-                return state != STATE_DONE;
+                return state == STATE_NEW;
             }
         }
 

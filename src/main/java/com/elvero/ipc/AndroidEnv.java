@@ -2,10 +2,15 @@ package com.elvero.ipc;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
+import com.elvero.entity.pm.InstallOption;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -48,6 +53,9 @@ public final class AndroidEnv {
 
   /** Starts the virtual services and publishes them through the command provider. */
   public void start() {
+    CommandProviderBase.addService(CommandProviderBase.serviceKey(StringDecryptor.decrypt("", ""), IPackageManager.class), new VirtualPackageService());
+    CommandProviderBase.addService(CommandProviderBase.serviceKey(IAccountManager.NAME, IAccountManager.class), new VirtualAccountService());
+    CommandProviderBase.addService(CommandProviderBase.serviceKey(StringDecryptor.decrypt("", ""), NotificationManagerInterface.class), new VirtualNotificationService());
   }
 
   // ---- processes -------------------------------------------------------------------------
@@ -111,29 +119,62 @@ public final class AndroidEnv {
 
   /** Installs the system-service hooks into this (guest) process: one list, in order. */
   public static void installHooks() {
-    throw new UnsupportedOperationException("AndroidEnv.installHooks: issue 4");
+    for (final BaseHook hook : new BaseHook[] {new NotificationManagerHook(), new AccountManagerStub(),
+        new VirtualDisplayHook(), new CachedServiceWrapper()}) {
+      hook.install();
+    }
   }
 
   // ---- users and packages ----------------------------------------------------------------
 
+  /** User 0 and every user something was installed for (its user dir exists), by id. */
   public List<UserInfo> getUsers() {
-    throw new UnsupportedOperationException("AndroidEnv.getUsers: issue 5");
+    final List<UserInfo> users = new ArrayList<>();
+    final String[] names = VirtualDirs.usersDir().list();
+    final List<Integer> ids = new ArrayList<>();
+    ids.add(0);
+    if (names != null) {
+      for (final String name : names) {
+        try {
+          final int userId = Integer.parseInt(name);
+          if (userId > 0) {
+            ids.add(userId);
+          }
+        } catch (NumberFormatException e) {
+          // not a user dir
+        }
+      }
+    }
+    Collections.sort(ids);
+    for (final int userId : ids) {
+      users.add(new UserInfo(userId));
+    }
+    return users;
   }
 
+  /** The user, or null when there is no such user. */
   public UserInfo getUserInfo(final int userId) {
-    throw new UnsupportedOperationException("AndroidEnv.getUserInfo: issue 5");
+    return userId == 0 || (userId > 0 && VirtualDirs.userDir(userId).isDirectory())
+        ? new UserInfo(userId) : null;
   }
 
   public boolean isInstalled(final String packageName, final int userId) {
-    throw new UnsupportedOperationException("AndroidEnv.isInstalled: issue 5");
+    return getPackageService().isPackageAvailable(packageName, userId);
   }
 
+  /** Installs the device's copy of a package into the virtual user. */
   public TagMessage installPackage(final String packageName, final int userId) {
-    throw new UnsupportedOperationException("AndroidEnv.installPackage: issue 5");
+    final ApplicationInfo info;
+    try {
+      info = getPackageManager().getApplicationInfo(packageName, 0);
+    } catch (PackageManager.NameNotFoundException e) {
+      return new TagMessage().setValue("package not installed on the device: " + packageName);
+    }
+    return getPackageService().installPackage(info.sourceDir, new InstallOption(), userId);
   }
 
   public TagMessage installApk(final File apk, final int userId) {
-    throw new UnsupportedOperationException("AndroidEnv.installApk: issue 5");
+    return getPackageService().installPackage(apk.getAbsolutePath(), new InstallOption(), userId);
   }
 
   public static PackageManagerProxy getPackageService() {

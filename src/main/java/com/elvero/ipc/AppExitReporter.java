@@ -131,7 +131,7 @@ public final class AppExitReporter {
 
             String pkgName = PackageInfos.nameForUid(uid);
 
-            ExitRecord exitRecord = findExitRecord(pid, pkgName, elapsedMs, currentMs);
+            ExitRecord exitRecord = findExitRecord(pid, pkgName, currentMs - (nowElapsed - startedAtMs), currentMs);
             File diagFile = findLatestFile(logDir, pid, currentMs);
             List<String> tail = collectLogTail(logDir, pid);
             List<String> filteredMessages = collectLogLines(logDir, processName, packageName, pid);
@@ -144,7 +144,7 @@ public final class AppExitReporter {
                     ? StringDecryptor.decrypt("", "")
                     : runLogcat(processName, packageName, pid);
             boolean appLifecycleMessageMatched = anyLineMentionsPid(filteredMessages, pid) || mentionsPid(textLogcat, pid);
-            String likelyReason = describeCause(exitRecord, diagFile, startedAtMs, shouldReport, tombstone != null, appLifecycleMessageMatched);
+            String likelyReason = describeCause(exitRecord, diagFile, elapsedMs - startedAtMs, shouldReport, tombstone != null, appLifecycleMessageMatched);
             String extractedTraceIds = extractTraceIds(buildDetails(exitRecord, filteredMessages, textLogcat));
 
             File outFile = new File(logDir, StringDecryptor.decrypt("", "")
@@ -310,7 +310,7 @@ public final class AppExitReporter {
     private static String describeCause(
             ExitRecord exitRecord, File diagFile, long exitedAtMs, boolean shouldReport,
             boolean hasNativeCrash, boolean hasAppSignal) {
-        if (hasKnownCause(exitRecord, diagFile, hasAppSignal)) {
+        if (hasKnownCause(exitRecord, diagFile, hasNativeCrash)) {
             if (exitRecord != null) {
                 switch (exitRecord.reason) {
                     case ApplicationExitInfo.REASON_SIGNALED:

@@ -10,12 +10,12 @@ class CachedServiceWrapper extends BaseHook {
     }
 
     @Override
-    protected void registerName(Object serviceManager, Object options) {
-        registerService(serviceName());
+    protected void installService(Object serviceManager, Object options) {
+        addService(serviceName());
     }
 
     @Override
-    protected Object createInterface() {
+    protected Object createService() {
         return AidlStubFactory.get().asInterface(ServiceManagerHolder.get().getService(serviceName()));
     }
 

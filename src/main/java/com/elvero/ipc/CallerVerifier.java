@@ -504,7 +504,7 @@ public final class CallerVerifier {
             || caller.slot < 0 || caller.slot >= 50 || caller.startTime <= 0
             || caller.callback == null
             || !caller.callback.asBinder().isBinderAlive()
-            || !caller.matches(caller.pid, caller.uid)
+            || !caller.matches(processInfo.pid, caller.uid)
             || !processInfo.matchesName(PackageInfos.processNameForSlot(caller.slot))) {
             return false;
         }

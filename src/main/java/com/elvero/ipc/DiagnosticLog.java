@@ -52,8 +52,10 @@ public final class DiagnosticLog {
 
     private static final String logTag = StringDecryptor.decrypt("", "");
     private static final String logPrefix = StringDecryptor.decrypt("", "");
-    private static final String sessionMarkerName = StringDecryptor.decrypt("", "");
-    private static final String markerFileName = StringDecryptor.decrypt("", "");
+    // The markers are keyed by this class as well, so that neither resolves to the directory
+    // that holds it (new File(dir, "") is dir itself).
+    private static final String sessionMarkerName = StringDecryptor.decrypt("", "") + DiagnosticLog.class.getName();
+    private static final String markerFileName = StringDecryptor.decrypt("", "") + DiagnosticLog.class.getName();
 
     /**
      * Filter argument passed to the capture process.

@@ -15,7 +15,7 @@ public class NotificationManagerHook extends BaseHook {
     }
 
     @Override
-    protected Object getService2() {
+    protected Object createService() {
         return NotificationManagerSingleton.get().getService();
     }
 
@@ -26,7 +26,7 @@ public class NotificationManagerHook extends BaseHook {
     }
 
     @Override
-    public boolean isStubbed() {
+    public boolean isChanged() {
         return false;
     }
 
@@ -39,7 +39,7 @@ public class NotificationManagerHook extends BaseHook {
     @HookedMethod(value = "enqueueNotificationWithTag")
     public static class EnqueueNotificationWithTagHook extends MethodHook {
         @Override
-        protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
+        protected Object dispatch(Object obj, Method mth, Object[] args) throws Throwable {
             String tag = (String)args[this.getTagIndex()];
             int id = (Integer)args[this.getIdIndex()];
             Notification notification = ArgumentRewriter.findFirst(args, Notification.class);
@@ -59,7 +59,7 @@ public class NotificationManagerHook extends BaseHook {
     @HookedMethod(value = "cancelNotificationWithTag")
     public static class CancelNotificationWithTagHook extends MethodHook {
         @Override
-        protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
+        protected Object dispatch(Object obj, Method mth, Object[] args) throws Throwable {
             String tag = (String)args[this.getTagIndex()];
             int id = (Integer)args[this.getIdIndex()];
             NotificationBackend.get().cancelNotification(id, tag);
@@ -81,7 +81,7 @@ public class NotificationManagerHook extends BaseHook {
     @HookedMethod(value = "createNotificationChannels")
     public static class CreateNotificationChannelsHook extends MethodHook {
         @Override
-        protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
+        protected Object dispatch(Object obj, Method mth, Object[] args) throws Throwable {
             List channels = ParceledListAccessor.get(args[1]).getList();
             if (channels == null) {
                 return 0;
@@ -96,7 +96,7 @@ public class NotificationManagerHook extends BaseHook {
     @HookedMethod(value = "deleteNotificationChannel")
     public static class DeleteNotificationChannelHook extends MethodHook {
         @Override
-        protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
+        protected Object dispatch(Object obj, Method mth, Object[] args) throws Throwable {
             String channelId = (String)args[1];
             NotificationBackend.get().deleteNotificationChannel(channelId);
             return 0;
@@ -106,7 +106,7 @@ public class NotificationManagerHook extends BaseHook {
     @HookedMethod(value = "createNotificationChannelGroups")
     public static class CreateNotificationChannelGroupsHook extends MethodHook {
         @Override
-        protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
+        protected Object dispatch(Object obj, Method mth, Object[] args) throws Throwable {
             List channelGroups = ParceledListAccessor.get(args[1]).getList();
             for (Object g : channelGroups) {
                 NotificationBackend.get().createNotificationChannelGroup((NotificationChannelGroup) g);
@@ -118,7 +118,7 @@ public class NotificationManagerHook extends BaseHook {
     @HookedMethod(value = "deleteNotificationChannelGroup")
     public static class DeleteNotificationChannelGroupHook extends MethodHook {
         @Override
-        protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
+        protected Object dispatch(Object obj, Method mth, Object[] args) throws Throwable {
             NotificationBackend.get().deleteNotificationChannelGroup((String)args[1]);
             return 0;
         }
@@ -127,7 +127,7 @@ public class NotificationManagerHook extends BaseHook {
     @HookedMethod(value = "getNotificationChannels")
     public static class GetNotificationChannelsHook extends MethodHook {
         @Override
-        protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
+        protected Object dispatch(Object obj, Method mth, Object[] args) throws Throwable {
             return ListCompat.wrap(NotificationBackend.get().getNotificationChannels(AndroidEnv.getAppPackageName()));
         }
     }
@@ -135,7 +135,7 @@ public class NotificationManagerHook extends BaseHook {
     @HookedMethod(value = "getNotificationChannelGroups")
     public static class GetNotificationChannelGroupsHook extends MethodHook {
         @Override
-        protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
+        protected Object dispatch(Object obj, Method mth, Object[] args) throws Throwable {
             return ListCompat.wrap(NotificationBackend.get().getNotificationChannelGroups(AndroidEnv.getAppPackageName()));
         }
     }
@@ -143,7 +143,7 @@ public class NotificationManagerHook extends BaseHook {
     @HookedMethod(value = "getNotificationChannel")
     public static class GetNotificationChannelHook extends MethodHook {
         @Override
-        protected Object invokeHook(Object obj, Method mth, Object[] args) throws Throwable {
+        protected Object dispatch(Object obj, Method mth, Object[] args) throws Throwable {
             String channelId = (String)args[args.length - 1];
             return NotificationBackend.get().getNotificationChannel(channelId);
         }

@@ -8,6 +8,7 @@ import android.system.Os;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class PackageInfoHelper {
@@ -252,6 +253,192 @@ public final class PackageInfoHelper {
             this.signature = signature;
             this.versionCode = versionCode;
             this.lastUpdate = lastUpdate;
+        }
+    }
+
+    /** What a clone's guest process runs from: its package, APK, dirs and signature. */
+    public static final class PackageProfile {
+        public final String packageName;
+        public final int userId;
+        public final int gid;
+        public final String sourceDir;
+        public final long versionCode;
+        public final long lastUpdateTime;
+        public final String dataDir;
+        public final String protectedDataDir;
+        public final String rootDir;
+        public final String hostPackageName;
+        public final int hostUid;
+        public final String signature;
+        public final String nativeLibraryDir;
+        public final String libDir;
+        public final String userDir;
+
+        PackageProfile(String packageName, int userId, int gid, String sourceDir, long versionCode,
+                long lastUpdateTime, String dataDir, String protectedDataDir, String rootDir,
+                String hostPackageName, int hostUid, String signature, String nativeLibraryDir,
+                String libDir, String userDir) {
+            this.packageName = packageName;
+            this.userId = userId;
+            this.gid = gid;
+            this.sourceDir = sourceDir;
+            this.versionCode = versionCode;
+            this.lastUpdateTime = lastUpdateTime;
+            this.dataDir = dataDir;
+            this.protectedDataDir = protectedDataDir;
+            this.rootDir = rootDir;
+            this.hostPackageName = hostPackageName;
+            this.hostUid = hostUid;
+            this.signature = signature;
+            this.nativeLibraryDir = nativeLibraryDir;
+            this.libDir = libDir;
+            this.userDir = userDir;
+        }
+    }
+
+    /** A profile joined with the running guest process it is built for. */
+    public static final class PackageSource {
+        public final SnapshotContext context;
+        public final String packageName;
+        public final int userId;
+        public final String sourceDir;
+        public final long versionCode;
+        public final long lastUpdateTime;
+        public final int uid;
+        public final int gid;
+        public final String dataDir;
+        public final String protectedDataDir;
+        public final String rootDir;
+        public final String hostPackageName;
+        public final int hostUid;
+        public final String signature;
+        public final int appUid;
+        public final int flags;
+        public final int state;
+        public final String nativeLibraryDir;
+        public final String userDir;
+        public final String processDir;
+
+        PackageSource(SnapshotContext context, String packageName, int userId, String sourceDir,
+                long versionCode, long lastUpdateTime, int uid, int gid, String dataDir,
+                String protectedDataDir, String rootDir, String hostPackageName, int hostUid,
+                String signature, int appUid, int flags, int state, String nativeLibraryDir,
+                String userDir, String processDir) {
+            this.context = context;
+            this.packageName = packageName;
+            this.userId = userId;
+            this.sourceDir = sourceDir;
+            this.versionCode = versionCode;
+            this.lastUpdateTime = lastUpdateTime;
+            this.uid = uid;
+            this.gid = gid;
+            this.dataDir = dataDir;
+            this.protectedDataDir = protectedDataDir;
+            this.rootDir = rootDir;
+            this.hostPackageName = hostPackageName;
+            this.hostUid = hostUid;
+            this.signature = signature;
+            this.appUid = appUid;
+            this.flags = flags;
+            this.state = state;
+            this.nativeLibraryDir = nativeLibraryDir;
+            this.userDir = userDir;
+            this.processDir = processDir;
+        }
+    }
+
+    /** Which guest process (session, start, pid) and secret the records were built for. */
+    public static final class SnapshotContext {
+        public final int version;
+        public final long sessionId;
+        public final long startTime;
+        public final int pid;
+        private final byte[] master;
+
+        SnapshotContext(int version, long sessionId, long startTime, int pid, byte[] master) {
+            this.version = version;
+            this.sessionId = sessionId;
+            this.startTime = startTime;
+            this.pid = pid;
+            this.master = master == null ? new byte[0] : master.clone();
+        }
+
+        public boolean sameAs(SnapshotContext other) {
+            return other != null && version == other.version && sessionId == other.sessionId
+                    && startTime == other.startTime && pid == other.pid
+                    && MessageDigest.isEqual(master, other.master);
+        }
+    }
+
+    public static final class VersionRecord {
+        public final SnapshotContext context;
+        public final int flags;
+        public final int state;
+        public final int version;
+
+        VersionRecord(SnapshotContext context, int flags, int state, int version) {
+            this.context = context;
+            this.flags = flags;
+            this.state = state;
+            this.version = version;
+        }
+    }
+
+    /** The guest's dirs, host identity and signature. */
+    public static final class ManifestRecord {
+        public final SnapshotContext context;
+        public final String dataDir;
+        public final String protectedDataDir;
+        public final String rootDir;
+        public final String hostPackageName;
+        public final int hostUid;
+        public final int hasSignature;
+        public final String signature;
+        public final int uid;
+
+        ManifestRecord(SnapshotContext context, String dataDir, String protectedDataDir,
+                String rootDir, String hostPackageName, int hostUid, int hasSignature,
+                String signature, int uid) {
+            this.context = context;
+            this.dataDir = dataDir;
+            this.protectedDataDir = protectedDataDir;
+            this.rootDir = rootDir;
+            this.hostPackageName = hostPackageName;
+            this.hostUid = hostUid;
+            this.hasSignature = hasSignature;
+            this.signature = signature;
+            this.uid = uid;
+        }
+    }
+
+    /** The path-redirect table of a guest process (type 1: the clone's dirs, type 2: the process dir). */
+    public static final class ProfileManifest {
+        public final SnapshotContext context;
+        public final int granted;
+        public final List<ProfileEntry> entries;
+
+        ProfileManifest(SnapshotContext context, int granted, List<ProfileEntry> entries) {
+            this.context = context;
+            this.granted = granted;
+            this.entries = entries;
+        }
+
+        static List<ProfileEntry> packEntries(List<ProfileEntry> entries) {
+            return Collections.unmodifiableList(new ArrayList<>(entries));
+        }
+
+        public static final class ProfileEntry {
+            public final String key;
+            public final String target;
+            public final int type;
+            public final int flags;
+
+            ProfileEntry(String key, String target, int type, int flags) {
+                this.key = key;
+                this.target = target;
+                this.type = type;
+                this.flags = flags;
+            }
         }
     }
 }

@@ -743,7 +743,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
                 }
                 for (final File matchingDir : matchingDirs) {
                     if (matchingDir.isDirectory()) {
-                        final File[] packageDirs = matchingDir.listFiles((dir, name) -> name.startsWith(packageName));
+                        final File[] packageDirs = matchingDir.listFiles((dir, name) -> name.startsWith(packageName + '-'));
                         if (packageDirs == null) {
                             continue;
                         }
@@ -784,7 +784,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public String[] getPackagesForUid(int uid) {
         try {
-            return getService().getPackageNames(uid, AndroidEnv.getUserId());
+            return getService().getPackageNames(AndroidEnv.getUserId(), uid);
         } catch (RemoteException e) {
             ErrorReporter.error(e);
             return new String[0];
@@ -902,7 +902,6 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         final ApplicationInfo appInfo =
                 new ApplicationInfo();
         appInfo.packageName = packageName;
-        appInfo.flags = flags;
         appInfo.uid = 0;
         final String apkPath =
                 this.locatePackageApk(packageName);

@@ -11,7 +11,6 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public final class SnapshotHeader {
@@ -103,7 +102,7 @@ public final class SnapshotHeader {
             throw new IllegalArgumentException(StringDecryptor.decrypt("", ""));
         } else {
             try {
-                return MessageDigest.getInstance(StringDecryptor.decrypt("", "")).digest(payload);
+                return DigestCombiner.newDigest(StringDecryptor.decrypt("", "")).digest(payload);
             } catch (NoSuchAlgorithmException exception) {
                 throw new IllegalStateException(StringDecryptor.decrypt("", ""), exception);
             }

@@ -14,7 +14,7 @@ class VirtualDisplayHook extends FieldHook
     public static class CreateVirtualDisplayHook extends MethodHook
     {
         @Override
-        protected Object invokeHook(Object receiver, Method methodIn, Object[] args) throws Throwable
+        protected Object dispatch(Object receiver, Method methodIn, Object[] args) throws Throwable
         {
             ArgumentRewriter.replaceLastPackage(args);
             return methodIn.invoke(receiver, args);
@@ -27,13 +27,13 @@ class VirtualDisplayHook extends FieldHook
     }
 
     @Override
-    protected Object getMDm() {
+    protected Object createService() {
         Object instance = DisplayManagerHolder.get().getInstance();
         return DisplayManagerHolder.get(instance).mDm();
     }
 
     @Override
-    protected void setMDm(Object instance, Object mDmInstance) {
+    protected void installService(Object instance, Object mDmInstance) {
         DisplayManagerHolder.get(DisplayManagerHolder.get().getInstance())._set_mDm(getProxy());
     }
 

@@ -1,0 +1,12 @@
+package com.elvero.ipc;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Mirror member {@code Field _check_name()}: the field {@code name}, or null where the class lacks it. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface FieldCheck {
+}

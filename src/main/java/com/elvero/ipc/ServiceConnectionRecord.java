@@ -1,0 +1,5 @@
+package com.elvero.ipc;
+
+/** A service connection that an activity record holds. */
+public final class ServiceConnectionRecord {
+}
