@@ -80,7 +80,10 @@ public class NotificationServiceTest {
     FrameworkNotificationManager clone = reflector(FrameworkNotificationManager.class, hostManager);
     Notification n = notification("hello");
 
+    org.robolectric.shadows.ShadowLog.stream = System.out;
+    System.out.println("DBG sService=" + NotificationManager.getService() + " backend=" + NotificationBackend.get().getService());
     clone.notify(null, 5, n);
+    System.out.println("DBG backend=" + NotificationBackend.get().getService());
     assertEquals(1, posted().size());
     assertSame(n, posted().get(0));
 
