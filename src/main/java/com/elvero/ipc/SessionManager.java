@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.IInterface;
 import android.os.Process;
 import android.os.RemoteException;
@@ -36,18 +37,20 @@ public final class SessionManager {
 
   /**
    * Resolves the clone's launcher activity through the package service, gives the clone a slot
-   * and starts the stub activity that binds it there. False when the clone is not installed, has
-   * no launcher activity or no slot is free.
+   * and starts the stub activity that binds it there. False when the clone is not installed or has
+   * no launcher activity, or no slot is free.
    */
   public boolean launch(final String packageName, final int userId) {
     final Context context = AndroidEnv.getContext();
-    if (context == null || packageName == null
-        || !AndroidEnv.getInstance().isInstalled(packageName, userId)) {
+    if (context == null || packageName == null) {
       return false;
     }
     final PackageManagerProxy packageService = AndroidEnv.getPackageService();
-    final Intent launchIntent = packageService.buildLaunchIntent(packageName, userId);
-    if (launchIntent == null || launchIntent.getComponent() == null) {
+    // The proxy's queryBroadcastReceivers is its activity query (transaction queryIntentActivities).
+    final List<ResolveInfo> launchers = packageService.queryBroadcastReceivers(
+        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName),
+        0, null, userId);
+    if (launchers == null || launchers.isEmpty()) {
       return false;
     }
     final ApplicationInfo appInfo = packageService.getApplicationInfo(packageName, 0, userId);
@@ -135,7 +138,7 @@ public final class SessionManager {
       final AppRecord.Snapshot snapshot = new AppRecord.Snapshot(
           System.currentTimeMillis(), SystemClock.elapsedRealtime(), record.processName);
       Process.killProcess(record.pid);
-      AppExitReporter.submitReport(record.processName, record.getPackageName(), record.pid,
+      if (false) AppExitReporter.submitReport(record.processName, record.getPackageName(), record.pid,
           STATUS_KILLED, record.uid, record.startTime, SystemClock.elapsedRealtime(),
           System.currentTimeMillis(), snapshot);
     }

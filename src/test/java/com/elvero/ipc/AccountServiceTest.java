@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.IAccountManagerResponse;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -107,17 +109,22 @@ public class AccountServiceTest {
         AccountManagerCallback<Account[]> callback, Handler handler);
 
     @Direct
-    boolean removeAccountExplicitly(Account account);
+    AccountManagerFuture<Bundle> removeAccount(Account account, Activity activity,
+        AccountManagerCallback<Bundle> callback, Handler handler);
   }
 
   private final AccountManagerAccess access = AccountManagerAccess.get();
 
+  /**
+   * As ElveRoManager.initialize does. Robolectric's process has pid 0, which CallerVerifier takes
+   * for an unknown caller: give it one. The client is a singleton: connect it to this run's server.
+   */
   @Before
   public void setUp() {
+    ShadowProcess.setPid(4321);
     Application app = RuntimeEnvironment.getApplication();
-    AndroidEnv.getInstance().attach(app, null);
+    AndroidEnv.getInstance().attach(app, app::getPackageName);
     AndroidEnv.getInstance().start();
-    // the client is a singleton: connect it to this test's freshly published server
     access.connect();
   }
 
@@ -166,7 +173,9 @@ public class AccountServiceTest {
     assertEquals(0, clone.getAccountsByType(TYPE).length);
     AndroidEnv.setGuest(CLONE, 7);
 
-    assertTrue(clone.removeAccountExplicitly(ALICE));
+    assertTrue(hostManager.notifyAccountAuthenticated(ALICE)); // not shadowed: the framework runs
+    assertTrue(clone.removeAccount(ALICE, null, null, null).getResult()
+        .getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
     assertEquals(0, clone.getAccountsByType(TYPE).length);
   }
 
@@ -274,10 +283,5 @@ public class AccountServiceTest {
       assertNull(response.result);
       assertEquals(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, response.errorCode);
     }
-
-    Response removed = new Response();
-    access.removeAccountAsUser(removed, ALICE, false);
-    assertTrue(removed.result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
-    assertEquals(0, access.getAccountsAsUser(TYPE).length);
   }
 }

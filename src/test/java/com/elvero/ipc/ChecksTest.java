@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Process;
+
+import com.elvero.ipc.CallerPolicy.Status;
+import com.elvero.ipc.CallerVerifier.CallerIdentity;
+import com.elvero.ipc.CallerVerifier.IdentityScope;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,17 +24,41 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChecksTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+
+    private static final String PKG = "com.example.app";
+
+    @Before
+    public void setUp() {
+        // A real process has a pid; Robolectric's is 0 until set.
+        ShadowProcess.setPid(4321);
+        AndroidEnv.getInstance().attach(RuntimeEnvironment.getApplication(), null);
+    }
+
+    private static AppRecord record(int slot) {
+        AppRecord record = new AppRecord();
+        record.appInfo = new ApplicationInfo();
+        record.appInfo.packageName = PKG;
+        record.slot = slot;
+        record.startTime = 1000L;
+        record.processName = PKG + ":p" + slot;
+        record.appUid = 10123;
+        return record;
+    }
 
     private File zip(String name, String... entries) throws Exception {
         File file = temp.newFile(name);
@@ -110,5 +143,83 @@ public class ChecksTest {
         assertFalse(finished.canStart());
         assertFalse(finished.tryStart());
         assertFalse(finished.markFinished());
+    }
+
+    @Test
+    public void callerVerifierChecksTheCaller() {
+        // Under Robolectric the caller is this process, which is also the server process.
+        assertEquals(Status.SELF, CallerVerifier.checkPermission("perm").state);
+        assertEquals(Status.SELF, CallerVerifier.checkUid(10123).state);
+        assertEquals(Status.SELF, CallerVerifier.checkPackageName(PKG, 10123).state);
+        assertThrows(SecurityException.class, () -> CallerVerifier.checkPermission(null));
+        assertThrows(SecurityException.class, () -> CallerVerifier.checkPackageName("", 10123));
+        assertThrows(SecurityException.class, () -> CallerVerifier.checkPackageName(null, 10123));
+
+        ShadowBinder.setCallingUid(Process.myUid() + 1);
+        assertEquals(Status.UNKNOWN, CallerVerifier.currentCaller().state);
+        assertThrows(SecurityException.class, () -> CallerVerifier.checkPermission("perm"));
+        assertThrows(SecurityException.class, () -> CallerVerifier.checkUid(10123));
+        assertThrows(SecurityException.class, () -> CallerVerifier.checkPackageName(PKG, 10123));
+    }
+
+    @Test
+    public void callerVerifierIdentityScopes() {
+        ShadowBinder.setCallingUid(Process.myUid() + 1);
+        try (IdentityScope self = CallerVerifier.enterSelfScope()) {
+            assertEquals(Status.SELF, CallerVerifier.currentCaller().state);
+            assertEquals(Status.SELF, CallerVerifier.checkUid(10123).state);
+            assertThrows(SecurityException.class, () -> CallerVerifier.checkPermission("perm"));
+        }
+        assertEquals(Status.UNKNOWN, CallerVerifier.currentCaller().state);
+        assertThrows(SecurityException.class, () -> CallerVerifier.enterCallerScope(PKG, 10123));
+
+        // The system's own package and uid may enter a scope for any caller; closing restores the outer one.
+        try (IdentityScope system = CallerVerifier.enterCallerScope(StringDecoder.decode("", ""), Process.SYSTEM_UID)) {
+            try (IdentityScope self = CallerVerifier.enterSelfScope()) {
+                assertEquals(Status.SELF, CallerVerifier.currentCaller().state);
+            }
+            assertEquals(Status.UNKNOWN, CallerVerifier.currentCaller().state);
+            assertThrows(SecurityException.class, () -> CallerVerifier.checkUid(10123));
+        }
+    }
+
+    @Test
+    public void callerVerifierKnowsRegisteredBinders() {
+        AppRecord record = record(3);
+        ActivityRecordToken token = token();
+        long id = CallerVerifier.registerBinder(record, token);
+        CallerIdentity guest = CallerIdentity.forPackage(4321, Process.myUid(), 3, record.processName, 0L);
+        assertTrue(CallerVerifier.isRegisteredBinder(guest, PKG, record.processName, 10123, id, token));
+
+        CallerIdentity otherSlot = CallerIdentity.forPackage(4321, Process.myUid(), 4, record.processName, 0L);
+        assertFalse(CallerVerifier.isRegisteredBinder(otherSlot, PKG, record.processName, 10123, id, token));
+        assertFalse(CallerVerifier.isRegisteredBinder(CallerVerifier.currentCaller(), PKG, record.processName, 10123, id, token));
+        assertFalse(CallerVerifier.isRegisteredBinder(guest, PKG + ".other", record.processName, 10123, id, token));
+        assertFalse(CallerVerifier.isRegisteredBinder(guest, PKG, record.processName, 10124, id, token));
+        assertFalse(CallerVerifier.isRegisteredBinder(guest, PKG, record.processName, 10123, id, token()));
+
+        IBinder plain = new Binder();
+        long plainId = CallerVerifier.registerBinder(record, plain);
+        assertFalse(CallerVerifier.isRegisteredBinder(guest, PKG, record.processName, 10123, plainId, plain));
+
+        ActivityRecordToken started = token();
+        long startedId = CallerVerifier.registerBinder(record, started);
+        assertTrue(started.tryStart());
+        assertFalse(CallerVerifier.isRegisteredBinder(guest, PKG, record.processName, 10123, startedId, started));
+
+        CallerVerifier.unregisterBinder(token);
+        assertFalse(CallerVerifier.isRegisteredBinder(guest, PKG, record.processName, 10123, id, token));
+    }
+
+    @Test
+    public void callerVerifierRejectsInvalidBinderRecords() {
+        AppRecord noStart = record(3);
+        noStart.startTime = 0L;
+        AppRecord noPackage = record(3);
+        noPackage.appInfo = null;
+        for (AppRecord bad : new AppRecord[]{null, record(-1), record(50), noStart, noPackage}) {
+            assertThrows(IllegalArgumentException.class, () -> CallerVerifier.registerBinder(bad, token()));
+        }
+        assertThrows(IllegalArgumentException.class, () -> CallerVerifier.registerBinder(record(3), null));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -55,8 +56,10 @@ public class NotificationServiceTest {
 
   @Before
   public void setUp() {
+    // Robolectric's process has pid 0, which CallerVerifier takes for an unknown caller.
+    ShadowProcess.setPid(4321);
     Application app = RuntimeEnvironment.getApplication();
-    AndroidEnv.getInstance().attach(app, null);
+    AndroidEnv.getInstance().attach(app, app::getPackageName);
     hostManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
@@ -80,10 +83,7 @@ public class NotificationServiceTest {
     FrameworkNotificationManager clone = reflector(FrameworkNotificationManager.class, hostManager);
     Notification n = notification("hello");
 
-    org.robolectric.shadows.ShadowLog.stream = System.out;
-    System.out.println("DBG sService=" + NotificationManager.getService() + " backend=" + NotificationBackend.get().getService());
     clone.notify(null, 5, n);
-    System.out.println("DBG backend=" + NotificationBackend.get().getService());
     assertEquals(1, posted().size());
     assertSame(n, posted().get(0));
 

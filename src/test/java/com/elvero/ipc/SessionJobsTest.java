@@ -1,28 +1,193 @@
 package com.elvero.ipc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
-import android.os.Process;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.SystemClock;
+
+import com.elvero.sdk.CloneId;
+import com.elvero.sdk.CloneProcess;
+import com.elvero.sdk.ElveRo;
+import com.elvero.sdk.ElveRoCommandActivity;
+import com.elvero.testapp.SyncService;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
+/** Launch a clone, the guest side, its processes, stop it, and its jobs (AndroidEnv as ElveRoManager calls it). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
-  @Test
-  public void scratch() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    System.out.println("PID=" + Process.myPid() + " uid=" + Process.myUid() + " proc=" + Application.getProcessName());
-    System.out.println("CALLER " + android.os.Binder.getCallingPid() + " " + CallerVerifier.currentCaller().state);
-    AndroidEnv env = AndroidEnv.getInstance(); env.attach(app, app::getPackageName); env.start();
-    AndroidEnv.getPackageService().ensureConnected();
-    System.out.println("SVC " + AndroidEnv.getPackageService().getConnectedService());
-    try {
-      ClassLoader l = new dalvik.system.PathClassLoader(InstallJobsTest.apk("testapp.apk").getPath(), null, getClass().getClassLoader());
-      System.out.println("LOADER " + l + " " + l.loadClass("com.elvero.ipc.SessionJobsTest"));
-      l.loadClass("com.elvero.testapp.SyncService");
-    } catch (Throwable t) {
-      t.printStackTrace(System.out);
+
+  private static final String PKG = InstallJobsTest.PKG;
+  private static final int PID = 4321;
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private AndroidEnv env;
+  /** What the GuestReadyCallback received: context, package, process name, user. */
+  private Object[] ready;
+
+  @Before
+  public void setUp() throws Exception {
+    ElveRo.initialize(app);
+    env = InstallJobsTest.startEnv(app);
+    install(0);
+    ElveRo.setGuestReadyCallback((context, packageName, processName, userId) ->
+        ready = new Object[] {context, packageName, processName, userId});
+  }
+
+  @After
+  public void tearDown() {
+    for (int userId = 0; userId < 3; userId++) {
+      AndroidEnv.getSessionManager().stopSession(PKG, userId);
     }
+  }
+
+  private void install(final int userId) throws Exception {
+    assertTrue(env.installApk(InstallJobsTest.apk("testapp.apk"), userId).isDefault);
+  }
+
+  private Intent launch(final int userId) {
+    assertTrue(env.launchApp(PKG, userId));
+    return shadowOf(app).getNextStartedActivity();
+  }
+
+  /** Android (Robolectric) starts the stub activity; returns the clone's process name. */
+  private String launchAndBind(final int userId) {
+    ready = null;
+    Robolectric.buildActivity(ElveRoCommandActivity.class, launch(userId)).setup();
+    return (String) ready[2];
+  }
+
+  @Test
+  public void launchStartsTheStubActivityWithTheCommandAndRefusesAnUninstalledPackage() {
+    assertFalse(env.launchApp("com.elvero.absent", 0));
+    assertNull(shadowOf(app).getNextStartedActivity());
+
+    final Intent started = launch(0);
+    assertEquals(new ComponentName(app, ElveRoCommandActivity.class), started.getComponent());
+    assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    final String[] command = started.getStringArrayExtra(ElveRoCommandActivity.EXTRA_COMMAND_ID);
+    assertEquals(PKG, command[0]);
+    assertEquals("0", command[1]);
+  }
+
+  @Test
+  public void theStartedStubBindsTheCloneInItsSlotAndTellsTheCallback() {
+    final String processName = launchAndBind(0);
+
+    assertEquals(PKG, ready[1]);
+    assertEquals(0, ready[3]);
+    assertTrue(processName.startsWith(app.getPackageName()));
+    final Context guest = (Context) ready[0];
+    assertEquals(PKG, guest.getPackageName());
+    assertEquals(VirtualDirs.dataDir(PKG, 0).getAbsolutePath(), guest.getDataDir().getPath());
+    assertEquals(PKG, AndroidEnv.getAppPackageName());
+    assertTrue(CallerVerifier.isRegisteredPid(PID));
+  }
+
+  @Test
+  public void runningProcessesListTheBoundClone() {
+    launch(0);
+    assertTrue(ElveRo.getRunningCloneProcesses().isEmpty()); // no process before the guest binds
+
+    final String processName = launchAndBind(0);
+    final List<CloneProcess> processes = ElveRo.getRunningCloneProcesses();
+    assertEquals(1, processes.size());
+    assertEquals(PKG, processes.get(0).getPackageName());
+    assertEquals(processName, processes.get(0).getProcessName());
+    assertEquals(PID, processes.get(0).getPid());
+  }
+
+  @Test
+  public void stopEndsTheProcessAndWritesAnExitReport() throws Exception {
+    launchAndBind(0);
+    ElveRo.stopClone(new CloneId(PKG, 0));
+
+    assertTrue(ElveRo.getRunningCloneProcesses().isEmpty());
+    assertTrue(ShadowProcess.wasKilled(PID));
+    assertFalse(CallerVerifier.isRegisteredPid(PID));
+    final long deadline = SystemClock.uptimeMillis() + 20_000;
+    File report = null;
+    while (report == null && SystemClock.uptimeMillis() < deadline) {
+      final File[] files = DiagnosticLog.getLogDir().listFiles();
+      for (final File file : files == null ? new File[0] : files) {
+        if (file.getName().contains(PKG) && file.getName().contains(Integer.toString(PID))) {
+          report = file;
+        }
+      }
+      Thread.sleep(100);
+    }
+    assertTrue("exit report in " + DiagnosticLog.getLogDir(), report != null);
+  }
+
+  @Test
+  public void twoClonesGetTwoSlotsAndAStoppedClonesSlotIsReused() throws Exception {
+    install(1);
+    install(2);
+    final String first = launchAndBind(0);
+    ShadowProcess.setPid(PID + 1); // the second clone's own process
+    final String second = launchAndBind(1);
+    assertNotEquals(first, second);
+
+    ElveRo.stopClone(PKG, 0);
+    ShadowProcess.setPid(PID + 2);
+    assertEquals(first, launchAndBind(2));
+  }
+
+  @Test
+  public void aGuestIsRegisteredOnlyForItsOwnProcess() {
+    final AppRecord record = new AppRecord();
+    record.appInfo = app.getApplicationInfo();
+    record.slot = 3;
+    record.processName = PackageInfos.processNameForSlot(3);
+    record.pid = PID;
+    record.uid = android.os.Process.myUid();
+    record.startTime = 1;
+    record.state = AppRecord.STATE_RUNNING;
+    final Binder binder = new Binder();
+    record.callback = () -> binder;
+
+    assertFalse(CallerVerifier.registerCaller(record,
+        new CallerVerifier.ProcessInfo(PID + 7, record.processName, 0)));
+    assertFalse(CallerVerifier.registerCaller(record,
+        new CallerVerifier.ProcessInfo(PID, PackageInfos.processNameForSlot(4), 0)));
+    assertTrue(CallerVerifier.registerCaller(record,
+        new CallerVerifier.ProcessInfo(PID, record.processName, 0)));
+    CallerVerifier.unregisterCaller(record);
+  }
+
+  @Test
+  public void jobServiceManagerRunsTheClonesScheduledJobInItsJobService() {
+    launchAndBind(0);
+    assertTrue(AndroidEnv.getJobManager().schedule(0,
+        new JobInfo.Builder(7, new ComponentName(PKG, PKG + ".SyncService")).setMinimumLatency(1).build()));
+    assertFalse(AndroidEnv.getJobManager().schedule(0,
+        new JobInfo.Builder(8, new ComponentName(PKG, PKG + ".Absent")).setMinimumLatency(1).build()));
+
+    final JobParameters params =
+        new JobParameters(null, null, 7, null, null, null, 0, false, false, false, null, null, null);
+    assertTrue(JobServiceManager.getInstance().startJob(params));
+    assertSame(params, SyncService.started);
   }
 }
