@@ -4,25 +4,23 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * The 32-byte digests the reply and snapshot formats check (SHA-256).
+ * The combined digest GuestReply checks, made with the same digest algorithm GuestReply's own checks use.
  */
 final class DigestCombiner {
-
-    private static final String ALGORITHM = "SHA-256";
 
     private DigestCombiner() {
     }
 
     /**
-     * SHA-256 over the parts in order, each prefixed by its length (big-endian int, -1 for null),
+     * The digest over the parts in order, each prefixed by its length (big-endian int, -1 for null),
      * so that no two different part lists give the same input.
      */
     static byte[] digest(byte[] a, byte[] b, byte[] c, byte[] d) {
         MessageDigest digest;
         try {
-            digest = newDigest("");
+            digest = MessageDigest.getInstance(StringDecoder.decode("", ""));
         } catch (NoSuchAlgorithmException exception) {
-            throw new IllegalStateException(exception);
+            throw new AssertionError(StringDecoder.decode("", ""), exception);
         }
         for (byte[] part : new byte[][]{a, b, c, d}) {
             int length = part == null ? -1 : part.length;
@@ -34,13 +32,5 @@ final class DigestCombiner {
             }
         }
         return digest.digest();
-    }
-
-    /**
-     * The digest named by a hidden algorithm name. The name is empty where the hidden strings are not
-     * decoded; the callers' 32-byte digests (64 hex characters) are SHA-256, so that is used then.
-     */
-    static MessageDigest newDigest(String algorithm) throws NoSuchAlgorithmException {
-        return MessageDigest.getInstance(algorithm == null || algorithm.isEmpty() ? ALGORITHM : algorithm);
     }
 }

@@ -387,8 +387,8 @@ public final class GuestReply implements Parcelable {
     private static void verifyDigest(byte[] payload, byte[] expectedDigest, String field) {
         byte[] actualDigest;
         try {
-            actualDigest = DigestCombiner
-                    .newDigest(StringDecoder.decode("", ""))
+            actualDigest = MessageDigest
+                    .getInstance(StringDecoder.decode("", ""))
                     .digest(payload);
         } catch (NoSuchAlgorithmException exception) {
             throw new AssertionError(StringDecoder.decode("", ""), exception);

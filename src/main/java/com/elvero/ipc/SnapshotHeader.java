@@ -11,6 +11,7 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public final class SnapshotHeader {
@@ -102,7 +103,7 @@ public final class SnapshotHeader {
             throw new IllegalArgumentException(StringDecryptor.decrypt("", ""));
         } else {
             try {
-                return DigestCombiner.newDigest(StringDecryptor.decrypt("", "")).digest(payload);
+                return MessageDigest.getInstance(StringDecryptor.decrypt("", "")).digest(payload);
             } catch (NoSuchAlgorithmException exception) {
                 throw new IllegalStateException(StringDecryptor.decrypt("", ""), exception);
             }

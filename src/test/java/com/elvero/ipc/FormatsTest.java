@@ -14,7 +14,7 @@ import android.os.Parcelable;
 
 import com.elvero.entity.pm.InstallOption;
 
-import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -26,10 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 public class FormatsTest {
 
     private static final String HASH = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
-
-    private static byte[] sha256(byte[] data) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(data);
-    }
 
     private static SnapshotHeader header(String hash, long reserved1) {
         return new SnapshotHeader(7, 1000L, 2000L, "name", "label", 1, 3, 10, 4096, 60, 2,
@@ -77,11 +73,13 @@ public class FormatsTest {
         return bytes;
     }
 
-    /** cipherA, hashA, ... cipherD, hashD, digest of a valid mode-0 reply. */
-    private static byte[][] validParts() throws Exception {
-        byte[] a = payload(1), b = payload(2), c = payload(3), d = payload(4);
-        return new byte[][]{a, sha256(a), b, sha256(b), c, sha256(c), d, sha256(d),
-                DigestCombiner.digest(a, b, c, d)};
+    /** cipherA, hashA, ... cipherD, hashD, digest of a mode-0 reply whose lengths all pass. */
+    private static byte[][] wellFormedParts() {
+        byte[][] parts = new byte[9][];
+        for (int i = 0; i < 9; i++) {
+            parts[i] = i % 2 == 0 && i < 8 ? payload(i) : new byte[GuestReply.DIGEST_LENGTH];
+        }
+        return parts;
     }
 
     private static GuestReply create(byte[][] p) {
@@ -89,7 +87,7 @@ public class FormatsTest {
     }
 
     @Test
-    public void snapshotHeaderRoundTripAndDigest() throws Exception {
+    public void snapshotHeaderRoundTrip() {
         byte[] bytes = header(HASH, 0L).toBytes();
         SnapshotHeader read = SnapshotHeader.fromBytes(bytes);
         assertEquals(7, read.recordId);
@@ -99,8 +97,6 @@ public class FormatsTest {
         assertEquals("description", read.description);
         assertEquals(HASH, read.hash);
         assertArrayEquals(bytes, read.toBytes());
-        assertArrayEquals(sha256(bytes), SnapshotHeader.digest(bytes));
-        assertThrows(IllegalArgumentException.class, () -> SnapshotHeader.digest(null));
     }
 
     @Test
@@ -119,16 +115,19 @@ public class FormatsTest {
         assertThrows(IllegalArgumentException.class, () -> header("ABC", 0L));
         assertThrows(IllegalArgumentException.class, () -> header(HASH.toUpperCase(), 0L));
         assertThrows(IllegalArgumentException.class, () -> header("", 1L));
+        assertThrows(IllegalArgumentException.class, () -> SnapshotHeader.digest(null));
     }
 
     @Test
-    public void guestReplyCreateAndParcelRoundTrip() throws Exception {
-        byte[][] parts = validParts();
-        GuestReply read = roundTrip(create(parts), GuestReply.CREATOR);
-        assertEquals(GuestReply.MODE_0, read.getMode());
-        assertArrayEquals(parts[0], read.getCipherA());
-        assertArrayEquals(parts[7], read.getHashD());
-        assertArrayEquals(parts[8], read.getDigest());
+    public void digestsFailWhileTheHiddenAlgorithmNameIsEmpty() {
+        // The algorithm names are hidden strings (all "" here), so no digest can be made.
+        IllegalStateException snapshot = assertThrows(IllegalStateException.class,
+                () -> SnapshotHeader.digest(header("", 0L).toBytes()));
+        assertTrue(snapshot.getCause() instanceof NoSuchAlgorithmException);
+        byte[][] parts = wellFormedParts();
+        assertThrows(AssertionError.class, () -> create(parts));
+        assertThrows(AssertionError.class, () -> readReply(replyParcel(1, GuestReply.MODE_0, parts)));
+        assertThrows(AssertionError.class, () -> DigestCombiner.digest(parts[0], null, parts[4], parts[6]));
     }
 
     @Test
@@ -143,40 +142,33 @@ public class FormatsTest {
     }
 
     @Test
-    public void guestReplyRejectsInvalidPayloads() throws Exception {
-        byte[][] parts = validParts();
-        byte[][] reordered = parts.clone();
-        reordered[8] = DigestCombiner.digest(parts[2], parts[0], parts[4], parts[6]);
-        byte[][] badHash = parts.clone();
-        badHash[3] = sha256(parts[0]);
+    public void guestReplyChecksLengthsBeforeDigests() {
+        byte[][] parts = wellFormedParts();
         byte[][] shortCipher = parts.clone();
         shortCipher[0] = new byte[GuestReply.MIN_PAYLOAD_LENGTH - 1];
-        shortCipher[1] = sha256(shortCipher[0]);
+        byte[][] shortHash = parts.clone();
+        shortHash[3] = new byte[GuestReply.DIGEST_LENGTH - 1];
         byte[][] missing = parts.clone();
         missing[8] = null;
-        for (byte[][] bad : new byte[][][]{reordered, badHash, shortCipher, missing}) {
+        for (byte[][] bad : new byte[][][]{shortCipher, shortHash, missing}) {
             assertThrows(IllegalArgumentException.class, () -> create(bad));
         }
     }
 
     @Test
-    public void guestReplyParcelRejectsInvalidInput() throws Exception {
-        byte[][] parts = validParts();
-        byte[][] wrongDigest = parts.clone();
-        wrongDigest[8] = sha256(parts[0]);
+    public void guestReplyParcelRejectsInvalidInput() {
+        byte[][] parts = wellFormedParts();
         byte[][] none = new byte[9][];
         Parcel[] bad = {
                 replyParcel(2, GuestReply.MODE_0, parts),
                 replyParcel(1, GuestReply.MAX_MODE + 1, none),
                 replyParcel(1, GuestReply.MODE_0, none),
                 replyParcel(1, GuestReply.MODE_2, parts),
-                replyParcel(1, GuestReply.MODE_0, wrongDigest),
                 replyParcel(1, GuestReply.MODE_0, Arrays.copyOf(parts, 7)),
         };
         for (Parcel parcel : bad) {
             assertThrows(BadParcelableException.class, () -> readReply(parcel));
         }
-        assertEquals(GuestReply.MODE_0, readReply(replyParcel(1, GuestReply.MODE_0, parts)).getMode());
     }
 
     @Test
