@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +50,7 @@ public class HookFamiliesTest {
 
   @Before
   public void setUp() {
+    ShadowProcess.setPid(4321);   // pid 0 is an unknown caller to CallerVerifier
     app = RuntimeEnvironment.getApplication();
     AndroidEnv.getInstance().attach(app, null);
     AndroidEnv.getInstance().start();
