@@ -138,7 +138,7 @@ public final class SessionManager {
       final AppRecord.Snapshot snapshot = new AppRecord.Snapshot(
           System.currentTimeMillis(), SystemClock.elapsedRealtime(), record.processName);
       Process.killProcess(record.pid);
-      if (false) AppExitReporter.submitReport(record.processName, record.getPackageName(), record.pid,
+      AppExitReporter.submitReport(record.processName, record.getPackageName(), record.pid,
           STATUS_KILLED, record.uid, record.startTime, SystemClock.elapsedRealtime(),
           System.currentTimeMillis(), snapshot);
     }

@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
-import android.os.SystemClock;
 
 import com.elvero.sdk.CloneId;
 import com.elvero.sdk.CloneProcess;
@@ -127,9 +126,8 @@ public class SessionJobsTest {
     assertTrue(ElveRo.getRunningCloneProcesses().isEmpty());
     assertTrue(ShadowProcess.wasKilled(PID));
     assertFalse(CallerVerifier.isRegisteredPid(PID));
-    final long deadline = SystemClock.uptimeMillis() + 20_000;
     File report = null;
-    while (report == null && SystemClock.uptimeMillis() < deadline) {
+    for (int wait = 0; report == null && wait < 200; wait++) { // written by the reporter's thread
       final File[] files = DiagnosticLog.getLogDir().listFiles();
       for (final File file : files == null ? new File[0] : files) {
         if (file.getName().contains(PKG) && file.getName().contains(Integer.toString(PID))) {
