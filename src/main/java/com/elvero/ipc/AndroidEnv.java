@@ -152,10 +152,9 @@ public final class AndroidEnv {
     return users;
   }
 
-  /** The user, or null when there is no such user. */
+  /** The virtual user of any id from 0 on (an install makes its dirs), or null for a negative id. */
   public UserInfo getUserInfo(final int userId) {
-    return userId == 0 || (userId > 0 && VirtualDirs.userDir(userId).isDirectory())
-        ? new UserInfo(userId) : null;
+    return userId >= 0 ? new UserInfo(userId) : null;
   }
 
   public boolean isInstalled(final String packageName, final int userId) {

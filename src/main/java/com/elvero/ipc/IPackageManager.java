@@ -672,7 +672,7 @@ public interface IPackageManager extends IInterface {
                 return providerInfoList;
             }
             @Override  // com.elvero.ipc.IPackageManager
-            public TagMessage installPackage(String packagePath, InstallOption option, int userId) throws RemoteException {
+            public TagMessage installPackage(String packagePath, InstallOption option, int callingUid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 TagMessage tagMessage;
@@ -680,7 +680,7 @@ public interface IPackageManager extends IInterface {
                     data.writeInterfaceToken(StringDecryptor.decrypt("", ""));
                     data.writeString(packagePath);
                     ParcelUtils.writeTypedObject(data, option, 0);
-                    data.writeInt(userId);
+                    data.writeInt(callingUid);
                     this.mRemote.transact(Stub.TRANSACTION_installPackage, data, reply, 0);
                     reply.readException();
                     tagMessage = ParcelUtils.readTypedObject(reply, TagMessage.CREATOR);
@@ -746,7 +746,7 @@ public interface IPackageManager extends IInterface {
     void clearApplicationData(String packageName, int userId) throws RemoteException;
     void freeStorage(int freeStorageSize) throws RemoteException;
     List<PackageInfo> getInstalledPackages(int flag, int userId) throws RemoteException;
-    TagMessage installPackage(String packagePath, InstallOption option, int userId) throws RemoteException;
+    TagMessage installPackage(String packagePath, InstallOption option, int callingUid) throws RemoteException;
     List<ApplicationInfo> getInstalledApplications(int flag, int userId) throws RemoteException;
     String[] getPackageNames(int userId, int callingUid) throws RemoteException;
     class DefaultImpl implements IPackageManager {
@@ -838,7 +838,7 @@ public interface IPackageManager extends IInterface {
             return null;
         }
         @Override  // com.elvero.ipc.IPackageManager
-        public TagMessage installPackage(String packagePath, InstallOption option, int userId) throws RemoteException {
+        public TagMessage installPackage(String packagePath, InstallOption option, int callingUid) throws RemoteException {
             return null;
         }
         @Override  // com.elvero.ipc.IPackageManager

@@ -96,20 +96,32 @@ public final class SessionManager {
     return true;
   }
 
-  /** The clone's running processes, or null when it has no session. */
+  /**
+   * The clone's running processes, with uid and importance from the system's entry for their pid
+   * (a pid the system does not list is not running), or null when it has no session.
+   */
   public SessionInfo getSession(final String packageName, final int userId) throws RemoteException {
     final SessionInfo session = new SessionInfo();
     session.processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+    final ActivityManager manager = AndroidEnv.getContext().getSystemService(ActivityManager.class);
+    final List<ActivityManager.RunningAppProcessInfo> system = manager != null
+        ? manager.getRunningAppProcesses() : null;
     synchronized (this) {
       final AppRecord record = find(packageName, userId);
       if (record == null) {
         return null;
       }
-      if (record.state == AppRecord.STATE_RUNNING) {
-        final ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
-            record.processName, record.pid, new String[] {packageName});
-        info.uid = record.uid;
-        session.processes.add(info);
+      if (record.state == AppRecord.STATE_RUNNING && system != null) {
+        for (final ActivityManager.RunningAppProcessInfo entry : system) {
+          if (entry.pid == record.pid) {
+            final ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
+                record.processName, record.pid, new String[] {packageName});
+            info.uid = entry.uid;
+            info.importance = entry.importance;
+            session.processes.add(info);
+            break;
+          }
+        }
       }
     }
     return session;

@@ -16,16 +16,15 @@ import java.util.Map;
 
 /**
  * The virtual notification service: keeps the clones' channels and groups per package and user,
- * and posts the clones' notifications through the host's NotificationManager, each (package,
- * user, tag, id) under a host id of its own so that clones with equal ids stay apart.
- * The calling clone is the guest bound in this process ({@link AndroidEnv#getAppPackageName}).
+ * and posts the clones' notifications through the host's NotificationManager, each under a tag
+ * made of its (package, user, tag), so that neither clones with equal ids nor the host app's own
+ * notifications (the host's tags are its own) take each other's place.
+ * The calling clone is the caller of the binder call ({@link CallerVerifier#currentCaller}).
  */
 public class VirtualNotificationService extends NotificationManagerInterface.NotificationManagerStub {
 
-    private final Map<List<Object>, Integer> hostIds = new HashMap<>();
     private final Map<List<Object>, Map<String, NotificationChannel>> channels = new HashMap<>();
     private final Map<List<Object>, Map<String, NotificationChannelGroup>> groups = new HashMap<>();
-    private int nextHostId = 1;
 
     private static NotificationManager hostManager() {
         return (NotificationManager) AndroidEnv.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -36,7 +35,12 @@ public class VirtualNotificationService extends NotificationManagerInterface.Not
     }
 
     private static List<Object> callerOwner(int userId) {
-        return owner(AndroidEnv.getAppPackageName(), userId);
+        return owner(CallerVerifier.currentCaller().packageName, userId);
+    }
+
+    /** The host tag of a clone's notification: its owner (package, user) and its tag, one string. */
+    private static String hostTag(int userId, String tag) {
+        return Arrays.<Object>asList(callerOwner(userId), tag).toString();
     }
 
     private static <V> Map<String, V> of(Map<List<Object>, Map<String, V>> map, List<Object> owner) {
@@ -50,21 +54,12 @@ public class VirtualNotificationService extends NotificationManagerInterface.Not
 
     @Override
     public synchronized void enqueueNotificationWithTag(int id, String tag, Notification notification, int userId) {
-        List<Object> key = Arrays.<Object>asList(AndroidEnv.getAppPackageName(), userId, tag, id);
-        Integer hostId = hostIds.get(key);
-        if (hostId == null) {
-            hostId = nextHostId++;
-            hostIds.put(key, hostId);
-        }
-        hostManager().notify(tag, hostId, notification);
+        hostManager().notify(hostTag(userId, tag), id, notification);
     }
 
     @Override
     public synchronized void cancelNotificationWithTag(int id, String tag, int userId) {
-        Integer hostId = hostIds.remove(Arrays.<Object>asList(AndroidEnv.getAppPackageName(), userId, tag, id));
-        if (hostId != null) {
-            hostManager().cancel(tag, hostId);
-        }
+        hostManager().cancel(hostTag(userId, tag), id);
     }
 
     @Override

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import com.elvero.sdk.ElveRo;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -73,7 +73,6 @@ public class InstallJobsTest {
   public void installApkSucceedsOncePerUserAndEachUserGetsItsOwnRecord() throws Exception {
     assertEquals(1, env.getUsers().size());
     assertEquals(0, env.getUsers().get(0).userId);
-    assertNull(env.getUserInfo(1));
 
     final TagMessage first = env.installApk(apk("testapp.apk"), 0);
     assertTrue(first.value, first.isDefault);
@@ -133,6 +132,32 @@ public class InstallJobsTest {
       assertEquals(apkPath(clone.getUserId()), clone.getApkPath());
     }
     assertEquals(List.of(PKG + "/0", PKG + "/1", PKG + "/2"), listed);
+  }
+
+  /** ElveRoManager's install path after its licence check: its user check, then the install. */
+  @Test
+  public void aNewVirtualUserIsAcceptedAndListedOnceItsCloneIsInstalled() throws Exception {
+    ElveRo.initialize(app);
+    startEnv(app);
+    final PackageInfo device = new PackageInfo();
+    device.packageName = PKG;
+    device.applicationInfo = new ApplicationInfo();
+    device.applicationInfo.packageName = PKG;
+    device.applicationInfo.sourceDir = apk("testapp.apk").getPath();
+    shadowOf(app.getPackageManager()).installPackage(device);
+    final Method checkUserInstalled = ElveRoManager.class.getDeclaredMethod("checkUserInstalled", int.class);
+    checkUserInstalled.setAccessible(true);
+
+    checkUserInstalled.invoke(null, 1);
+    assertTrue(env.installPackage(PKG, 1).isDefault);
+    checkUserInstalled.invoke(null, 2);
+    assertTrue(env.installApk(apk("testapp.apk"), 2).isDefault);
+    final List<String> listed = new ArrayList<>();
+    for (final CloneInfo clone : ElveRo.getCreatedClones()) {
+      listed.add(clone.getPackageName() + "/" + clone.getUserId());
+    }
+    assertEquals(List.of(PKG + "/1", PKG + "/2"), listed);
+    assertEquals(3, env.getUsers().size());
   }
 
   @Test

@@ -67,13 +67,13 @@ public class PackageServiceTest {
     assertTrue(splitResult.value, splitResult.value.startsWith("split APK config.fr"));
     assertFalse(missing.isDefault);
     assertTrue(missing.value, missing.value.startsWith("no APK file"));
-    assertNull(env.getUserInfo(4));
+    assertEquals(1, env.getUsers().size()); // no failed install made user 4's dirs
   }
 
   @Test
   public void missingUserAndUnknownPackageFindNothing() throws Exception {
     installed();
-    assertNull(env.getUserInfo(7));
+    assertNull(env.getUserInfo(-1));
     assertEquals(1, env.getUsers().size());
     assertTrue(AndroidEnv.getPackageService().getPackageSummaries(7).isEmpty());
     assertFalse(env.isInstalled(PKG, 7));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Launch a clone, the guest side, its processes, stop it, and its jobs (AndroidEnv as ElveRoManager calls it). */
@@ -78,6 +80,19 @@ public class SessionJobsTest {
     return (String) ready[2];
   }
 
+  /**
+   * Installs the APK for user 0, launches its clone and binds it in a process of its own (pid), as
+   * Android starts the stub there; this (host) process keeps PID.
+   */
+  static void bindClone(final Application app, final String apk, final String packageName, final int pid)
+      throws Exception {
+    assertTrue(AndroidEnv.getInstance().installApk(InstallJobsTest.apk(apk), 0).isDefault);
+    assertTrue(AndroidEnv.getInstance().launchApp(packageName, 0));
+    ShadowProcess.setPid(pid);
+    Robolectric.buildActivity(ElveRoCommandActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    ShadowProcess.setPid(PID);
+  }
+
   @Test
   public void launchStartsTheStubActivityWithTheCommandAndRefusesAnUninstalledPackage() {
     assertFalse(env.launchApp("com.elvero.absent", 0));
@@ -111,11 +126,22 @@ public class SessionJobsTest {
     assertTrue(ElveRo.getRunningCloneProcesses().isEmpty()); // no process before the guest binds
 
     final String processName = launchAndBind(0);
+    final ShadowActivityManager system = shadowOf(app.getSystemService(ActivityManager.class));
+    system.setProcesses(List.of()); // a pid the system does not list is not running
+    assertTrue(ElveRo.getRunningCloneProcesses().isEmpty());
+
+    final ActivityManager.RunningAppProcessInfo guest =
+        new ActivityManager.RunningAppProcessInfo(processName, PID, new String[] {PKG});
+    guest.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    guest.uid = 10077;
+    system.setProcesses(List.of(guest));
     final List<CloneProcess> processes = ElveRo.getRunningCloneProcesses();
     assertEquals(1, processes.size());
     assertEquals(PKG, processes.get(0).getPackageName());
     assertEquals(processName, processes.get(0).getProcessName());
     assertEquals(PID, processes.get(0).getPid());
+    assertEquals(guest.importance, processes.get(0).getImportance());
+    assertEquals(10077, processes.get(0).getUid());
   }
 
   @Test
