@@ -93,14 +93,19 @@ public class InstallJobsTest {
     assertTrue(new File(user1.dataDir).isDirectory());
   }
 
-  @Test
-  public void installPackageCopiesTheDevicesPackage() throws Exception {
+  /** Installs the test app on the (Robolectric) device, as the device's copy of PKG. */
+  private void installOnDevice() throws Exception {
     final PackageInfo device = new PackageInfo();
     device.packageName = PKG;
     device.applicationInfo = new ApplicationInfo();
     device.applicationInfo.packageName = PKG;
     device.applicationInfo.sourceDir = apk("testapp.apk").getPath();
     shadowOf(app.getPackageManager()).installPackage(device);
+  }
+
+  @Test
+  public void installPackageCopiesTheDevicesPackage() throws Exception {
+    installOnDevice();
 
     final TagMessage result = env.installPackage(PKG, 0);
     assertTrue(result.value, result.isDefault);
@@ -139,12 +144,7 @@ public class InstallJobsTest {
   public void aNewVirtualUserIsAcceptedAndListedOnceItsCloneIsInstalled() throws Exception {
     ElveRo.initialize(app);
     startEnv(app);
-    final PackageInfo device = new PackageInfo();
-    device.packageName = PKG;
-    device.applicationInfo = new ApplicationInfo();
-    device.applicationInfo.packageName = PKG;
-    device.applicationInfo.sourceDir = apk("testapp.apk").getPath();
-    shadowOf(app.getPackageManager()).installPackage(device);
+    installOnDevice();
     final Method checkUserInstalled = ElveRoManager.class.getDeclaredMethod("checkUserInstalled", int.class);
     checkUserInstalled.setAccessible(true);
 
