@@ -197,15 +197,6 @@ public final class CallerVerifier {
                     if (pidCache.get(pid) != cached) {
                         return CallerIdentity.forUnknown(pid, uid);
                     }
-                    boolean currentBinderAlive = cached.binder != null
-                        && cached.binder.isBinderAlive();
-                    boolean currentSourceValid = cached.source != null
-                        && cached.source.matches(pid, uid);
-                    if (CallerPolicy.matchesStartTime(cached.state, cached.pid, cached.uid, pid, uid,
-                            cached.processStartTime, 0L, currentSourceValid, currentBinderAlive)) {
-                        cached.lastVerifiedAt = now;
-                        return cached.toIdentity();
-                    }
                     pidCache.remove(pid);
                 }
                 return resolveCaller();

@@ -135,7 +135,10 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public void clearPackageData(String packageName) {
         try {
-            getService().deletePackage(packageName);
+            IPackageManager service = getService();
+            if (service != null) {
+                service.deletePackage(packageName);
+            }
         } catch (RemoteException e) {
             ErrorReporter.error(e);
         }
@@ -325,7 +328,8 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public ResolveInfo resolveIntent(Intent intent, String resolvedType, int flags, int userId) {
         try {
-            return getService().resolveIntent(intent, resolvedType, flags, userId);
+            IPackageManager service = getService();
+            return service == null ? null : service.resolveIntent(intent, resolvedType, flags, userId);
         } catch (RemoteException e) {
             logError(e);
             return null;
@@ -591,7 +595,10 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public void setApplicationEnabled(String packageName, int userId) {
         try {
-            getService().setPackageSuspended(packageName, userId);
+            IPackageManager service = getService();
+            if (service != null) {
+                service.setPackageSuspended(packageName, userId);
+            }
         } catch (RemoteException e) {
             ErrorReporter.error(e);
         }
@@ -685,7 +692,10 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public void setPackageHidden(String packageName, int userId) {
         try {
-            getService().clearApplicationData(packageName, userId);
+            IPackageManager service = getService();
+            if (service != null) {
+                service.clearApplicationData(packageName, userId);
+            }
         } catch (RemoteException e) {
             ErrorReporter.error(e);
         }
@@ -769,7 +779,8 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public List<PackageInfo> getInstalledPackages(int flags, int userId) {
         try {
-            List<PackageInfo> list = getService().getInstalledPackages(flags, userId);
+            IPackageManager service = getService();
+            List<PackageInfo> list = service == null ? null : service.getInstalledPackages(flags, userId);
             if (list != null) {
                 for (PackageInfo info : list) {
                     PackageInfoUtils.fixUp(info);
@@ -784,7 +795,8 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public String[] getPackagesForUid(int uid) {
         try {
-            return getService().getPackageNames(AndroidEnv.getUserId(), uid);
+            IPackageManager service = getService();
+            return service == null ? new String[0] : service.getPackageNames(AndroidEnv.getUserId(), uid);
         } catch (RemoteException e) {
             ErrorReporter.error(e);
             return new String[0];
@@ -859,7 +871,8 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
                             StringDecryptor.decrypt("", "") + packagePath, e);
                 }
             }
-            return getService().installPackage(packagePath, option, userId);
+            IPackageManager service = getService();
+            return service == null ? null : service.installPackage(packagePath, option, userId);
         } catch (RemoteException e2) {
             logError(e2);
             return null;
@@ -868,7 +881,8 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public List<ApplicationInfo> getInstalledApplications(int flags, int userId) {
         try {
-            return getService().getInstalledApplications(flags, userId);
+            IPackageManager service = getService();
+            return service == null ? Collections.EMPTY_LIST : service.getInstalledApplications(flags, userId);
         } catch (RemoteException e) {
             ErrorReporter.error(e);
             return Collections.EMPTY_LIST;
@@ -877,7 +891,10 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public void setPackageStopped(String packageName, int userId) {
         try {
-            getService().setApplicationHidden(packageName, userId);
+            IPackageManager service = getService();
+            if (service != null) {
+                service.setApplicationHidden(packageName, userId);
+            }
         } catch (RemoteException e) {
             ErrorReporter.error(e);
         }
@@ -885,7 +902,8 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     public List<CloneRecord> getPackageSummaries(int userId) {
         try {
-            return getService().getPackageList(userId);
+            IPackageManager service = getService();
+            return service == null ? Collections.EMPTY_LIST : service.getPackageList(userId);
         } catch (RemoteException e) {
             ErrorReporter.error(e);
             return Collections.EMPTY_LIST;

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -21,6 +24,8 @@ import com.elvero.ipc.CallerVerifier.IdentityScope;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChecksTest {
@@ -160,6 +166,31 @@ public class ChecksTest {
         assertThrows(SecurityException.class, () -> CallerVerifier.checkPermission("perm"));
         assertThrows(SecurityException.class, () -> CallerVerifier.checkUid(10123));
         assertThrows(SecurityException.class, () -> CallerVerifier.checkPackageName(PKG, 10123));
+    }
+
+    @Test
+    public void aRegisteredGuestThatFailsTheRecheckIsNoLongerVerified() {
+        AppRecord record = record(3);
+        record.processName = PackageInfos.processNameForSlot(3);
+        record.pid = 5001;
+        record.uid = Process.myUid();
+        record.state = AppRecord.STATE_RUNNING;
+        Binder binder = new Binder();
+        record.callback = () -> binder;
+        assertTrue(CallerVerifier.registerCaller(record,
+            new CallerVerifier.ProcessInfo(5001, record.processName, 0L))); // no start time
+        ShadowBinder.setCallingPid(5001);
+        assertEquals(Status.VERIFIED, CallerVerifier.currentCaller().state);
+
+        // The system now lists pid 5001 under another process name (its activity manager, as the
+        // code names it), and the recheck is due.
+        ActivityManager system = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
+        shadowOf(system).setProcesses(
+            List.of(new RunningAppProcessInfo("com.other", 5001, new String[] {"com.other"})));
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(StringDecoder.decode("", ""), system);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        assertEquals(Status.UNKNOWN, CallerVerifier.currentCaller().state);
+        CallerVerifier.unregisterCaller(record);
     }
 
     @Test

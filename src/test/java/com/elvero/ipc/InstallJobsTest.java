@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,13 @@ public class InstallJobsTest {
     assertEquals(apkPath(1), user1.sourceDir);
     assertNotEquals(user0.dataDir, user1.dataDir);
     assertTrue(new File(user1.dataDir).isDirectory());
+  }
+
+  @Test
+  public void anInstallWhileTheServiceIsNotConnectedFailsWithoutACrash() throws Exception {
+    ShadowProcess.setPid(0); // an unknown caller: the provider hands out no service
+    AndroidEnv.getPackageService().ensureConnected();
+    assertNull(env.installApk(apk("testapp.apk"), 0));
   }
 
   /** Installs the test app on the (Robolectric) device, as the device's copy of PKG. */
