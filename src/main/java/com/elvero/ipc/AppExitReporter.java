@@ -131,7 +131,7 @@ public final class AppExitReporter {
 
             String pkgName = PackageInfos.nameForUid(uid);
 
-            ExitRecord exitRecord = findExitRecord(pid, pkgName, currentMs - (nowElapsed - startedAtMs), currentMs);
+            ExitRecord exitRecord = findExitRecord(pid, processName, currentMs - (nowElapsed - startedAtMs), currentMs);
             File diagFile = findLatestFile(logDir, pid, currentMs);
             List<String> tail = collectLogTail(logDir, pid);
             List<String> filteredMessages = collectLogLines(logDir, processName, packageName, pid);

@@ -22,28 +22,34 @@ public class JobServiceManager {
     }
 
     public void notifyLowMemory() {
-        for (JobServiceRecord record : services.values()) {
-            JobService service = record.service;
-            if (service != null) {
-                service.onLowMemory();
+        synchronized (services) {
+            for (JobServiceRecord record : services.values()) {
+                JobService service = record.service;
+                if (service != null) {
+                    service.onLowMemory();
+                }
             }
         }
     }
 
     public void notifyTrimMemory(int level) {
-        for (JobServiceRecord record : services.values()) {
-            JobService service = record.service;
-            if (service != null) {
-                service.onTrimMemory(level);
+        synchronized (services) {
+            for (JobServiceRecord record : services.values()) {
+                JobService service = record.service;
+                if (service != null) {
+                    service.onTrimMemory(level);
+                }
             }
         }
     }
 
     public void notifyConfigurationChanged(Configuration configuration) {
-        for (JobServiceRecord record : services.values()) {
-            JobService service = record.service;
-            if (service != null) {
-                service.onConfigurationChanged(configuration);
+        synchronized (services) {
+            for (JobServiceRecord record : services.values()) {
+                JobService service = record.service;
+                if (service != null) {
+                    service.onConfigurationChanged(configuration);
+                }
             }
         }
     }

@@ -23,8 +23,8 @@ import java.util.List;
 public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     private static final PackageManagerProxy instance;
-    // Guards against re-entrant APK lookups.
-    private static volatile boolean resolving;
+    // Guards against re-entrant APK lookups, in each thread.
+    private static final ThreadLocal<Boolean> resolving = ThreadLocal.withInitial(() -> false);
     private final FailureTracker failureTracker;
 
     public void ensureConnected() {
@@ -804,12 +804,12 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
     }
 
     private String locatePackageApk(String packageName) {
-        if (resolving) {
+        if (resolving.get()) {
             ErrorReporter.warn(StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""));
             return null;
         }
-        resolving = true;
+        resolving.set(true);
         try {
             ErrorReporter.debug(StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", "") + packageName);
@@ -843,7 +843,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
                             + StringDecryptor.decrypt("", ""));
             return null;
         } finally {
-            resolving = false;
+            resolving.set(false);
         }
     }
 
@@ -963,6 +963,6 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
 
     static {
         instance = new PackageManagerProxy();
-        resolving = false;
+        resolving.set(false);
     }
 }

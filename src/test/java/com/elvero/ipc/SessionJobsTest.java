@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.content.ComponentName;
@@ -24,6 +25,7 @@ import com.elvero.sdk.ElveRoCommandActivity;
 import com.elvero.testapp.SyncService;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -146,7 +148,13 @@ public class SessionJobsTest {
 
   @Test
   public void stopEndsTheProcessAndWritesAnExitReport() throws Exception {
-    launchAndBind(0);
+    final String processName = launchAndBind(0);
+    // The system's record of the clone process's exit, from its activity manager as the code names it.
+    final ActivityManager system = app.getSystemService(ActivityManager.class);
+    shadowOf(system).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+        .setProcessName(processName).setPid(PID).setReason(ApplicationExitInfo.REASON_PERMISSION_CHANGE)
+        .setDescription("exit recorded by the system").setTimestamp(System.currentTimeMillis()).build());
+    shadowOf(app).setSystemService(StringDecryptor.decrypt("", ""), system);
     ElveRo.stopClone(new CloneId(PKG, 0));
 
     assertTrue(ElveRo.getRunningCloneProcesses().isEmpty());
@@ -163,6 +171,7 @@ public class SessionJobsTest {
       Thread.sleep(100);
     }
     assertTrue("exit report in " + DiagnosticLog.getLogDir(), report != null);
+    assertTrue(new String(Files.readAllBytes(report.toPath())).contains("exit recorded by the system"));
   }
 
   @Test
