@@ -119,7 +119,7 @@ public final class AndroidEnv {
 
   /** Installs the system-service hooks into this (guest) process: one list, in order. */
   public static void installHooks() {
-    for (final BaseHook hook : new BaseHook[] {new NotificationManagerHook(), new AccountManagerStub(),
+    for (final BaseHook hook : new BaseHook[] {new NotificationManagerHook(), new AccountManagerHook(),
         new VirtualDisplayHook(), new CachedServiceWrapper()}) {
       hook.install();
     }

@@ -1,11 +1,11 @@
 package com.elvero.ipc;
 
-/** The account service's stub class ({@link AccountManagerStub2}). */
+/** The account service's stub class ({@link AccountManagerStub}). */
 final class StubFactory {
     private StubFactory() {
     }
 
-    static AccountManagerStub2 get() {
-        return ClassInstanceFactory.create(AccountManagerStub2.class);
+    static AccountManagerStub get() {
+        return ClassInstanceFactory.create(AccountManagerStub.class);
     }
 }

@@ -139,7 +139,7 @@ public class AccountServiceTest {
     AndroidEnv.installHooks();
     android.accounts.IAccountManager hooked = (android.accounts.IAccountManager) Proxy.newProxyInstance(
         getClass().getClassLoader(), new Class<?>[] {android.accounts.IAccountManager.class},
-        new AccountManagerStub());
+        new AccountManagerHook());
     Application app = RuntimeEnvironment.getApplication();
     AccountManager hostManager = app.getSystemService(AccountManager.class);
     FrameworkAccountManager clone = reflector(FrameworkAccountManager.class, hostManager);

@@ -68,7 +68,7 @@ public class HookFamiliesTest {
     assertTrue(Proxy.getInvocationHandler(service) instanceof NotificationManagerHook);
     assertTrue(Proxy.getInvocationHandler(display().mDm()) instanceof VirtualDisplayHook);
     // No account service is registered under the hidden name here; the wrapper is disabled.
-    assertTrue(logged("AccountManagerStub", "no original service, not installed"));
+    assertTrue(logged("AccountManagerHook", "no original service, not installed"));
     assertTrue(logged("CachedServiceWrapper", "disabled, not installed"));
   }
 

@@ -124,7 +124,7 @@ public class HookMechanismTest {
     ApplicationInfo info = new ApplicationInfo();
     ClassInstanceFactory.create(ApplicationInfoAccess.class, info).setHiddenApiEnforcementPolicy(2);
     assertEquals(2, info.getHiddenApiEnforcementPolicy());
-    assertNotNull(ClassInstanceFactory.create(ActivityManagerMirror2.class)._check_getService());
+    assertNotNull(ClassInstanceFactory.create(ActivityManagerMirror.class)._check_getService());
   }
 
   @Test

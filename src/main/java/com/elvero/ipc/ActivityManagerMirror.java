@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 @HiddenClass("android.app.ActivityManager")
-public interface ActivityManagerMirror2 {
+public interface ActivityManagerMirror {
     @CheckAsInterfaceMarker
     Method _check_getService();
 

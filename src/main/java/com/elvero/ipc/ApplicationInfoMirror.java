@@ -1,7 +1,7 @@
 package com.elvero.ipc;
 
 @ReflectClass("android.content.pm.ApplicationInfo")
-public interface ApplicationInfoMirror2 {
+public interface ApplicationInfoMirror {
     @ArrayGetter
     String credentialEncryptedDataDir();
 

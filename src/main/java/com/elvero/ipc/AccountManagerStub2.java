@@ -1,9 +1,0 @@
-package com.elvero.ipc;
-
-import android.os.IBinder;
-import android.os.IInterface;
-
-@HiddenClass("android.accounts.IAccountManager$Stub")
-public interface AccountManagerStub2 {
-    IInterface asInterface(IBinder binder);
-}
