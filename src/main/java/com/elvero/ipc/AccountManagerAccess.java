@@ -12,8 +12,7 @@ import java.util.Map;
 
 /**
  * Guest-side client of the virtual account service ({@link IAccountManager}): every call adds the
- * current guest user. The interface's transaction names do not tell their use; each call goes
- * through the transaction whose argument shape fits (see {@link VirtualAccountService}).
+ * current guest user. Each call goes through the transaction of the same name.
  */
 public class AccountManagerAccess extends RemoteServiceClient<IAccountManager> {
 
@@ -47,70 +46,70 @@ public class AccountManagerAccess extends RemoteServiceClient<IAccountManager> {
     }
 
     public void unregisterAccountListener(String[] accountTypes, String opPackageName) throws RemoteException {
-        service().removeSharedAccounts(accountTypes, opPackageName, user());
+        service().unregisterAccountListener(accountTypes, opPackageName, user());
     }
 
     public void registerAccountListener(String[] accountTypes, String opPackageName) throws RemoteException {
-        service().registerAccounts(accountTypes, opPackageName, user());
+        service().registerAccountListener(accountTypes, opPackageName, user());
     }
 
     @SuppressWarnings("unchecked")
     public Map<Account, Integer> getAccountsAndVisibilityForPackage(String packageName, String accountType) throws RemoteException {
-        return service().getAccountInfo(packageName, accountType, user());
+        return service().getAccountsAndVisibilityForPackage(packageName, accountType, user());
     }
 
     public int getAccountVisibility(Account account, String packageName) throws RemoteException {
-        return service().getAccountUid(account, packageName, user());
+        return service().getAccountVisibility(account, packageName, user());
     }
 
     public boolean setAccountVisibility(Account account, String packageName, int visibility) throws RemoteException {
-        return service().hasAccountAccess(account, packageName, visibility, user());
+        return service().setAccountVisibility(account, packageName, visibility, user());
     }
 
     public boolean addAccountExplicitlyWithVisibility(Account account, String password, Bundle extras, Map visibility) throws RemoteException {
-        return service().addAccountWithExtras(account, password, extras, visibility, user());
+        return service().addAccountExplicitlyWithVisibility(account, password, extras, visibility, user());
     }
 
     @SuppressWarnings("unchecked")
     public Map<String, Integer> getPackagesAndVisibilityForAccount(Account account) throws RemoteException {
-        return service().getAccountProperties(account, user());
+        return service().getPackagesAndVisibilityForAccount(account, user());
     }
 
     public void getAuthTokenLabel(IAccountManagerResponse response, String accountType, String authTokenType) throws RemoteException {
-        service().getAccountByTypeAndName(response, accountType, authTokenType, user());
+        service().getAuthTokenLabel(response, accountType, authTokenType, user());
     }
 
     public boolean accountAuthenticated(Account account) throws RemoteException {
-        return service().accountExists(account, user());
+        return service().accountAuthenticated(account, user());
     }
 
     public void confirmCredentialsAsUser(IAccountManagerResponse response, Account account, Bundle options, boolean expectActivityLaunch) throws RemoteException {
-        service().getAccountAuthToken(response, account, options, expectActivityLaunch, user());
+        service().confirmCredentialsAsUser(response, account, options, expectActivityLaunch, user());
     }
 
     public void editProperties(IAccountManagerResponse response, String accountType, boolean expectActivityLaunch) throws RemoteException {
-        service().getAccountsByPackage(response, accountType, expectActivityLaunch, user());
+        service().editProperties(response, accountType, expectActivityLaunch, user());
     }
 
     public void updateCredentials(IAccountManagerResponse response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options) throws RemoteException {
-        service().getAuthTokenWithOptions(response, account, authTokenType, expectActivityLaunch, options, user());
+        service().updateCredentials(response, account, authTokenType, expectActivityLaunch, options, user());
     }
 
     public void addAccountAsUser(IAccountManagerResponse response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options) throws RemoteException {
-        service().updateCredentials(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, options, user());
+        service().addAccountAsUser(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, options, user());
     }
 
     public void addAccount(IAccountManagerResponse response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options) throws RemoteException {
-        service().addAccountWithFeatures(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, options, user());
+        service().addAccount(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, options, user());
     }
 
     public void getAuthToken(IAccountManagerResponse response, Account account, String authTokenType, boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle options) throws RemoteException {
-        service().addAccount(response, account, authTokenType, notifyOnAuthFailure, expectActivityLaunch, options, user());
+        service().getAuthToken(response, account, authTokenType, notifyOnAuthFailure, expectActivityLaunch, options, user());
     }
 
     /** The transaction has no user slot. */
     public void updateAppPermission(Account account, String authTokenType, int uid, boolean value) throws RemoteException {
-        service().setAccountVisibility(account, authTokenType, uid, value);
+        service().updateAppPermission(account, authTokenType, uid, value);
     }
 
     public void setUserData(Account account, String key, String value) throws RemoteException {
@@ -122,32 +121,32 @@ public class AccountManagerAccess extends RemoteServiceClient<IAccountManager> {
     }
 
     public void setPassword(Account account, String password) throws RemoteException {
-        service().invalidateAuthToken(account, password, user());
+        service().setPassword(account, password, user());
     }
 
     public void setAuthToken(Account account, String authTokenType, String authToken) throws RemoteException {
-        service().setPassword(account, authTokenType, authToken, user());
+        service().setAuthToken(account, authTokenType, authToken, user());
     }
 
     public String peekAuthToken(Account account, String authTokenType) throws RemoteException {
-        return service().getAuthToken(account, authTokenType, user());
+        return service().peekAuthToken(account, authTokenType, user());
     }
 
     public void invalidateAuthToken(String accountType, String authToken) throws RemoteException {
-        service().setClientState(accountType, authToken, user());
+        service().invalidateAuthToken(accountType, authToken, user());
     }
 
     /** The transaction's two ints are the users to copy from and to: no user slot. */
     public void copyAccountToUser(IAccountManagerResponse response, Account account, int userFrom, int userTo) throws RemoteException {
-        service().getAuthTokenForAccount(response, account, userFrom, userTo);
+        service().copyAccountToUser(response, account, userFrom, userTo);
     }
 
     public boolean removeAccountExplicitly(Account account) throws RemoteException {
-        return service().removeAccount(account, user());
+        return service().removeAccountExplicitly(account, user());
     }
 
     public void removeAccountAsUser(IAccountManagerResponse response, Account account, boolean expectActivityLaunch) throws RemoteException {
-        service().confirmCredentials(response, account, expectActivityLaunch, user());
+        service().removeAccountAsUser(response, account, expectActivityLaunch, user());
     }
 
     public boolean addAccountExplicitly(Account account, String password, Bundle extras) throws RemoteException {
@@ -155,7 +154,7 @@ public class AccountManagerAccess extends RemoteServiceClient<IAccountManager> {
     }
 
     public Account[] getAccountsAsUser(String accountType) throws RemoteException {
-        return service().getAccountsByType(accountType, user());
+        return service().getAccountsAsUser(accountType, user());
     }
 
     public void getAccountsByFeatures(IAccountManagerResponse response, String accountType, String[] features) throws RemoteException {
@@ -163,11 +162,11 @@ public class AccountManagerAccess extends RemoteServiceClient<IAccountManager> {
     }
 
     public void getAccountByTypeAndFeatures(IAccountManagerResponse response, String accountType, String[] features) throws RemoteException {
-        service().hasFeatures(response, accountType, features, user());
+        service().getAccountByTypeAndFeatures(response, accountType, features, user());
     }
 
     public Account[] getAccountsByTypeForPackage(String accountType, String packageName) throws RemoteException {
-        return service().getAccountsByFeatureType(accountType, packageName, user());
+        return service().getAccountsByTypeForPackage(accountType, packageName, user());
     }
 
     public Account[] getAccountsForPackage(String packageName, int uid) throws RemoteException {

@@ -21,40 +21,40 @@ public interface IAccountManager extends IInterface {
 
     String NAME = StringDecoder.decode("", "");
 
-    String getAuthToken( final Account arg0, final String arg1, final int arg2 ) throws RemoteException;
-    void hasFeatures( final IAccountManagerResponse arg0, final String arg1, final String[] arg2, final int arg3 ) throws RemoteException;
-    void invalidateAuthToken( final Account arg0, final String arg1, final int arg2 ) throws RemoteException;
-    String getPassword( final Account arg0, final int arg1 ) throws RemoteException;
-    Map getAccountProperties( final Account arg0, final int arg1 ) throws RemoteException;
-    AuthenticatorDescription[] getAuthenticatorTypes( final int arg0 ) throws RemoteException;
-    Account[] getAccountsByFeatureType( final String arg0, final String arg1, final int arg2 ) throws RemoteException;
-    Account[] getAccountsByType( final String arg0, final int arg1 ) throws RemoteException;
-    void getAccountsByFeatures( final IAccountManagerResponse arg0, final String arg1, final String[] arg2, final int arg3 ) throws RemoteException;
-    boolean accountExists( final Account arg0, final int arg1 ) throws RemoteException;
-    void clearPassword( final Account arg0, final int arg1 ) throws RemoteException;
-    String getUserData( final Account arg0, final String arg1, final int arg2 ) throws RemoteException;
-    Account[] getAccountsForPackage( final String arg0,final int arg1, final int arg2 ) throws RemoteException;
-    boolean addAccountExplicitly( final Account arg0, final String arg1, final Bundle arg2, final int arg3 ) throws RemoteException;
-    void setUserData( final Account arg0, final String arg1, final String arg2, final int arg3 ) throws RemoteException;
-    void setClientState( final String arg0, final String arg1, final int arg2 ) throws RemoteException;
-    void confirmCredentials( final IAccountManagerResponse arg0, final Account arg1, final boolean arg2, final int arg3 ) throws RemoteException;
-    void updateCredentials( final IAccountManagerResponse arg0, final String arg1, final String arg2, final String[] arg3, final boolean arg4, final Bundle arg5, final int arg6 ) throws RemoteException;
-    void getAuthTokenForAccount( final IAccountManagerResponse arg0, final Account arg1, final int arg2, final int arg3 ) throws RemoteException;
-    int getAccountUid( final Account arg0, final String arg1, final int arg2 ) throws RemoteException;
-    void setPassword( final Account arg0, final String arg1, final String arg2, final int arg3) throws RemoteException;
-    void removeSharedAccounts( final String[] arg0, final String arg1, final int arg2 ) throws RemoteException;
-    void setAccountVisibility( final Account arg0, final String arg1, final int arg2, final boolean arg3 ) throws RemoteException;
-    void addAccount( final IAccountManagerResponse arg0, final Account arg1, final String arg2, final boolean arg3, final boolean arg4, final Bundle arg5, final int arg6 ) throws RemoteException;
-    void addAccountWithFeatures( final IAccountManagerResponse arg0, final String arg1, final String arg2, final String[] arg3, final boolean arg4, final Bundle arg5, final int arg6) throws RemoteException;
-    void getAuthTokenWithOptions( final IAccountManagerResponse arg0, final Account arg1, final String arg2, final boolean arg3, final Bundle arg4, final int arg5  ) throws RemoteException;
-    void getAccountsByPackage( final IAccountManagerResponse arg0, final String arg1, final boolean arg2, final int arg3 ) throws RemoteException;
-    void getAccountAuthToken( final IAccountManagerResponse arg0, final Account arg1, final Bundle arg2, final boolean arg3, final int arg4 ) throws RemoteException;
-    boolean removeAccount( final Account arg0, final int arg1 ) throws RemoteException;
-    void getAccountByTypeAndName( final IAccountManagerResponse arg0, final String arg1, final String arg2, final int arg3 ) throws RemoteException;
-    boolean addAccountWithExtras( final Account arg0, final String arg1, final Bundle arg2, final Map arg3, final int arg4 ) throws RemoteException;
-    boolean hasAccountAccess( final Account arg0, final String arg1, final int arg2,final int arg3 ) throws RemoteException;
-    Map getAccountInfo( final String arg0, final String arg1, final int arg2 ) throws RemoteException;
-    void registerAccounts( final String[] arg0, final String arg1, final int arg2 ) throws RemoteException;
+    String peekAuthToken( final Account account, final String authTokenType, final int userId ) throws RemoteException;
+    void getAccountByTypeAndFeatures( final IAccountManagerResponse response, final String accountType, final String[] features, final int userId ) throws RemoteException;
+    void setPassword( final Account account, final String password, final int userId ) throws RemoteException;
+    String getPassword( final Account account, final int userId ) throws RemoteException;
+    Map getPackagesAndVisibilityForAccount( final Account account, final int userId ) throws RemoteException;
+    AuthenticatorDescription[] getAuthenticatorTypes( final int userId ) throws RemoteException;
+    Account[] getAccountsByTypeForPackage( final String accountType, final String packageName, final int userId ) throws RemoteException;
+    Account[] getAccountsAsUser( final String accountType, final int userId ) throws RemoteException;
+    void getAccountsByFeatures( final IAccountManagerResponse response, final String accountType, final String[] features, final int userId ) throws RemoteException;
+    boolean accountAuthenticated( final Account account, final int userId ) throws RemoteException;
+    void clearPassword( final Account account, final int userId ) throws RemoteException;
+    String getUserData( final Account account, final String key, final int userId ) throws RemoteException;
+    Account[] getAccountsForPackage( final String packageName,final int uid, final int userId ) throws RemoteException;
+    boolean addAccountExplicitly( final Account account, final String password, final Bundle extras, final int userId ) throws RemoteException;
+    void setUserData( final Account account, final String key, final String value, final int userId ) throws RemoteException;
+    void invalidateAuthToken( final String accountType, final String authToken, final int userId ) throws RemoteException;
+    void removeAccountAsUser( final IAccountManagerResponse response, final Account account, final boolean expectActivityLaunch, final int userId ) throws RemoteException;
+    void addAccountAsUser( final IAccountManagerResponse response, final String accountType, final String authTokenType, final String[] requiredFeatures, final boolean expectActivityLaunch, final Bundle options, final int userId ) throws RemoteException;
+    void copyAccountToUser( final IAccountManagerResponse response, final Account account, final int userFrom, final int userTo ) throws RemoteException;
+    int getAccountVisibility( final Account account, final String packageName, final int userId ) throws RemoteException;
+    void setAuthToken( final Account account, final String authTokenType, final String authToken, final int userId) throws RemoteException;
+    void unregisterAccountListener( final String[] accountTypes, final String opPackageName, final int userId ) throws RemoteException;
+    void updateAppPermission( final Account account, final String authTokenType, final int uid, final boolean value ) throws RemoteException;
+    void getAuthToken( final IAccountManagerResponse response, final Account account, final String authTokenType, final boolean notifyOnAuthFailure, final boolean expectActivityLaunch, final Bundle options, final int userId ) throws RemoteException;
+    void addAccount( final IAccountManagerResponse response, final String accountType, final String authTokenType, final String[] requiredFeatures, final boolean expectActivityLaunch, final Bundle options, final int userId) throws RemoteException;
+    void updateCredentials( final IAccountManagerResponse response, final Account account, final String authTokenType, final boolean expectActivityLaunch, final Bundle options, final int userId  ) throws RemoteException;
+    void editProperties( final IAccountManagerResponse response, final String accountType, final boolean expectActivityLaunch, final int userId ) throws RemoteException;
+    void confirmCredentialsAsUser( final IAccountManagerResponse response, final Account account, final Bundle options, final boolean expectActivityLaunch, final int userId ) throws RemoteException;
+    boolean removeAccountExplicitly( final Account account, final int userId ) throws RemoteException;
+    void getAuthTokenLabel( final IAccountManagerResponse response, final String accountType, final String authTokenType, final int userId ) throws RemoteException;
+    boolean addAccountExplicitlyWithVisibility( final Account account, final String password, final Bundle extras, final Map visibility, final int userId ) throws RemoteException;
+    boolean setAccountVisibility( final Account account, final String packageName, final int visibility,final int userId ) throws RemoteException;
+    Map getAccountsAndVisibilityForPackage( final String packageName, final String accountType, final int userId ) throws RemoteException;
+    void registerAccountListener( final String[] accountTypes, final String opPackageName, final int userId ) throws RemoteException;
 
     class NullAccountManager
             implements IAccountManager {
@@ -65,154 +65,154 @@ public interface IAccountManager extends IInterface {
         }
 
         @Override
-        public String getAuthToken( Account arg0, String arg1, int arg2 ) throws RemoteException {
+        public String peekAuthToken( Account account, String authTokenType, int userId ) throws RemoteException {
             return null;
         }
 
         @Override
-        public void hasFeatures( IAccountManagerResponse arg0, String arg1, String[] arg2, int arg3 ) throws RemoteException {
+        public void getAccountByTypeAndFeatures( IAccountManagerResponse response, String accountType, String[] features, int userId ) throws RemoteException {
         }
 
         @Override
-        public void invalidateAuthToken(Account arg0, String arg1, int arg2) throws RemoteException {
+        public void setPassword(Account account, String password, int userId) throws RemoteException {
         }
 
         @Override
-        public String getPassword(Account arg0, int arg1) throws RemoteException {
+        public String getPassword(Account account, int userId) throws RemoteException {
             return null;
         }
 
         @Override
-        public Map getAccountProperties(Account arg0,int arg1) throws RemoteException {
+        public Map getPackagesAndVisibilityForAccount(Account account,int userId) throws RemoteException {
             return null;
         }
 
         @Override
-        public AuthenticatorDescription[] getAuthenticatorTypes(int arg0) throws RemoteException {
+        public AuthenticatorDescription[] getAuthenticatorTypes(int userId) throws RemoteException {
             return null;
         }
 
         @Override
-        public Account[] getAccountsByFeatureType(String arg0, String arg1, int arg2) throws RemoteException {
+        public Account[] getAccountsByTypeForPackage(String accountType, String packageName, int userId) throws RemoteException {
             return null;
         }
 
         @Override
-        public Account[] getAccountsByType(String arg0, int arg1) throws RemoteException {
+        public Account[] getAccountsAsUser(String accountType, int userId) throws RemoteException {
             return null;
         }
 
         @Override
-        public void getAccountsByFeatures(IAccountManagerResponse arg0,String arg1,String[] arg2,int arg3) throws RemoteException {
+        public void getAccountsByFeatures(IAccountManagerResponse response,String accountType,String[] features,int userId) throws RemoteException {
         }
 
         @Override
-        public boolean accountExists(Account arg0,int arg1) throws RemoteException {
+        public boolean accountAuthenticated(Account account,int userId) throws RemoteException {
             return false;
         }
 
         @Override
-        public void clearPassword(Account arg0,int arg1) throws RemoteException {
+        public void clearPassword(Account account,int userId) throws RemoteException {
         }
 
         @Override
-        public String getUserData(Account arg0,String arg1,int arg2) throws RemoteException {
+        public String getUserData(Account account,String key,int userId) throws RemoteException {
             return null;
         }
 
         @Override
-        public Account[] getAccountsForPackage(String arg0,int arg1,int arg2) throws RemoteException {
+        public Account[] getAccountsForPackage(String packageName,int uid,int userId) throws RemoteException {
             return null;
         }
 
         @Override
-        public boolean addAccountExplicitly(Account arg0,String arg1,Bundle arg2,int arg3) throws RemoteException {
+        public boolean addAccountExplicitly(Account account,String password,Bundle extras,int userId) throws RemoteException {
             return false;
         }
 
         @Override
-        public void setUserData(Account arg0,String arg1,String arg2, int arg3) throws RemoteException {
+        public void setUserData(Account account,String key,String value, int userId) throws RemoteException {
         }
 
         @Override
-        public void setClientState(String arg0,String arg1,int arg2) throws RemoteException {
+        public void invalidateAuthToken(String accountType,String authToken,int userId) throws RemoteException {
         }
 
         @Override
-        public void confirmCredentials(IAccountManagerResponse arg0,Account arg1,boolean arg2,int arg3) throws RemoteException {
+        public void removeAccountAsUser(IAccountManagerResponse response,Account account,boolean expectActivityLaunch,int userId) throws RemoteException {
         }
 
         @Override
-        public void updateCredentials(IAccountManagerResponse arg0,String arg1,String arg2,String[] arg3,boolean arg4,Bundle arg5,int arg6) throws RemoteException {
+        public void addAccountAsUser(IAccountManagerResponse response,String accountType,String authTokenType,String[] requiredFeatures,boolean expectActivityLaunch,Bundle options,int userId) throws RemoteException {
         }
 
         @Override
-        public void getAuthTokenForAccount(IAccountManagerResponse arg0,Account arg1,int arg2,int arg3) throws RemoteException {
+        public void copyAccountToUser(IAccountManagerResponse response,Account account,int userFrom,int userTo) throws RemoteException {
         }
 
         @Override
-        public int getAccountUid(Account arg0,String arg1,int arg2) throws RemoteException {
+        public int getAccountVisibility(Account account,String packageName,int userId) throws RemoteException {
             return 0;
         }
 
         @Override
-        public void setPassword(Account arg0,String arg1,String arg2,int arg3) throws RemoteException {
+        public void setAuthToken(Account account,String authTokenType,String authToken,int userId) throws RemoteException {
         }
 
         @Override
-        public void removeSharedAccounts(String[] arg0,String arg1,int arg2) throws RemoteException {
+        public void unregisterAccountListener(String[] accountTypes,String opPackageName,int userId) throws RemoteException {
         }
 
         @Override
-        public void setAccountVisibility(Account arg0,String arg1,int arg2,boolean arg3) throws RemoteException {
+        public void updateAppPermission(Account account,String authTokenType,int uid,boolean value) throws RemoteException {
         }
 
         @Override
-        public void addAccount(IAccountManagerResponse arg0,Account arg1,String arg2,boolean x,boolean arg4,Bundle arg5,int arg6) throws RemoteException {
+        public void getAuthToken(IAccountManagerResponse response,Account account,String authTokenType,boolean x,boolean expectActivityLaunch,Bundle options,int userId) throws RemoteException {
         }
 
         @Override
-        public void addAccountWithFeatures(IAccountManagerResponse arg0,String arg1,String arg2,String[] arg3,boolean arg4,Bundle arg5,int arg6) throws RemoteException {
+        public void addAccount(IAccountManagerResponse response,String accountType,String authTokenType,String[] requiredFeatures,boolean expectActivityLaunch,Bundle options,int userId) throws RemoteException {
         }
 
         @Override
-        public void getAuthTokenWithOptions(IAccountManagerResponse arg0,Account arg1,String arg2,boolean arg3,Bundle arg4,int arg5) throws RemoteException {
+        public void updateCredentials(IAccountManagerResponse response,Account account,String authTokenType,boolean expectActivityLaunch,Bundle options,int userId) throws RemoteException {
         }
 
         @Override
-        public void getAccountsByPackage(IAccountManagerResponse arg0,String arg1,boolean arg2,int arg3) throws RemoteException {
+        public void editProperties(IAccountManagerResponse response,String accountType,boolean expectActivityLaunch,int userId) throws RemoteException {
         }
 
         @Override
-        public void getAccountAuthToken(IAccountManagerResponse arg0,Account arg1,Bundle arg2,boolean arg3,int arg4) throws RemoteException {
+        public void confirmCredentialsAsUser(IAccountManagerResponse response,Account account,Bundle options,boolean expectActivityLaunch,int userId) throws RemoteException {
         }
 
         @Override
-        public boolean removeAccount(Account arg0,int arg1) throws RemoteException {
+        public boolean removeAccountExplicitly(Account account,int userId) throws RemoteException {
             return false;
         }
 
         @Override
-        public void getAccountByTypeAndName(IAccountManagerResponse arg0,String arg1,String arg2,int arg3) throws RemoteException {
+        public void getAuthTokenLabel(IAccountManagerResponse response,String accountType,String authTokenType,int userId) throws RemoteException {
         }
 
         @Override
-        public boolean addAccountWithExtras(Account arg0, String arg1, Bundle arg2, Map arg3,int arg4) throws RemoteException {
+        public boolean addAccountExplicitlyWithVisibility(Account account, String password, Bundle extras, Map visibility,int userId) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean hasAccountAccess(Account arg0,String arg1,int arg2,int arg3) throws RemoteException {
+        public boolean setAccountVisibility(Account account,String packageName,int visibility,int userId) throws RemoteException {
             return false;
         }
 
         @Override
-        public Map getAccountInfo(String arg0,String arg1,int arg2) throws RemoteException {
+        public Map getAccountsAndVisibilityForPackage(String packageName,String accountType,int userId) throws RemoteException {
             return null;
         }
 
         @Override
-        public void registerAccounts(String[] arg0,String arg1,int arg2) throws RemoteException {
+        public void registerAccountListener(String[] accountTypes,String opPackageName,int userId) throws RemoteException {
 
         }
     }
@@ -223,39 +223,39 @@ public interface IAccountManager extends IInterface {
 
         private static final String DESCRIPTOR = StringDecoder.decode("", "");
         static final int TRANSACTION_getPassword = 1;
-        static final int TRANSACTION_getAuthToken = 2;
+        static final int TRANSACTION_peekAuthToken = 2;
         static final int TRANSACTION_getAuthenticatorTypes = 3;
         static final int TRANSACTION_getAccountsForPackage = 4;
-        static final int TRANSACTION_getAccountsByFeatureType = 5;
-        static final int TRANSACTION_getAccountsByType = 6;
-        static final int TRANSACTION_hasFeatures = 7;
+        static final int TRANSACTION_getAccountsByTypeForPackage = 5;
+        static final int TRANSACTION_getAccountsAsUser = 6;
+        static final int TRANSACTION_getAccountByTypeAndFeatures = 7;
         static final int TRANSACTION_getAccountsByFeatures = 8;
         static final int TRANSACTION_addAccountExplicitly = 9;
-        static final int TRANSACTION_confirmCredentials = 10;
-        static final int TRANSACTION_accountExists = 11;
-        static final int TRANSACTION_getAuthTokenForAccount = 12;
-        static final int TRANSACTION_setClientState = 13;
+        static final int TRANSACTION_removeAccountAsUser = 10;
+        static final int TRANSACTION_accountAuthenticated = 11;
+        static final int TRANSACTION_copyAccountToUser = 12;
+        static final int TRANSACTION_invalidateAuthToken = 13;
         static final int TRANSACTION_getUserData = 14;
-        static final int TRANSACTION_setPassword = 15;
-        static final int TRANSACTION_invalidateAuthToken = 16;
+        static final int TRANSACTION_setAuthToken = 15;
+        static final int TRANSACTION_setPassword = 16;
         static final int TRANSACTION_clearPassword = 17;
         static final int TRANSACTION_setUserData = 18;
-        static final int TRANSACTION_setAccountVisibility = 19;
-        static final int TRANSACTION_addAccount = 20;
-        static final int TRANSACTION_addAccountWithFeatures = 21;
-        static final int TRANSACTION_updateCredentials = 22;
-        static final int TRANSACTION_getAuthTokenWithOptions = 23;
-        static final int TRANSACTION_getAccountsByPackage = 24;
-        static final int TRANSACTION_getAccountAuthToken = 25;
-        static final int TRANSACTION_removeAccount = 26;
-        static final int TRANSACTION_getAccountByTypeAndName = 27;
-        static final int TRANSACTION_getAccountProperties = 28;
-        static final int TRANSACTION_addAccountWithExtras = 29;
-        static final int TRANSACTION_hasAccountAccess = 30;
-        static final int TRANSACTION_getAccountUid = 31;
-        static final int TRANSACTION_getAccountInfo = 32;
-        static final int TRANSACTION_removeSharedAccounts = 33;
-        static final int TRANSACTION_registerAccounts = 34;
+        static final int TRANSACTION_updateAppPermission = 19;
+        static final int TRANSACTION_getAuthToken = 20;
+        static final int TRANSACTION_addAccount = 21;
+        static final int TRANSACTION_addAccountAsUser = 22;
+        static final int TRANSACTION_updateCredentials = 23;
+        static final int TRANSACTION_editProperties = 24;
+        static final int TRANSACTION_confirmCredentialsAsUser = 25;
+        static final int TRANSACTION_removeAccountExplicitly = 26;
+        static final int TRANSACTION_getAuthTokenLabel = 27;
+        static final int TRANSACTION_getPackagesAndVisibilityForAccount = 28;
+        static final int TRANSACTION_addAccountExplicitlyWithVisibility = 29;
+        static final int TRANSACTION_setAccountVisibility = 30;
+        static final int TRANSACTION_getAccountVisibility = 31;
+        static final int TRANSACTION_getAccountsAndVisibilityForPackage = 32;
+        static final int TRANSACTION_unregisterAccountListener = 33;
+        static final int TRANSACTION_registerAccountListener = 34;
 
         public AccountManagerStub() {
             attachInterface(this, DESCRIPTOR);
@@ -298,11 +298,11 @@ public interface IAccountManager extends IInterface {
                     reply.writeString(s0);
                     break;
                 }
-                case TRANSACTION_getAuthToken: {
+                case TRANSACTION_peekAuthToken: {
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     String s0 = data.readString();
                     int i0 = data.readInt();
-                    String s1 = getAuthToken(a0,s0,i0);
+                    String s1 = peekAuthToken(a0,s0,i0);
                     reply.writeNoException();
                     reply.writeString(s1);
                     break;
@@ -323,29 +323,29 @@ public interface IAccountManager extends IInterface {
                     reply.writeTypedArray(as0,1);
                     break;
                 }
-                case TRANSACTION_getAccountsByFeatureType: {
+                case TRANSACTION_getAccountsByTypeForPackage: {
                     String s0 = data.readString();
                     String s1 = data.readString();
                     int i0 = data.readInt();
-                    Account[] as0 = getAccountsByFeatureType(s0,s1,i0);
+                    Account[] as0 = getAccountsByTypeForPackage(s0,s1,i0);
                     reply.writeNoException();
                     reply.writeTypedArray(as0,1);
                     break;
                 }
-                case TRANSACTION_getAccountsByType: {
+                case TRANSACTION_getAccountsAsUser: {
                     String s0 = data.readString();
                     int i0 = data.readInt();
-                    Account[] as0 = getAccountsByType(s0,i0);
+                    Account[] as0 = getAccountsAsUser(s0,i0);
                     reply.writeNoException();
                     reply.writeTypedArray(as0,1);
                     break;
                 }
-                case TRANSACTION_hasFeatures: {
+                case TRANSACTION_getAccountByTypeAndFeatures: {
                     IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     String s0 = data.readString();
                     String[] ss0 = data.createStringArray();
                     int i0 = data.readInt();
-                    hasFeatures(re0,s0,ss0,i0);
+                    getAccountByTypeAndFeatures(re0,s0,ss0,i0);
                     reply.writeNoException();
                     break;
                 }
@@ -368,37 +368,37 @@ public interface IAccountManager extends IInterface {
                     reply.writeInt((b)?1:0);
                     break;
                 }
-                case TRANSACTION_confirmCredentials: {
+                case TRANSACTION_removeAccountAsUser: {
                     IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     boolean b = data.readInt()!=0;
                     int i0 = data.readInt();
-                    confirmCredentials(re0,a0,b,i0);
+                    removeAccountAsUser(re0,a0,b,i0);
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_accountExists: {
+                case TRANSACTION_accountAuthenticated: {
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     int i0 = data.readInt();
-                    boolean b = accountExists(a0,i0);
+                    boolean b = accountAuthenticated(a0,i0);
                     reply.writeNoException();
                     reply.writeInt((b)?1:0);
                     break;
                 }
-                case TRANSACTION_getAuthTokenForAccount : {
+                case TRANSACTION_copyAccountToUser : {
                     IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     int i0 = data.readInt();
                     int i1 = data.readInt();
-                    getAuthTokenForAccount(re0,a0,i0,i1);
+                    copyAccountToUser(re0,a0,i0,i1);
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_setClientState : {
+                case TRANSACTION_invalidateAuthToken : {
                     String s0 = data.readString();
                     String s1 = data.readString();
                     int i0 = data.readInt();
-                    setClientState(s0,s1,i0);
+                    invalidateAuthToken(s0,s1,i0);
                     reply.writeNoException();
                     break;
                 }
@@ -411,20 +411,20 @@ public interface IAccountManager extends IInterface {
                     reply.writeString(s1);
                     break;
                 }
-                case TRANSACTION_setPassword : {
+                case TRANSACTION_setAuthToken : {
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     String s0 = data.readString();
                     String s1 = data.readString();
                     int i0 = data.readInt();
-                    setPassword(a0,s0,s1,i0);
+                    setAuthToken(a0,s0,s1,i0);
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_invalidateAuthToken : {
+                case TRANSACTION_setPassword : {
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     String s0 = data.readString();
                     int i0 = data.readInt();
-                    invalidateAuthToken(a0,s0,i0);
+                    setPassword(a0,s0,i0);
                     reply.writeNoException();
                     break;
                 }
@@ -444,16 +444,16 @@ public interface IAccountManager extends IInterface {
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_setAccountVisibility : {
+                case TRANSACTION_updateAppPermission : {
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     String s0 = data.readString();
                     int i0 = data.readInt();
                     boolean b = data.readInt()!=0;
-                    setAccountVisibility(a0,s0,i0,b);
+                    updateAppPermission(a0,s0,i0,b);
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_addAccount : {
+                case TRANSACTION_getAuthToken : {
                     IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     String s0 = data.readString();
@@ -461,11 +461,11 @@ public interface IAccountManager extends IInterface {
                     boolean b1 = data.readInt()!=0;
                     Bundle b2 = ParcelUtils.readNullableParcelable(data,Bundle.CREATOR);
                     int i0 = data.readInt();
-                    addAccount(re0,a0,s0,b0,b1,b2,i0);
+                    getAuthToken(re0,a0,s0,b0,b1,b2,i0);
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_addAccountWithFeatures : {
+                case TRANSACTION_addAccount : {
                     IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     String s0 = data.readString();
                     String s1 = data.readString();
@@ -473,129 +473,129 @@ public interface IAccountManager extends IInterface {
                     boolean b0 = data.readInt()!=0;
                     Bundle b1 = ParcelUtils.readNullableParcelable(data,Bundle.CREATOR);
                     int i0 = data.readInt();
-                    addAccountWithFeatures(re0,s0,s1,ss0,b0,b1,i0);
+                    addAccount(re0,s0,s1,ss0,b0,b1,i0);
+                    reply.writeNoException();
+                    break;
+                }
+                case TRANSACTION_addAccountAsUser : {
+                    IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
+                    String s0 = data.readString();
+                    String s1 = data.readString();
+                    String[] ss0 = data.createStringArray();
+                    boolean b0 = data.readInt()!=0;
+                    Bundle b1 = ParcelUtils.readNullableParcelable(data,Bundle.CREATOR);
+                    int i0 = data.readInt();
+                    addAccountAsUser(re0,s0,s1,ss0,b0,b1,i0);
                     reply.writeNoException();
                     break;
                 }
                 case TRANSACTION_updateCredentials : {
                     IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
-                    String s0 = data.readString();
-                    String s1 = data.readString();
-                    String[] ss0 = data.createStringArray();
-                    boolean b0 = data.readInt()!=0;
-                    Bundle b1 = ParcelUtils.readNullableParcelable(data,Bundle.CREATOR);
-                    int i0 = data.readInt();
-                    updateCredentials(re0,s0,s1,ss0,b0,b1,i0);
-                    reply.writeNoException();
-                    break;
-                }
-                case TRANSACTION_getAuthTokenWithOptions : {
-                    IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     String s0 = data.readString();
                     boolean b0 = data.readInt()!=0;
                     Bundle b1 = ParcelUtils.readNullableParcelable(data,Bundle.CREATOR);
                     int i0 = data.readInt();
-                    getAuthTokenWithOptions(re0,a0,s0,b0,b1,i0);
+                    updateCredentials(re0,a0,s0,b0,b1,i0);
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_getAccountsByPackage : {
+                case TRANSACTION_editProperties : {
                     IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     String s0 = data.readString();
                     boolean b0 = data.readInt()!=0;
                     int i0 = data.readInt();
-                    getAccountsByPackage(re0,s0,b0,i0);
+                    editProperties(re0,s0,b0,i0);
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_getAccountAuthToken : {
+                case TRANSACTION_confirmCredentialsAsUser : {
                     IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     Bundle b0 = ParcelUtils.readNullableParcelable(data,Bundle.CREATOR);
                     boolean b1 = data.readInt()!=0;
                     int i0 = data.readInt();
-                    getAccountAuthToken(re0,a0,b0,b1,i0);
+                    confirmCredentialsAsUser(re0,a0,b0,b1,i0);
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_removeAccount : {
+                case TRANSACTION_removeAccountExplicitly : {
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     int i0 = data.readInt();
-                    boolean b = removeAccount(a0,i0);
+                    boolean b = removeAccountExplicitly(a0,i0);
                     reply.writeNoException();
                     reply.writeInt((b)?1:0);
                     break;
                 }
-                case TRANSACTION_getAccountByTypeAndName : {
+                case TRANSACTION_getAuthTokenLabel : {
                     IAccountManagerResponse re0 = IAccountManagerResponse.Stub.asInterface(data.readStrongBinder());
                     String s0 = data.readString();
                     String s1 = data.readString();
                     int i0 = data.readInt();
-                    getAccountByTypeAndName(re0,s0,s1,i0);
+                    getAuthTokenLabel(re0,s0,s1,i0);
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_getAccountProperties : {
+                case TRANSACTION_getPackagesAndVisibilityForAccount : {
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     int i0 = data.readInt();
-                    Map map = getAccountProperties(a0,i0);
+                    Map map = getPackagesAndVisibilityForAccount(a0,i0);
                     reply.writeNoException();
                     reply.writeMap(map);
                     break;
                 }
-                case TRANSACTION_addAccountWithExtras : {
+                case TRANSACTION_addAccountExplicitlyWithVisibility : {
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     String s0 = data.readString();
                     Bundle b0 = ParcelUtils.readNullableParcelable(data,Bundle.CREATOR);
                     HashMap hm = data.readHashMap(getClass().getClassLoader());
                     int i0 = data.readInt();
-                    boolean b = addAccountWithExtras(a0,s0,b0,hm,i0);
+                    boolean b = addAccountExplicitlyWithVisibility(a0,s0,b0,hm,i0);
                     reply.writeNoException();
                     reply.writeInt((b)?1:0);
                     break;
                 }
-                case TRANSACTION_hasAccountAccess : {
+                case TRANSACTION_setAccountVisibility : {
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     String s0 = data.readString();
                     int i0 = data.readInt();
                     int i1 = data.readInt();
-                    boolean b = hasAccountAccess(a0,s0,i0,i1);
+                    boolean b = setAccountVisibility(a0,s0,i0,i1);
                     reply.writeNoException();
                     reply.writeInt((b)?1:0);
                     break;
                 }
-                case TRANSACTION_getAccountUid : {
+                case TRANSACTION_getAccountVisibility : {
                     Account a0 = ParcelUtils.readNullableParcelable(data,Account.CREATOR);
                     String s0 = data.readString();
                     int i0 = data.readInt();
-                    int uid = getAccountUid(a0,s0,i0);
+                    int uid = getAccountVisibility(a0,s0,i0);
                     reply.writeNoException();
                     reply.writeInt(uid);
                     break;
                 }
-                case TRANSACTION_getAccountInfo : {
+                case TRANSACTION_getAccountsAndVisibilityForPackage : {
                     String s0 = data.readString();
                     String s1 = data.readString();
                     int i0 = data.readInt();
-                    Map map = getAccountInfo(s0,s1,i0);
+                    Map map = getAccountsAndVisibilityForPackage(s0,s1,i0);
                     reply.writeNoException();
                     reply.writeMap(map);
                     break;
                 }
-                case TRANSACTION_removeSharedAccounts : {
+                case TRANSACTION_unregisterAccountListener : {
                     String[] ss0 = data.createStringArray();
                     String s0 = data.readString();
                     int i0 = data.readInt();
-                    removeSharedAccounts(ss0,s0,i0);
+                    unregisterAccountListener(ss0,s0,i0);
                     reply.writeNoException();
                     break;
                 }
-                case TRANSACTION_registerAccounts : {
+                case TRANSACTION_registerAccountListener : {
                     String[] ss0 = data.createStringArray();
                     String s0 = data.readString();
                     int i0 = data.readInt();
-                    registerAccounts(ss0,s0,i0);
+                    registerAccountListener(ss0,s0,i0);
                     reply.writeNoException();
                     break;
                 }
@@ -614,7 +614,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public String getAuthToken( Account arg0, String arg1,int arg2) throws RemoteException {
+            public String peekAuthToken( Account arg0, String arg1,int arg2) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 String str = null;
@@ -623,7 +623,7 @@ public interface IAccountManager extends IInterface {
                     ParcelUtils.writeNullableParcelable(data,arg0,0);
                     data.writeString(arg1);
                     data.writeInt(arg2);
-                    remote.transact(TRANSACTION_getAuthToken,data,reply,0);
+                    remote.transact(TRANSACTION_peekAuthToken,data,reply,0);
                     reply.readException();
                     str = reply.readString();
                 } finally {
@@ -639,7 +639,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void hasFeatures(IAccountManagerResponse arg0, String arg1, String[] arg2, int arg3) throws RemoteException {
+            public void getAccountByTypeAndFeatures(IAccountManagerResponse arg0, String arg1, String[] arg2, int arg3) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -648,7 +648,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(arg1);
                     data.writeStringArray(arg2);
                     data.writeInt(arg3);
-                    remote.transact(TRANSACTION_hasFeatures,data,reply,0);
+                    remote.transact(TRANSACTION_getAccountByTypeAndFeatures,data,reply,0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -657,7 +657,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void invalidateAuthToken(Account arg0, String arg1, int arg2) throws RemoteException {
+            public void setPassword(Account arg0, String arg1, int arg2) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -665,7 +665,7 @@ public interface IAccountManager extends IInterface {
                     ParcelUtils.writeNullableParcelable(data,arg0,0);
                     data.writeString(arg1);
                     data.writeInt(arg2);
-                    remote.transact(TRANSACTION_invalidateAuthToken,data,reply,0);
+                    remote.transact(TRANSACTION_setPassword,data,reply,0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -693,7 +693,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Map getAccountProperties(Account arg0, int arg1) throws RemoteException {
+            public Map getPackagesAndVisibilityForAccount(Account arg0, int arg1) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Map map = null;
@@ -701,7 +701,7 @@ public interface IAccountManager extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     ParcelUtils.writeNullableParcelable(data,arg0,0);
                     data.writeInt(arg1);
-                    remote.transact(TRANSACTION_getAccountProperties,data,reply,0);
+                    remote.transact(TRANSACTION_getPackagesAndVisibilityForAccount,data,reply,0);
                     reply.readException();
                     map = reply.readHashMap( getClass().getClassLoader() );
                 } finally {
@@ -730,7 +730,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Account[] getAccountsByFeatureType(String arg0, String arg1, int arg2) throws RemoteException {
+            public Account[] getAccountsByTypeForPackage(String arg0, String arg1, int arg2) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Account[] accs = null;
@@ -739,7 +739,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeInt(arg2);
-                    remote.transact(TRANSACTION_getAccountsByFeatureType,data,reply,0);
+                    remote.transact(TRANSACTION_getAccountsByTypeForPackage,data,reply,0);
                     reply.readException();
                     accs = reply.createTypedArray(Account.CREATOR);
                 } finally {
@@ -750,7 +750,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Account[] getAccountsByType(String arg0, int arg1) throws RemoteException {
+            public Account[] getAccountsAsUser(String arg0, int arg1) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Account[] accounts = null;
@@ -758,7 +758,7 @@ public interface IAccountManager extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(arg0);
                     data.writeInt(arg1);
-                    remote.transact(TRANSACTION_getAccountsByType,data,reply,0);
+                    remote.transact(TRANSACTION_getAccountsAsUser,data,reply,0);
                     reply.readException();
                     accounts = reply.createTypedArray(Account.CREATOR);
                 } finally {
@@ -787,7 +787,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean accountExists(Account arg0, int arg1) throws RemoteException {
+            public boolean accountAuthenticated(Account arg0, int arg1) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean exists = false;
@@ -795,7 +795,7 @@ public interface IAccountManager extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     ParcelUtils.writeNullableParcelable(data,arg0,0);
                     data.writeInt(arg1);
-                    remote.transact(TRANSACTION_accountExists,data,reply,0);
+                    remote.transact(TRANSACTION_accountAuthenticated,data,reply,0);
                     reply.readException();
                     exists = reply.readInt() != 0;
                 } finally {
@@ -901,7 +901,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void setClientState(String arg0, String arg1, int arg2) throws RemoteException {
+            public void invalidateAuthToken(String arg0, String arg1, int arg2) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -909,7 +909,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeInt(arg2);
-                    remote.transact(TRANSACTION_setClientState,data,reply,0);
+                    remote.transact(TRANSACTION_invalidateAuthToken,data,reply,0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -918,7 +918,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void confirmCredentials(IAccountManagerResponse arg0, Account arg1, boolean arg2, int arg3) throws RemoteException {
+            public void removeAccountAsUser(IAccountManagerResponse arg0, Account arg1, boolean arg2, int arg3) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -927,7 +927,7 @@ public interface IAccountManager extends IInterface {
                     ParcelUtils.writeNullableParcelable(data,arg1,0);
                     data.writeInt((arg2)?1:0);
                     data.writeInt(arg3);
-                    remote.transact(TRANSACTION_confirmCredentials,data,reply,0);
+                    remote.transact(TRANSACTION_removeAccountAsUser,data,reply,0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -936,7 +936,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void updateCredentials(IAccountManagerResponse arg0, String arg1, String arg2, String[] arg3, boolean arg4, Bundle arg5, int arg6)
+            public void addAccountAsUser(IAccountManagerResponse arg0, String arg1, String arg2, String[] arg3, boolean arg4, Bundle arg5, int arg6)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -949,7 +949,7 @@ public interface IAccountManager extends IInterface {
                     data.writeInt((arg4) ? 1 : 0);
                     ParcelUtils.writeNullableParcelable(data,arg5,0);
                     data.writeInt(arg6);
-                    remote.transact(TRANSACTION_updateCredentials,data,reply,0);
+                    remote.transact(TRANSACTION_addAccountAsUser,data,reply,0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -958,7 +958,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void getAuthTokenForAccount(IAccountManagerResponse arg0, Account arg1, int arg2, int arg3) throws RemoteException {
+            public void copyAccountToUser(IAccountManagerResponse arg0, Account arg1, int arg2, int arg3) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -967,7 +967,7 @@ public interface IAccountManager extends IInterface {
                     ParcelUtils.writeNullableParcelable(data,arg1,0);
                     data.writeInt(arg2);
                     data.writeInt(arg3);
-                    remote.transact(TRANSACTION_getAuthTokenForAccount,data,reply,0);
+                    remote.transact(TRANSACTION_copyAccountToUser,data,reply,0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -976,7 +976,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public int getAccountUid(Account arg0, String arg1, int arg2) throws RemoteException {
+            public int getAccountVisibility(Account arg0, String arg1, int arg2) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int uid = 0;
@@ -985,7 +985,7 @@ public interface IAccountManager extends IInterface {
                     ParcelUtils.writeNullableParcelable(data,arg0,0);
                     data.writeString(arg1);
                     data.writeInt(arg2);
-                    remote.transact(TRANSACTION_getAccountUid,data,reply,0);
+                    remote.transact(TRANSACTION_getAccountVisibility,data,reply,0);
                     reply.readException();
                     uid = reply.readInt();
                 } finally {
@@ -996,7 +996,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void setPassword(Account arg0, String arg1, String arg2, int arg3) throws RemoteException {
+            public void setAuthToken(Account arg0, String arg1, String arg2, int arg3) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1005,7 +1005,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(arg1);
                     data.writeString(arg2);
                     data.writeInt(arg3);
-                    remote.transact(TRANSACTION_setPassword,data,reply,0);
+                    remote.transact(TRANSACTION_setAuthToken,data,reply,0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1014,7 +1014,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void removeSharedAccounts(String[] arg0, String arg1, int arg2) throws RemoteException {
+            public void unregisterAccountListener(String[] arg0, String arg1, int arg2) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1022,7 +1022,7 @@ public interface IAccountManager extends IInterface {
                     data.writeStringArray(arg0);
                     data.writeString(arg1);
                     data.writeInt(arg2);
-                    remote.transact(TRANSACTION_removeSharedAccounts,data,reply,0);
+                    remote.transact(TRANSACTION_unregisterAccountListener,data,reply,0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1031,7 +1031,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void setAccountVisibility(Account arg0, String arg1, int arg2, boolean arg3) throws RemoteException {
+            public void updateAppPermission(Account arg0, String arg1, int arg2, boolean arg3) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1040,7 +1040,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(arg1);
                     data.writeInt(arg2);
                     data.writeInt((arg3)?1:0);
-                    remote.transact(TRANSACTION_setAccountVisibility, data, reply, 0);
+                    remote.transact(TRANSACTION_updateAppPermission, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1049,7 +1049,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void addAccount(IAccountManagerResponse arg0, Account arg1, String arg2, boolean arg3, boolean arg4, Bundle arg5, int arg6) throws RemoteException {
+            public void getAuthToken(IAccountManagerResponse arg0, Account arg1, String arg2, boolean arg3, boolean arg4, Bundle arg5, int arg6) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1058,6 +1058,27 @@ public interface IAccountManager extends IInterface {
                     ParcelUtils.writeNullableParcelable(data,arg1,0);
                     data.writeString(arg2);
                     data.writeInt((arg3)?1:0);
+                    data.writeInt((arg4)?1:0);
+                    ParcelUtils.writeNullableParcelable(data,arg5,0);
+                    data.writeInt(arg6);
+                    remote.transact(TRANSACTION_getAuthToken, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void addAccount(IAccountManagerResponse arg0, String arg1, String arg2, String[] arg3, boolean arg4, Bundle arg5, int arg6) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongInterface(arg0);
+                    data.writeString(arg1);
+                    data.writeString(arg2);
+                    data.writeStringArray(arg3);
                     data.writeInt((arg4)?1:0);
                     ParcelUtils.writeNullableParcelable(data,arg5,0);
                     data.writeInt(arg6);
@@ -1070,28 +1091,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void addAccountWithFeatures(IAccountManagerResponse arg0, String arg1, String arg2, String[] arg3, boolean arg4, Bundle arg5, int arg6) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    data.writeString(arg1);
-                    data.writeString(arg2);
-                    data.writeStringArray(arg3);
-                    data.writeInt((arg4)?1:0);
-                    ParcelUtils.writeNullableParcelable(data,arg5,0);
-                    data.writeInt(arg6);
-                    remote.transact(TRANSACTION_addAccountWithFeatures, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            @Override
-            public void getAuthTokenWithOptions(IAccountManagerResponse arg0, Account arg1, String arg2, boolean arg3, Bundle arg4, int arg5) throws RemoteException {
+            public void updateCredentials(IAccountManagerResponse arg0, Account arg1, String arg2, boolean arg3, Bundle arg4, int arg5) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1102,7 +1102,7 @@ public interface IAccountManager extends IInterface {
                     data.writeInt((arg3)?1:0);
                     ParcelUtils.writeNullableParcelable(data,arg4,0);
                     data.writeInt(arg5);
-                    remote.transact(TRANSACTION_getAuthTokenWithOptions, data, reply, 0);
+                    remote.transact(TRANSACTION_updateCredentials, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1111,7 +1111,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void getAccountsByPackage(IAccountManagerResponse arg0, String arg1, boolean arg2, int arg3) throws RemoteException {
+            public void editProperties(IAccountManagerResponse arg0, String arg1, boolean arg2, int arg3) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1120,7 +1120,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(arg1);
                     data.writeInt((arg2)?1:0);
                     data.writeInt(arg3);
-                    remote.transact(TRANSACTION_getAccountsByPackage, data, reply, 0);
+                    remote.transact(TRANSACTION_editProperties, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1129,7 +1129,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void getAccountAuthToken(IAccountManagerResponse arg0, Account arg1, Bundle arg2, boolean arg3, int arg4) throws RemoteException {
+            public void confirmCredentialsAsUser(IAccountManagerResponse arg0, Account arg1, Bundle arg2, boolean arg3, int arg4) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1139,7 +1139,7 @@ public interface IAccountManager extends IInterface {
                     ParcelUtils.writeNullableParcelable(data,arg2,0);
                     data.writeInt((arg3)?1:0);
                     data.writeInt(arg4);
-                    remote.transact(TRANSACTION_getAccountAuthToken, data, reply, 0);
+                    remote.transact(TRANSACTION_confirmCredentialsAsUser, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1148,7 +1148,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean removeAccount(Account arg0, int arg1) throws RemoteException {
+            public boolean removeAccountExplicitly(Account arg0, int arg1) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean removed = false;
@@ -1156,7 +1156,7 @@ public interface IAccountManager extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     ParcelUtils.writeNullableParcelable(data,arg0,0);
                     data.writeInt(arg1);
-                    remote.transact(TRANSACTION_removeAccount, data, reply, 0);
+                    remote.transact(TRANSACTION_removeAccountExplicitly, data, reply, 0);
                     reply.readException();
                     removed = reply.readInt() != 0;
                 } finally {
@@ -1167,7 +1167,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void getAccountByTypeAndName(IAccountManagerResponse arg0, String arg1, String arg2, int arg3) throws RemoteException {
+            public void getAuthTokenLabel(IAccountManagerResponse arg0, String arg1, String arg2, int arg3) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1176,7 +1176,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(arg1);
                     data.writeString(arg2);
                     data.writeInt(arg3);
-                    remote.transact(TRANSACTION_getAccountByTypeAndName, data, reply, 0);
+                    remote.transact(TRANSACTION_getAuthTokenLabel, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1185,7 +1185,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean addAccountWithExtras(Account arg0, String arg1, Bundle arg2, Map arg3, int arg4) throws RemoteException {
+            public boolean addAccountExplicitlyWithVisibility(Account arg0, String arg1, Bundle arg2, Map arg3, int arg4) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean added = false;
@@ -1196,7 +1196,7 @@ public interface IAccountManager extends IInterface {
                     ParcelUtils.writeNullableParcelable(data,arg2,0);
                     data.writeMap(arg3);
                     data.writeInt(arg4);
-                    remote.transact(TRANSACTION_addAccountWithExtras, data, reply, 0);
+                    remote.transact(TRANSACTION_addAccountExplicitlyWithVisibility, data, reply, 0);
                     reply.readException();
                     added = reply.readInt() != 0;
                 } finally {
@@ -1207,7 +1207,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean hasAccountAccess(Account arg0, String arg1, int arg2, int arg3) throws RemoteException {
+            public boolean setAccountVisibility(Account arg0, String arg1, int arg2, int arg3) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean hasAccess = false;
@@ -1217,7 +1217,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(arg1);
                     data.writeInt(arg2);
                     data.writeInt(arg3);
-                    remote.transact(TRANSACTION_hasAccountAccess, data, reply, 0);
+                    remote.transact(TRANSACTION_setAccountVisibility, data, reply, 0);
                     reply.readException();
                     hasAccess = reply.readInt() != 0;
                 } finally {
@@ -1228,7 +1228,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Map getAccountInfo(String arg0, String arg1, int arg2) throws RemoteException {
+            public Map getAccountsAndVisibilityForPackage(String arg0, String arg1, int arg2) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Map map;
@@ -1237,7 +1237,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeInt(arg2);
-                    remote.transact(TRANSACTION_getAccountInfo, data, reply, 0);
+                    remote.transact(TRANSACTION_getAccountsAndVisibilityForPackage, data, reply, 0);
                     reply.readException();
                     map = reply.readHashMap(getClass().getClassLoader());
                 } finally {
@@ -1248,7 +1248,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void registerAccounts( String[] arg0, String arg1, int arg2 ) throws RemoteException {
+            public void registerAccountListener( String[] arg0, String arg1, int arg2 ) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1256,7 +1256,7 @@ public interface IAccountManager extends IInterface {
                     data.writeStringArray(arg0);
                     data.writeString(arg1);
                     data.writeInt(arg2);
-                    remote.transact(TRANSACTION_registerAccounts, data, reply, 0);
+                    remote.transact(TRANSACTION_registerAccountListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

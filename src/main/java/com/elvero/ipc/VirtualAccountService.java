@@ -17,9 +17,8 @@ import java.util.Set;
 
 /**
  * The virtual account service: keeps the clones' accounts per virtual user, apart from the
- * device's. The transaction names of {@link IAccountManager} do not tell their use: each method
- * here gives its transaction the meaning of the {@link AccountManagerAccess} call that uses it
- * (named in each method's comment). No account authenticator can be had in the virtual space, so
+ * device's. Each transaction of {@link IAccountManager} is named after the
+ * {@link AccountManagerAccess} call that uses it. No account authenticator can be had in the virtual space, so
  * the work that needs one answers its response with an error.
  */
 public class VirtualAccountService extends IAccountManager.AccountManagerStub {
@@ -116,50 +115,46 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
                 "no authenticator for account type " + accountType);
     }
 
-    // ---- the transactions, each with the meaning of the access call that uses it ------------
+    // ---- the transactions ---------------------------------------------------------------------
 
-    /** getPassword. */
     @Override
     public synchronized String getPassword(final Account account, final int userId) {
         final AccountRecord record = find(account, userId);
         return record == null ? null : record.password;
     }
 
-    /** peekAuthToken. */
     @Override
-    public synchronized String getAuthToken(final Account account, final String authTokenType, final int userId) {
+    public synchronized String peekAuthToken(final Account account, final String authTokenType, final int userId) {
         final AccountRecord record = find(account, userId);
         return record == null ? null : record.authTokens.get(authTokenType);
     }
 
-    /** getAuthenticatorTypes: the virtual space has no authenticator. */
+    /** The virtual space has no authenticator. */
     @Override
     public AuthenticatorDescription[] getAuthenticatorTypes(final int userId) {
         return new AuthenticatorDescription[0];
     }
 
-    /** getAccountsForPackage: the accounts visible to the package. */
+    /** The accounts visible to the package. */
     @Override
     public synchronized Account[] getAccountsForPackage(final String packageName, final int uid, final int userId) {
         return list(userId, null, packageName);
     }
 
-    /** getAccountsByTypeForPackage. */
     @Override
-    public synchronized Account[] getAccountsByFeatureType(final String accountType, final String packageName,
+    public synchronized Account[] getAccountsByTypeForPackage(final String accountType, final String packageName,
             final int userId) {
         return list(userId, accountType, packageName);
     }
 
-    /** getAccountsAsUser. */
     @Override
-    public synchronized Account[] getAccountsByType(final String accountType, final int userId) {
+    public synchronized Account[] getAccountsAsUser(final String accountType, final int userId) {
         return list(userId, accountType, null);
     }
 
-    /** getAccountByTypeAndFeatures: one account of the type, or none. */
+    /** One account of the type, or none. */
     @Override
-    public void hasFeatures(final IAccountManagerResponse response, final String accountType,
+    public void getAccountByTypeAndFeatures(final IAccountManagerResponse response, final String accountType,
             final String[] features, final int userId) throws RemoteException {
         if (features != null && features.length > 0) {
             noAuthenticator(response, accountType);
@@ -177,7 +172,6 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         response.onResult(found.length == 1 ? accountBundle(found[0]) : new Bundle());
     }
 
-    /** getAccountsByFeatures. */
     @Override
     public void getAccountsByFeatures(final IAccountManagerResponse response, final String accountType,
             final String[] features, final int userId) throws RemoteException {
@@ -192,29 +186,27 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         response.onResult(result);
     }
 
-    /** addAccountExplicitly: the extras become the account's user data. */
+    /** The extras become the account's user data. */
     @Override
     public synchronized boolean addAccountExplicitly(final Account account, final String password,
             final Bundle extras, final int userId) {
         return add(account, password, extras, userId);
     }
 
-    /** removeAccountAsUser. */
     @Override
-    public void confirmCredentials(final IAccountManagerResponse response, final Account account,
+    public void removeAccountAsUser(final IAccountManagerResponse response, final Account account,
             final boolean expectActivityLaunch, final int userId) throws RemoteException {
-        answerBoolean(response, removeAccount(account, userId));
+        answerBoolean(response, removeAccountExplicitly(account, userId));
     }
 
-    /** accountAuthenticated. */
     @Override
-    public synchronized boolean accountExists(final Account account, final int userId) {
+    public synchronized boolean accountAuthenticated(final Account account, final int userId) {
         return find(account, userId) != null;
     }
 
-    /** copyAccountToUser: the account with its password and user data. */
+    /** The account with its password and user data. */
     @Override
-    public void getAuthTokenForAccount(final IAccountManagerResponse response, final Account account,
+    public void copyAccountToUser(final IAccountManagerResponse response, final Account account,
             final int userFrom, final int userTo) throws RemoteException {
         final boolean copied;
         synchronized (this) {
@@ -227,9 +219,9 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         answerBoolean(response, copied);
     }
 
-    /** invalidateAuthToken: drops the token from every account of the type. */
+    /** Drops the token from every account of the type. */
     @Override
-    public synchronized void setClientState(final String accountType, final String authToken, final int userId) {
+    public synchronized void invalidateAuthToken(final String accountType, final String authToken, final int userId) {
         for (Map.Entry<Account, AccountRecord> entry : accounts(userId).accounts.entrySet()) {
             if (entry.getKey().type.equals(accountType)) {
                 entry.getValue().authTokens.values().removeIf(token -> token.equals(authToken));
@@ -237,16 +229,14 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         }
     }
 
-    /** getUserData. */
     @Override
     public synchronized String getUserData(final Account account, final String key, final int userId) {
         final AccountRecord record = find(account, userId);
         return record == null ? null : record.userData.get(key);
     }
 
-    /** setAuthToken. */
     @Override
-    public synchronized void setPassword(final Account account, final String authTokenType,
+    public synchronized void setAuthToken(final Account account, final String authTokenType,
             final String authToken, final int userId) {
         final AccountRecord record = find(account, userId);
         if (record == null) {
@@ -259,9 +249,9 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         }
     }
 
-    /** setPassword: a new password drops the account's auth tokens. */
+    /** A new password drops the account's auth tokens. */
     @Override
-    public synchronized void invalidateAuthToken(final Account account, final String password, final int userId) {
+    public synchronized void setPassword(final Account account, final String password, final int userId) {
         final AccountRecord record = find(account, userId);
         if (record != null) {
             record.password = password;
@@ -269,13 +259,11 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         }
     }
 
-    /** clearPassword. */
     @Override
     public void clearPassword(final Account account, final int userId) {
-        invalidateAuthToken(account, null, userId);
+        setPassword(account, null, userId);
     }
 
-    /** setUserData. */
     @Override
     public synchronized void setUserData(final Account account, final String key, final String value,
             final int userId) {
@@ -290,9 +278,9 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         }
     }
 
-    /** updateAppPermission: no user slot, so the grant goes to the account in every user that has it. */
+    /** No user slot, so the grant goes to the account in every user that has it. */
     @Override
-    public synchronized void setAccountVisibility(final Account account, final String authTokenType,
+    public synchronized void updateAppPermission(final Account account, final String authTokenType,
             final int uid, final boolean value) {
         for (UserAccounts user : users.values()) {
             final AccountRecord record = user.accounts.get(account);
@@ -312,12 +300,12 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         }
     }
 
-    /** getAuthToken: the token the store holds; any other needs the authenticator. */
+    /** The token the store holds; any other needs the authenticator. */
     @Override
-    public void addAccount(final IAccountManagerResponse response, final Account account,
+    public void getAuthToken(final IAccountManagerResponse response, final Account account,
             final String authTokenType, final boolean notifyOnAuthFailure, final boolean expectActivityLaunch,
             final Bundle options, final int userId) throws RemoteException {
-        final String authToken = getAuthToken(account, authTokenType, userId);
+        final String authToken = peekAuthToken(account, authTokenType, userId);
         if (authToken == null) {
             noAuthenticator(response, account.type);
             return;
@@ -327,67 +315,59 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         response.onResult(result);
     }
 
-    /** addAccount. */
     @Override
-    public void addAccountWithFeatures(final IAccountManagerResponse response, final String accountType,
+    public void addAccount(final IAccountManagerResponse response, final String accountType,
             final String authTokenType, final String[] requiredFeatures, final boolean expectActivityLaunch,
             final Bundle options, final int userId) throws RemoteException {
         noAuthenticator(response, accountType);
     }
 
-    /** addAccountAsUser. */
     @Override
-    public void updateCredentials(final IAccountManagerResponse response, final String accountType,
+    public void addAccountAsUser(final IAccountManagerResponse response, final String accountType,
             final String authTokenType, final String[] requiredFeatures, final boolean expectActivityLaunch,
             final Bundle options, final int userId) throws RemoteException {
         noAuthenticator(response, accountType);
     }
 
-    /** updateCredentials. */
     @Override
-    public void getAuthTokenWithOptions(final IAccountManagerResponse response, final Account account,
+    public void updateCredentials(final IAccountManagerResponse response, final Account account,
             final String authTokenType, final boolean expectActivityLaunch, final Bundle options, final int userId)
             throws RemoteException {
         noAuthenticator(response, account.type);
     }
 
-    /** editProperties. */
     @Override
-    public void getAccountsByPackage(final IAccountManagerResponse response, final String accountType,
+    public void editProperties(final IAccountManagerResponse response, final String accountType,
             final boolean expectActivityLaunch, final int userId) throws RemoteException {
         noAuthenticator(response, accountType);
     }
 
-    /** confirmCredentialsAsUser. */
     @Override
-    public void getAccountAuthToken(final IAccountManagerResponse response, final Account account,
+    public void confirmCredentialsAsUser(final IAccountManagerResponse response, final Account account,
             final Bundle options, final boolean expectActivityLaunch, final int userId) throws RemoteException {
         noAuthenticator(response, account.type);
     }
 
-    /** removeAccountExplicitly: drops the account with its password, data, tokens and visibility. */
+    /** Drops the account with its password, data, tokens and visibility. */
     @Override
-    public synchronized boolean removeAccount(final Account account, final int userId) {
+    public synchronized boolean removeAccountExplicitly(final Account account, final int userId) {
         return accounts(userId).accounts.remove(account) != null;
     }
 
-    /** getAuthTokenLabel. */
     @Override
-    public void getAccountByTypeAndName(final IAccountManagerResponse response, final String accountType,
+    public void getAuthTokenLabel(final IAccountManagerResponse response, final String accountType,
             final String authTokenType, final int userId) throws RemoteException {
         noAuthenticator(response, accountType);
     }
 
-    /** getPackagesAndVisibilityForAccount. */
     @Override
-    public synchronized Map getAccountProperties(final Account account, final int userId) {
+    public synchronized Map getPackagesAndVisibilityForAccount(final Account account, final int userId) {
         final AccountRecord record = find(account, userId);
         return record == null ? new HashMap<String, Integer>() : new HashMap<>(record.visibility);
     }
 
-    /** addAccountExplicitlyWithVisibility. */
     @Override
-    public synchronized boolean addAccountWithExtras(final Account account, final String password,
+    public synchronized boolean addAccountExplicitlyWithVisibility(final Account account, final String password,
             final Bundle extras, final Map visibility, final int userId) {
         if (!add(account, password, extras, userId)) {
             return false;
@@ -402,9 +382,9 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         return true;
     }
 
-    /** setAccountVisibility: false when the user has no such account. */
+    /** False when the user has no such account. */
     @Override
-    public synchronized boolean hasAccountAccess(final Account account, final String packageName,
+    public synchronized boolean setAccountVisibility(final Account account, final String packageName,
             final int visibility, final int userId) {
         final AccountRecord record = find(account, userId);
         if (record == null) {
@@ -414,9 +394,9 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         return true;
     }
 
-    /** getAccountVisibility: the visibility set for the package, else undefined. */
+    /** The visibility set for the package, else undefined. */
     @Override
-    public synchronized int getAccountUid(final Account account, final String packageName, final int userId) {
+    public synchronized int getAccountVisibility(final Account account, final String packageName, final int userId) {
         final AccountRecord record = find(account, userId);
         if (record == null) {
             return AccountManager.VISIBILITY_NOT_VISIBLE;
@@ -425,19 +405,18 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         return visibility == null ? AccountManager.VISIBILITY_UNDEFINED : visibility;
     }
 
-    /** getAccountsAndVisibilityForPackage: every account of the type with its visibility for the package. */
+    /** Every account of the type with its visibility for the package. */
     @Override
-    public synchronized Map getAccountInfo(final String packageName, final String accountType, final int userId) {
+    public synchronized Map getAccountsAndVisibilityForPackage(final String packageName, final String accountType, final int userId) {
         final Map<Account, Integer> result = new HashMap<>();
         for (Account account : list(userId, accountType, null)) {
-            result.put(account, getAccountUid(account, packageName, userId));
+            result.put(account, getAccountVisibility(account, packageName, userId));
         }
         return result;
     }
 
-    /** unregisterAccountListener. */
     @Override
-    public synchronized void removeSharedAccounts(final String[] accountTypes, final String opPackageName,
+    public synchronized void unregisterAccountListener(final String[] accountTypes, final String opPackageName,
             final int userId) {
         final Map<String, Map<String, Integer>> listeners = accounts(userId).listeners;
         for (String accountType : accountTypes == null ? new String[] {null} : accountTypes) {
@@ -457,9 +436,8 @@ public class VirtualAccountService extends IAccountManager.AccountManagerStub {
         }
     }
 
-    /** registerAccountListener. */
     @Override
-    public synchronized void registerAccounts(final String[] accountTypes, final String opPackageName,
+    public synchronized void registerAccountListener(final String[] accountTypes, final String opPackageName,
             final int userId) {
         final Map<String, Map<String, Integer>> listeners = accounts(userId).listeners;
         for (String accountType : accountTypes == null ? new String[] {null} : accountTypes) {
