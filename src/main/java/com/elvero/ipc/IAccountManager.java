@@ -281,10 +281,10 @@ public interface IAccountManager extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
             if (code >= TRANSACTION_getPassword &&
-                    code <= 0xffffff) {
+                    code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }
@@ -311,7 +311,7 @@ public interface IAccountManager extends IInterface {
                     int i0 = data.readInt();
                     AuthenticatorDescription[] asds = getAuthenticatorTypes(i0);
                     reply.writeNoException();
-                    reply.writeTypedArray(asds,1);
+                    reply.writeTypedArray(asds,Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 }
                 case TRANSACTION_getAccountsForPackage: {
@@ -320,7 +320,7 @@ public interface IAccountManager extends IInterface {
                     int i1 = data.readInt();
                     Account[] as0 = getAccountsForPackage(s0,i0,i1);
                     reply.writeNoException();
-                    reply.writeTypedArray(as0,1);
+                    reply.writeTypedArray(as0,Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 }
                 case TRANSACTION_getAccountsByTypeForPackage: {
@@ -329,7 +329,7 @@ public interface IAccountManager extends IInterface {
                     int i0 = data.readInt();
                     Account[] as0 = getAccountsByTypeForPackage(s0,s1,i0);
                     reply.writeNoException();
-                    reply.writeTypedArray(as0,1);
+                    reply.writeTypedArray(as0,Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 }
                 case TRANSACTION_getAccountsAsUser: {
@@ -337,7 +337,7 @@ public interface IAccountManager extends IInterface {
                     int i0 = data.readInt();
                     Account[] as0 = getAccountsAsUser(s0,i0);
                     reply.writeNoException();
-                    reply.writeTypedArray(as0,1);
+                    reply.writeTypedArray(as0,Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 }
                 case TRANSACTION_getAccountByTypeAndFeatures: {
