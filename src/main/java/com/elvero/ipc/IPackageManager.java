@@ -59,7 +59,7 @@ public interface IPackageManager extends IInterface {
             if(iIn != null && iIn instanceof IPackageManager) {
                 return (IPackageManager)iIn;
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
         @Override  // android.os.IInterface
         public IBinder asBinder() {
@@ -68,7 +68,7 @@ public interface IPackageManager extends IInterface {
         @Override  // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String stringDescriptor = StringDecryptor.decrypt("", "");
-            if(code >= TRANSACTION_resolveActivity && code <= 0xFFFFFF) {
+            if(code >= TRANSACTION_resolveActivity && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(stringDescriptor);
             }
             switch(code) {
@@ -230,9 +230,9 @@ public interface IPackageManager extends IInterface {
                 }
             }
         }
-        private static class Proxy2 implements IPackageManager {
+        private static class Proxy implements IPackageManager {
             private IBinder mRemote;
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.mRemote = remote;
             }
             @Override  // com.elvero.ipc.IPackageManager
