@@ -417,11 +417,11 @@ public final class DiagnosticLog {
                         + StringDecryptor.decrypt("", "") + startTime
                         + StringDecryptor.decrypt("", ""));
 
-                try (BufferedReader reader2 = new BufferedReader(new InputStreamReader(
+                try (BufferedReader output = new BufferedReader(new InputStreamReader(
                         process.getInputStream(), StandardCharsets.UTF_8))) {
 
                     String line;
-                    while ((line = reader2.readLine()) != null) {
+                    while ((line = output.readLine()) != null) {
                         if (!isLoggingEnabled()) {
                             process.destroy();
                             break;
