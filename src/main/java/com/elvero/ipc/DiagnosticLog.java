@@ -156,7 +156,7 @@ public final class DiagnosticLog {
                     return false;
                 }
 
-                setThrottle(true);
+                setLoggingAllowed(true);
                 init(context);
             } else {
                 try (FileOutputStream os = new FileOutputStream(marker, false)) {
@@ -165,7 +165,7 @@ public final class DiagnosticLog {
                     os.flush();
                 }
 
-                setThrottle(false);
+                setLoggingAllowed(false);
                 stopLogging();
             }
 
@@ -242,7 +242,7 @@ public final class DiagnosticLog {
             return;
         }
 
-        setThrottle(true);
+        setLoggingAllowed(true);
         synchronized (lock) {
             if (initialized || !hasNoMarker(appContext)) {
                 return;
@@ -455,7 +455,7 @@ public final class DiagnosticLog {
     private static void stopLogging() {
         synchronized (lock) {
             initialized = false;
-            setThrottle(false);
+            setLoggingAllowed(false);
 
             Process process = captureProcess;
             captureProcess = null;
@@ -633,7 +633,7 @@ public final class DiagnosticLog {
 
     private static boolean isLoggingAllowed(Context context) {
         if (SystemClock.elapsedRealtime() - lastEnabledCheck >= cooldownMs) {
-            setThrottle(hasNoMarker(context));
+            setLoggingAllowed(hasNoMarker(context));
         }
 
         return loggingAllowed;
@@ -979,7 +979,7 @@ public final class DiagnosticLog {
     // Small utilities
     // ---------------------------------------------------------------
 
-    private static void setThrottle(boolean enabled) {
+    private static void setLoggingAllowed(boolean enabled) {
         loggingAllowed = enabled;
         lastEnabledCheck = SystemClock.elapsedRealtime();
     }
