@@ -692,12 +692,12 @@ public final class DiagnosticLog {
                 : safe;
     }
 
-    private static File pickSessionDir(File logRoot, boolean writer) {
+    private static File pickSessionDir(File logRoot, boolean ownProcess) {
         if (!logRoot.exists()) {
             logRoot.mkdirs();
         }
 
-        if (!writer) {
+        if (!ownProcess) {
             String sharedSession = readSessionName(logRoot);
             if (isSessionNameValid(sharedSession)) {
                 File sharedDir = new File(logRoot, sharedSession);
@@ -708,13 +708,13 @@ public final class DiagnosticLog {
         }
 
         String name = currentDateText();
-        if (!writer) {
+        if (!ownProcess) {
             name += StringDecryptor.decrypt("", "") + android.os.Process.myPid();
         }
 
         File dir = new File(logRoot, name);
         if (isDirWritable(dir)) {
-            if (writer) {
+            if (ownProcess) {
                 writeSessionName(logRoot, name);
             }
 
