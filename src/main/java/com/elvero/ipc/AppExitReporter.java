@@ -117,8 +117,8 @@ public final class AppExitReporter {
     private static void writeReport(
             String processName, String packageName, int pid,
             int lastExitStatus, int uid,
-            long startedAtMs, long elapsedMs, long currentMs, long nowElapsed,
-            long exitedAtMs,
+            long startedAtElapsedMs, long exitedAtElapsedMs, long currentMs, long nowElapsed,
+            long exitedAtWallClockMs,
             AppRecord.Snapshot snapshot) {
         try {
             DiagnosticLog.flush();
@@ -131,20 +131,20 @@ public final class AppExitReporter {
 
             String pkgName = PackageInfos.nameForUid(uid);
 
-            ExitRecord exitRecord = findExitRecord(pid, processName, currentMs - (nowElapsed - startedAtMs), currentMs);
+            ExitRecord exitRecord = findExitRecord(pid, processName, currentMs - (nowElapsed - startedAtElapsedMs), currentMs);
             File diagFile = findLatestFile(logDir, pid, currentMs);
             List<String> tail = collectLogTail(logDir, pid);
             List<String> filteredMessages = collectLogLines(logDir, processName, packageName, pid);
             List<String> messages = collectReportLines(logDir, pid);
             TombstoneReader.Tombstone tombstone =
-                    TombstoneReader.parse(logDir, pid, exitedAtMs, elapsedMs, currentMs, nowElapsed);
+                    TombstoneReader.parse(logDir, pid, exitedAtWallClockMs, exitedAtElapsedMs, currentMs, nowElapsed);
             boolean shouldReport = evaluateReport(snapshot, exitRecord, diagFile, currentMs, nowElapsed);
             boolean hasKnownProcessExit = shouldReport || isIgnorableReason(exitRecord);
             String textLogcat = tombstone == null && !filteredMessages.isEmpty() && hasKnownProcessExit
                     ? StringDecryptor.decrypt("", "")
                     : runLogcat(processName, packageName, pid);
             boolean appLifecycleMessageMatched = anyLineMentionsPid(filteredMessages, pid) || mentionsPid(textLogcat, pid);
-            String likelyReason = describeCause(exitRecord, diagFile, elapsedMs - startedAtMs, shouldReport, tombstone != null, appLifecycleMessageMatched);
+            String likelyReason = describeCause(exitRecord, diagFile, exitedAtElapsedMs - startedAtElapsedMs, shouldReport, tombstone != null, appLifecycleMessageMatched);
             String extractedTraceIds = extractTraceIds(buildDetails(exitRecord, filteredMessages, textLogcat));
 
             File outFile = new File(logDir, StringDecryptor.decrypt("", "")
@@ -161,7 +161,7 @@ public final class AppExitReporter {
                 writer.write(StringDecryptor.decrypt("", "") + emptyIfBlank(pkgName) + "\n");
                 writer.write(StringDecryptor.decrypt("", "") + pid + StringDecryptor.decrypt("", "") + lastExitStatus + "\n");
                 writer.write(StringDecryptor.decrypt("", "") + uid + "\n");
-                writer.write(StringDecryptor.decrypt("", "") + startedAtMs + "\n");
+                writer.write(StringDecryptor.decrypt("", "") + startedAtElapsedMs + "\n");
                 writer.write(StringDecryptor.decrypt("", "") + Build.MANUFACTURER + " " + Build.MODEL + StringDecryptor.decrypt("", "")
                     + Build.VERSION.RELEASE + StringDecryptor.decrypt("", "") + Build.VERSION.SDK_INT + "\n");
                 writer.write(StringDecryptor.decrypt("", "") + memorySummary() + "\n");
