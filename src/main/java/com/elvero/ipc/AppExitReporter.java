@@ -308,7 +308,7 @@ public final class AppExitReporter {
     }
 
     private static String describeCause(
-            ExitRecord exitRecord, File diagFile, long exitedAtMs, boolean shouldReport,
+            ExitRecord exitRecord, File diagFile, long lifetimeMs, boolean shouldReport,
             boolean hasNativeCrash, boolean hasAppSignal) {
         if (hasKnownCause(exitRecord, diagFile, hasNativeCrash)) {
             if (exitRecord != null) {
@@ -374,7 +374,7 @@ public final class AppExitReporter {
             return StringDecryptor.decrypt("", "")
                     + diagFile.getName() + StringDecryptor.decrypt("", "");
         }
-        if (exitedAtMs >= 0 && exitedAtMs < 1500) {
+        if (lifetimeMs >= 0 && lifetimeMs < 1500) {
             return StringDecryptor.decrypt("", "");
         }
         return StringDecryptor.decrypt("", "");
