@@ -456,14 +456,14 @@ public final class AppExitReporter {
     }
 
     static boolean meetsReportCriteria(
-            boolean hasAppSignal, long startedAtMs, long exitedAtMs,
+            boolean hasAppSignal, long snapshotWallMs, long snapshotElapsedMs,
             long currentMs, long elapsedMs, boolean hasExitRecord,
             int exitReason, int exitStatus, long exitRecordAtMs,
             boolean traceReady, String diagnosticFileName) {
         if (!hasAppSignal) return false;
 
-        long elapsedDeltaMs = elapsedMs - exitedAtMs;
-        long wallDeltaMs = currentMs - startedAtMs;
+        long elapsedDeltaMs = elapsedMs - snapshotElapsedMs;
+        long wallDeltaMs = currentMs - snapshotWallMs;
         if (elapsedDeltaMs < 0 || elapsedDeltaMs > EXIT_WINDOW_MS
                 || wallDeltaMs < -CLOCK_SKEW_MS
                 || wallDeltaMs > EXIT_WINDOW_MS + CLOCK_SKEW_MS) {
@@ -472,7 +472,7 @@ public final class AppExitReporter {
         if (isExpectedExit(exitReason, exitStatus, traceReady, diagnosticFileName)) return false;
         if (!hasExitRecord) return true;
         if (exitRecordAtMs > 0
-                && (exitRecordAtMs < startedAtMs - CLOCK_SKEW_MS || exitRecordAtMs > currentMs + EXIT_WINDOW_MS)) {
+                && (exitRecordAtMs < snapshotWallMs - CLOCK_SKEW_MS || exitRecordAtMs > currentMs + EXIT_WINDOW_MS)) {
             return false;
         }
 
