@@ -315,7 +315,7 @@ public final class AppExitReporter {
                 switch (exitRecord.reason) {
                     case ApplicationExitInfo.REASON_SIGNALED:
                         return StringDecryptor.decrypt("", "")
-                                + reasonName(exitRecord.status) + StringDecryptor.decrypt("", "") + exitRecord.status + StringDecryptor.decrypt("", "");
+                                + signalName(exitRecord.status) + StringDecryptor.decrypt("", "") + exitRecord.status + StringDecryptor.decrypt("", "");
                     case ApplicationExitInfo.REASON_LOW_MEMORY:
                         return StringDecryptor.decrypt("", "");
                     case ApplicationExitInfo.REASON_CRASH:
@@ -347,7 +347,7 @@ public final class AppExitReporter {
                             + exitRecord.status + StringDecryptor.decrypt("", "");
                 case ApplicationExitInfo.REASON_SIGNALED:
                     return StringDecryptor.decrypt("", "")
-                            + reasonName(exitRecord.status) + StringDecryptor.decrypt("", "") + exitRecord.status + StringDecryptor.decrypt("", "");
+                            + signalName(exitRecord.status) + StringDecryptor.decrypt("", "") + exitRecord.status + StringDecryptor.decrypt("", "");
                 case ApplicationExitInfo.REASON_LOW_MEMORY:
                     return StringDecryptor.decrypt("", "");
                 case ApplicationExitInfo.REASON_CRASH:
@@ -607,8 +607,8 @@ public final class AppExitReporter {
         return result;
     }
 
-    private static String reasonName(int reason) {
-        switch (reason) {
+    private static String signalName(int signal) {
+        switch (signal) {
             case 4:
                 return StringDecryptor.decrypt("", "");
             case 11:
@@ -624,7 +624,7 @@ public final class AppExitReporter {
             case 9:
                 return StringDecryptor.decrypt("", "");
             default:
-                return StringDecryptor.decrypt("", "") + reason;
+                return StringDecryptor.decrypt("", "") + signal;
         }
     }
 
@@ -791,7 +791,7 @@ public final class AppExitReporter {
 
     private static String statusLabel(int reason, int status) {
         return reason == ApplicationExitInfo.REASON_SIGNALED
-            ? StringDecryptor.decrypt("", "") + reasonName(status) + StringDecryptor.decrypt("", "")
+            ? StringDecryptor.decrypt("", "") + signalName(status) + StringDecryptor.decrypt("", "")
             : "";
     }
 
