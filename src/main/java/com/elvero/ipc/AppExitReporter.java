@@ -591,7 +591,7 @@ public final class AppExitReporter {
         return lines;
     }
 
-    private static List<File> listMatchingFiles(File logDir, String include, String exclude) {
+    private static List<File> listMatchingFiles(File logDir, String prefix, String required) {
         File[] files = logDir.listFiles();
         if (files == null) return new ArrayList<>();
 
@@ -599,8 +599,8 @@ public final class AppExitReporter {
         for (File file : files) {
             if (!file.isFile()) continue;
             String name = file.getName();
-            if (!name.startsWith(include)) continue;
-            if (exclude != null && !name.contains(exclude)) continue;
+            if (!name.startsWith(prefix)) continue;
+            if (required != null && !name.contains(required)) continue;
             result.add(file);
         }
         result.sort(Comparator.comparingLong(File::lastModified));
