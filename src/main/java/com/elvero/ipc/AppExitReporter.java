@@ -90,7 +90,7 @@ public final class AppExitReporter {
 
     // The exit record may not be published yet, so the query is retried a few times.
     private static ExitRecord findExitRecord(int pid, String processName, long startedAtMs, long exitedAtMs) {
-        if (Build.VERSION.SDK_INT < 30) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
 
         ExitRecord best = null;
         for (int attempt = 0; attempt < 6; attempt++) {
@@ -186,7 +186,7 @@ public final class AppExitReporter {
 
                 writer.write(StringDecryptor.decrypt("", ""));
                 if (exitRecord == null) {
-                    writer.write(Build.VERSION.SDK_INT < 30
+                    writer.write(Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                         ? StringDecryptor.decrypt("", "")
                         : StringDecryptor.decrypt("", ""));
                 } else {
