@@ -844,8 +844,7 @@ public final class AppExitReporter {
             record.pid = info.getPid();
             record.processName = info.getProcessName();
             record.reason = info.getReason();
-            int rawStatus = info.getStatus();
-            record.status = rawStatus;
+            record.status = info.getStatus();
             record.importance = info.getImportance();
             record.pss = info.getPss();
             record.rss = info.getRss();
