@@ -791,8 +791,8 @@ public final class CallerVerifier {
         }
 
         static CallerIdentity forPackage(
-                int pid, int uid, int slot, String sharedPackage, long processStartTime) {
-            return new CallerIdentity(Status.DELEGATED, pid, uid, slot, 0L, processStartTime, sharedPackage, null, null, -1, -1);
+                int pid, int uid, int slot, String processName, long processStartTime) {
+            return new CallerIdentity(Status.DELEGATED, pid, uid, slot, 0L, processStartTime, processName, null, null, -1, -1);
         }
     }
 
