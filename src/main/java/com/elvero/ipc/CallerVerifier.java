@@ -331,7 +331,7 @@ public final class CallerVerifier {
     }
 
     public static long registerBinder(AppRecord caller, IBinder binder) {
-        if (caller == null || caller.slot < 0 || caller.slot >= 50
+        if (caller == null || caller.slot < 0 || caller.slot >= SessionManager.SLOT_COUNT
             || caller.startTime <= 0 || caller.getPackageName() == null
             || caller.processName == null || caller.appUid < 0 || binder == null) {
             throw new IllegalArgumentException(StringDecoder.decode("", ""));
@@ -492,7 +492,7 @@ public final class CallerVerifier {
 
     public static boolean registerCaller(AppRecord caller, ProcessInfo processInfo) {
         if (caller == null || processInfo == null || caller.pid <= 0
-            || caller.slot < 0 || caller.slot >= 50 || caller.startTime <= 0
+            || caller.slot < 0 || caller.slot >= SessionManager.SLOT_COUNT || caller.startTime <= 0
             || caller.callback == null
             || !caller.callback.asBinder().isBinderAlive()
             || !caller.matches(processInfo.pid, caller.uid)
@@ -578,7 +578,7 @@ public final class CallerVerifier {
 
         try {
             int index = Integer.parseInt(processName.substring(prefix.length()));
-            return index >= 0 && index < 50 ? index : -1;
+            return index >= 0 && index < SessionManager.SLOT_COUNT ? index : -1;
         } catch (NumberFormatException error) {
             return -1;
         }
