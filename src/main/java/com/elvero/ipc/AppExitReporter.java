@@ -129,7 +129,7 @@ public final class AppExitReporter {
                 return;
             }
 
-            String pkgName = PackageInfos.nameForUid(uid);
+            String uidName = PackageInfos.nameForUid(uid);
 
             ExitRecord exitRecord = findExitRecord(pid, processName, currentMs - (nowElapsed - startedAtElapsedMs), currentMs);
             File diagFile = findLatestFile(logDir, pid, currentMs);
@@ -158,7 +158,7 @@ public final class AppExitReporter {
                 writer.write(StringDecryptor.decrypt("", "") + formatDate(currentMs) + "\n");
                 writer.write(StringDecryptor.decrypt("", "") + emptyIfBlank(processName) + "\n");
                 writer.write(StringDecryptor.decrypt("", "") + emptyIfBlank(packageName) + "\n");
-                writer.write(StringDecryptor.decrypt("", "") + emptyIfBlank(pkgName) + "\n");
+                writer.write(StringDecryptor.decrypt("", "") + emptyIfBlank(uidName) + "\n");
                 writer.write(StringDecryptor.decrypt("", "") + pid + StringDecryptor.decrypt("", "") + lastExitStatus + "\n");
                 writer.write(StringDecryptor.decrypt("", "") + uid + "\n");
                 writer.write(StringDecryptor.decrypt("", "") + startedAtElapsedMs + "\n");
