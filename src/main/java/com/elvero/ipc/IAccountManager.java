@@ -614,15 +614,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public String peekAuthToken( Account arg0, String arg1,int arg2) throws RemoteException {
+            public String peekAuthToken( Account account, String authTokenType,int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 String str = null;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(authTokenType);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_peekAuthToken,data,reply,0);
                     reply.readException();
                     str = reply.readString();
@@ -639,15 +639,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void getAccountByTypeAndFeatures(IAccountManagerResponse arg0, String arg1, String[] arg2, int arg3) throws RemoteException {
+            public void getAccountByTypeAndFeatures(IAccountManagerResponse response, String accountType, String[] features, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    data.writeString(arg1);
-                    data.writeStringArray(arg2);
-                    data.writeInt(arg3);
+                    data.writeStrongInterface(response);
+                    data.writeString(accountType);
+                    data.writeStringArray(features);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getAccountByTypeAndFeatures,data,reply,0);
                     reply.readException();
                 } finally {
@@ -657,14 +657,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void setPassword(Account arg0, String arg1, int arg2) throws RemoteException {
+            public void setPassword(Account account, String password, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(password);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_setPassword,data,reply,0);
                     reply.readException();
                 } finally {
@@ -674,14 +674,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public String getPassword(Account arg0, int arg1) throws RemoteException {
+            public String getPassword(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 String str = null;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeInt(arg1);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getPassword,data,reply,0);
                     reply.readException();
                     str = reply.readString();
@@ -693,14 +693,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Map getPackagesAndVisibilityForAccount(Account arg0, int arg1) throws RemoteException {
+            public Map getPackagesAndVisibilityForAccount(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Map map = null;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeInt(arg1);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getPackagesAndVisibilityForAccount,data,reply,0);
                     reply.readException();
                     map = reply.readHashMap( getClass().getClassLoader() );
@@ -712,13 +712,13 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public AuthenticatorDescription[] getAuthenticatorTypes(int arg0) throws RemoteException {
+            public AuthenticatorDescription[] getAuthenticatorTypes(int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 AuthenticatorDescription[] result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(arg0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getAuthenticatorTypes,data,reply,0);
                     reply.readException();
                     result = reply.createTypedArray(AuthenticatorDescription.CREATOR);
@@ -730,15 +730,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Account[] getAccountsByTypeForPackage(String arg0, String arg1, int arg2) throws RemoteException {
+            public Account[] getAccountsByTypeForPackage(String accountType, String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Account[] accs = null;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(arg0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
+                    data.writeString(accountType);
+                    data.writeString(packageName);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getAccountsByTypeForPackage,data,reply,0);
                     reply.readException();
                     accs = reply.createTypedArray(Account.CREATOR);
@@ -750,14 +750,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Account[] getAccountsAsUser(String arg0, int arg1) throws RemoteException {
+            public Account[] getAccountsAsUser(String accountType, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Account[] accounts = null;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(arg0);
-                    data.writeInt(arg1);
+                    data.writeString(accountType);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getAccountsAsUser,data,reply,0);
                     reply.readException();
                     accounts = reply.createTypedArray(Account.CREATOR);
@@ -769,15 +769,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void getAccountsByFeatures( IAccountManagerResponse arg0, String arg1, String[] arg2, int arg3) throws RemoteException {
+            public void getAccountsByFeatures( IAccountManagerResponse response, String accountType, String[] features, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    data.writeString(arg1);
-                    data.writeStringArray(arg2);
-                    data.writeInt(arg3);
+                    data.writeStrongInterface(response);
+                    data.writeString(accountType);
+                    data.writeStringArray(features);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getAccountsByFeatures,data,reply,0);
                     reply.readException();
                 } finally {
@@ -787,14 +787,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean accountAuthenticated(Account arg0, int arg1) throws RemoteException {
+            public boolean accountAuthenticated(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean exists = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeInt(arg1);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_accountAuthenticated,data,reply,0);
                     reply.readException();
                     exists = reply.readInt() != 0;
@@ -806,13 +806,13 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void clearPassword(Account arg0, int arg1) throws RemoteException {
+            public void clearPassword(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeInt(arg1);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_clearPassword,data,reply,0);
                     reply.readException();
                 } finally {
@@ -822,15 +822,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public String getUserData(Account arg0, String arg1, int arg2) throws RemoteException {
+            public String getUserData(Account account, String key, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 String userData = null;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(key);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getUserData,data,reply,0);
                     reply.readException();
                     userData = reply.readString();
@@ -842,15 +842,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Account[] getAccountsForPackage(String arg0, int arg1, int arg2) throws RemoteException {
+            public Account[] getAccountsForPackage(String packageName, int uid, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Account[] accounts = null;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(arg0);
-                    data.writeInt(arg1);
-                    data.writeInt(arg2);
+                    data.writeString(packageName);
+                    data.writeInt(uid);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getAccountsForPackage,data,reply,0);
                     reply.readException();
                     accounts = reply.createTypedArray(Account.CREATOR);
@@ -862,16 +862,16 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean addAccountExplicitly(Account arg0, String arg1, Bundle arg2, int arg3) throws RemoteException {
+            public boolean addAccountExplicitly(Account account, String password, Bundle extras, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean added = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeString(arg1);
-                    ParcelUtils.writeNullableParcelable(data,arg2,0);
-                    data.writeInt(arg3);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(password);
+                    ParcelUtils.writeNullableParcelable(data,extras,0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_addAccountExplicitly,data,reply,0);
                     reply.readException();
                     added = reply.readInt() != 0;
@@ -883,15 +883,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void setUserData(Account arg0, String arg1, String arg2, int arg3) throws RemoteException {
+            public void setUserData(Account account, String key, String value, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeString(arg1);
-                    data.writeString(arg2);
-                    data.writeInt(arg3);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(key);
+                    data.writeString(value);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_setUserData,data,reply,0);
                     reply.readException();
                 } finally {
@@ -901,14 +901,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void invalidateAuthToken(String arg0, String arg1, int arg2) throws RemoteException {
+            public void invalidateAuthToken(String accountType, String authToken, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(arg0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
+                    data.writeString(accountType);
+                    data.writeString(authToken);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_invalidateAuthToken,data,reply,0);
                     reply.readException();
                 } finally {
@@ -918,15 +918,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void removeAccountAsUser(IAccountManagerResponse arg0, Account arg1, boolean arg2, int arg3) throws RemoteException {
+            public void removeAccountAsUser(IAccountManagerResponse response, Account account, boolean expectActivityLaunch, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    ParcelUtils.writeNullableParcelable(data,arg1,0);
-                    data.writeInt((arg2)?1:0);
-                    data.writeInt(arg3);
+                    data.writeStrongInterface(response);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeInt((expectActivityLaunch)?1:0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_removeAccountAsUser,data,reply,0);
                     reply.readException();
                 } finally {
@@ -936,19 +936,19 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void addAccountAsUser(IAccountManagerResponse arg0, String arg1, String arg2, String[] arg3, boolean arg4, Bundle arg5, int arg6)
+            public void addAccountAsUser(IAccountManagerResponse response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options, int userId)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    data.writeString(arg1);
-                    data.writeString(arg2);
-                    data.writeStringArray(arg3);
-                    data.writeInt((arg4) ? 1 : 0);
-                    ParcelUtils.writeNullableParcelable(data,arg5,0);
-                    data.writeInt(arg6);
+                    data.writeStrongInterface(response);
+                    data.writeString(accountType);
+                    data.writeString(authTokenType);
+                    data.writeStringArray(requiredFeatures);
+                    data.writeInt((expectActivityLaunch) ? 1 : 0);
+                    ParcelUtils.writeNullableParcelable(data,options,0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_addAccountAsUser,data,reply,0);
                     reply.readException();
                 } finally {
@@ -958,15 +958,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void copyAccountToUser(IAccountManagerResponse arg0, Account arg1, int arg2, int arg3) throws RemoteException {
+            public void copyAccountToUser(IAccountManagerResponse response, Account account, int userFrom, int userTo) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    ParcelUtils.writeNullableParcelable(data,arg1,0);
-                    data.writeInt(arg2);
-                    data.writeInt(arg3);
+                    data.writeStrongInterface(response);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeInt(userFrom);
+                    data.writeInt(userTo);
                     remote.transact(TRANSACTION_copyAccountToUser,data,reply,0);
                     reply.readException();
                 } finally {
@@ -976,15 +976,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public int getAccountVisibility(Account arg0, String arg1, int arg2) throws RemoteException {
+            public int getAccountVisibility(Account account, String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int uid = 0;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(packageName);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getAccountVisibility,data,reply,0);
                     reply.readException();
                     uid = reply.readInt();
@@ -996,15 +996,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void setAuthToken(Account arg0, String arg1, String arg2, int arg3) throws RemoteException {
+            public void setAuthToken(Account account, String authTokenType, String authToken, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeString(arg1);
-                    data.writeString(arg2);
-                    data.writeInt(arg3);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(authTokenType);
+                    data.writeString(authToken);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_setAuthToken,data,reply,0);
                     reply.readException();
                 } finally {
@@ -1014,14 +1014,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void unregisterAccountListener(String[] arg0, String arg1, int arg2) throws RemoteException {
+            public void unregisterAccountListener(String[] accountTypes, String opPackageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStringArray(arg0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
+                    data.writeStringArray(accountTypes);
+                    data.writeString(opPackageName);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_unregisterAccountListener,data,reply,0);
                     reply.readException();
                 } finally {
@@ -1031,15 +1031,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void updateAppPermission(Account arg0, String arg1, int arg2, boolean arg3) throws RemoteException {
+            public void updateAppPermission(Account account, String authTokenType, int uid, boolean value) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
-                    data.writeInt((arg3)?1:0);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(authTokenType);
+                    data.writeInt(uid);
+                    data.writeInt((value)?1:0);
                     remote.transact(TRANSACTION_updateAppPermission, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1049,18 +1049,18 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void getAuthToken(IAccountManagerResponse arg0, Account arg1, String arg2, boolean arg3, boolean arg4, Bundle arg5, int arg6) throws RemoteException {
+            public void getAuthToken(IAccountManagerResponse response, Account account, String authTokenType, boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    ParcelUtils.writeNullableParcelable(data,arg1,0);
-                    data.writeString(arg2);
-                    data.writeInt((arg3)?1:0);
-                    data.writeInt((arg4)?1:0);
-                    ParcelUtils.writeNullableParcelable(data,arg5,0);
-                    data.writeInt(arg6);
+                    data.writeStrongInterface(response);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(authTokenType);
+                    data.writeInt((notifyOnAuthFailure)?1:0);
+                    data.writeInt((expectActivityLaunch)?1:0);
+                    ParcelUtils.writeNullableParcelable(data,options,0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getAuthToken, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1070,18 +1070,18 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void addAccount(IAccountManagerResponse arg0, String arg1, String arg2, String[] arg3, boolean arg4, Bundle arg5, int arg6) throws RemoteException {
+            public void addAccount(IAccountManagerResponse response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    data.writeString(arg1);
-                    data.writeString(arg2);
-                    data.writeStringArray(arg3);
-                    data.writeInt((arg4)?1:0);
-                    ParcelUtils.writeNullableParcelable(data,arg5,0);
-                    data.writeInt(arg6);
+                    data.writeStrongInterface(response);
+                    data.writeString(accountType);
+                    data.writeString(authTokenType);
+                    data.writeStringArray(requiredFeatures);
+                    data.writeInt((expectActivityLaunch)?1:0);
+                    ParcelUtils.writeNullableParcelable(data,options,0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_addAccount, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1091,17 +1091,17 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void updateCredentials(IAccountManagerResponse arg0, Account arg1, String arg2, boolean arg3, Bundle arg4, int arg5) throws RemoteException {
+            public void updateCredentials(IAccountManagerResponse response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    ParcelUtils.writeNullableParcelable(data, arg1,0);
-                    data.writeString(arg2);
-                    data.writeInt((arg3)?1:0);
-                    ParcelUtils.writeNullableParcelable(data,arg4,0);
-                    data.writeInt(arg5);
+                    data.writeStrongInterface(response);
+                    ParcelUtils.writeNullableParcelable(data, account,0);
+                    data.writeString(authTokenType);
+                    data.writeInt((expectActivityLaunch)?1:0);
+                    ParcelUtils.writeNullableParcelable(data,options,0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_updateCredentials, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1111,15 +1111,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void editProperties(IAccountManagerResponse arg0, String arg1, boolean arg2, int arg3) throws RemoteException {
+            public void editProperties(IAccountManagerResponse response, String accountType, boolean expectActivityLaunch, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    data.writeString(arg1);
-                    data.writeInt((arg2)?1:0);
-                    data.writeInt(arg3);
+                    data.writeStrongInterface(response);
+                    data.writeString(accountType);
+                    data.writeInt((expectActivityLaunch)?1:0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_editProperties, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1129,16 +1129,16 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void confirmCredentialsAsUser(IAccountManagerResponse arg0, Account arg1, Bundle arg2, boolean arg3, int arg4) throws RemoteException {
+            public void confirmCredentialsAsUser(IAccountManagerResponse response, Account account, Bundle options, boolean expectActivityLaunch, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    ParcelUtils.writeNullableParcelable(data,arg1,0);
-                    ParcelUtils.writeNullableParcelable(data,arg2,0);
-                    data.writeInt((arg3)?1:0);
-                    data.writeInt(arg4);
+                    data.writeStrongInterface(response);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    ParcelUtils.writeNullableParcelable(data,options,0);
+                    data.writeInt((expectActivityLaunch)?1:0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_confirmCredentialsAsUser, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1148,14 +1148,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean removeAccountExplicitly(Account arg0, int arg1) throws RemoteException {
+            public boolean removeAccountExplicitly(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean removed = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeInt(arg1);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_removeAccountExplicitly, data, reply, 0);
                     reply.readException();
                     removed = reply.readInt() != 0;
@@ -1167,15 +1167,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void getAuthTokenLabel(IAccountManagerResponse arg0, String arg1, String arg2, int arg3) throws RemoteException {
+            public void getAuthTokenLabel(IAccountManagerResponse response, String accountType, String authTokenType, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongInterface(arg0);
-                    data.writeString(arg1);
-                    data.writeString(arg2);
-                    data.writeInt(arg3);
+                    data.writeStrongInterface(response);
+                    data.writeString(accountType);
+                    data.writeString(authTokenType);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getAuthTokenLabel, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1185,17 +1185,17 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean addAccountExplicitlyWithVisibility(Account arg0, String arg1, Bundle arg2, Map arg3, int arg4) throws RemoteException {
+            public boolean addAccountExplicitlyWithVisibility(Account account, String password, Bundle extras, Map visibility, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean added = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeString(arg1);
-                    ParcelUtils.writeNullableParcelable(data,arg2,0);
-                    data.writeMap(arg3);
-                    data.writeInt(arg4);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(password);
+                    ParcelUtils.writeNullableParcelable(data,extras,0);
+                    data.writeMap(visibility);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_addAccountExplicitlyWithVisibility, data, reply, 0);
                     reply.readException();
                     added = reply.readInt() != 0;
@@ -1207,16 +1207,16 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean setAccountVisibility(Account arg0, String arg1, int arg2, int arg3) throws RemoteException {
+            public boolean setAccountVisibility(Account account, String packageName, int visibility, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean hasAccess = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    ParcelUtils.writeNullableParcelable(data,arg0,0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
-                    data.writeInt(arg3);
+                    ParcelUtils.writeNullableParcelable(data,account,0);
+                    data.writeString(packageName);
+                    data.writeInt(visibility);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_setAccountVisibility, data, reply, 0);
                     reply.readException();
                     hasAccess = reply.readInt() != 0;
@@ -1228,15 +1228,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Map getAccountsAndVisibilityForPackage(String arg0, String arg1, int arg2) throws RemoteException {
+            public Map getAccountsAndVisibilityForPackage(String packageName, String accountType, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Map map;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(arg0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
+                    data.writeString(packageName);
+                    data.writeString(accountType);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_getAccountsAndVisibilityForPackage, data, reply, 0);
                     reply.readException();
                     map = reply.readHashMap(getClass().getClassLoader());
@@ -1248,14 +1248,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void registerAccountListener( String[] arg0, String arg1, int arg2 ) throws RemoteException {
+            public void registerAccountListener( String[] accountTypes, String opPackageName, int userId ) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStringArray(arg0);
-                    data.writeString(arg1);
-                    data.writeInt(arg2);
+                    data.writeStringArray(accountTypes);
+                    data.writeString(opPackageName);
+                    data.writeInt(userId);
                     remote.transact(TRANSACTION_registerAccountListener, data, reply, 0);
                     reply.readException();
                 } finally {
