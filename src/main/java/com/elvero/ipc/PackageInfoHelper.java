@@ -66,15 +66,15 @@ public final class PackageInfoHelper {
         return -1;
     }
 
-    private static boolean matchesSource(PackageInfo manifest, String signature) {
-        if (manifest == null) {
+    private static boolean matchesSource(PackageInfo info, String apkPath) {
+        if (info == null) {
             return false;
         }
-        ApplicationInfo internal2 = manifest.applicationInfo;
-        if (internal2 == null) {
+        ApplicationInfo appInfo = info.applicationInfo;
+        if (appInfo == null) {
             return false;
         }
-        return isSameSource(signature, internal2.sourceDir);
+        return isSameSource(apkPath, appInfo.sourceDir);
     }
 
     static boolean isSameSource(String instrumentation, String enumName) {
@@ -87,30 +87,30 @@ public final class PackageInfoHelper {
     }
 
     // Prefers the installed package if it belongs to the given APK, otherwise reads the APK archive itself.
-    private static PackageResolution resolvePackage(String wrapperResult, int fallbackMode, String context) {
-        PackageInfo consecutive2 = null;
-        String internal2 = "";
-        int consecutive = PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES;
+    private static PackageResolution resolvePackage(String packageName, int userId, String apkPath) {
+        PackageInfo archive = null;
+        String signature = "";
+        int flags = PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES;
         PackageInfo value = null;
         try {
-            PackageInfo installed = PackageManagerProxy.getInstance().getPackageInfo(wrapperResult, consecutive, fallbackMode);
-            if (matchesSource(installed, context)) {
+            PackageInfo installed = PackageManagerProxy.getInstance().getPackageInfo(packageName, flags, userId);
+            if (matchesSource(installed, apkPath)) {
                 value = installed;
-                internal2 = digestSignature(installed);
+                signature = digestSignature(installed);
             }
-        } catch (Exception compiledInfo) {
+        } catch (Exception ignored) {
         }
-        if (internal2.isEmpty()) {
+        if (signature.isEmpty()) {
             try {
-                consecutive2 = AndroidEnv.getPackageManager().getPackageArchiveInfo(context, consecutive);
-                internal2 = digestSignature(consecutive2);
+                archive = AndroidEnv.getPackageManager().getPackageArchiveInfo(apkPath, flags);
+                signature = digestSignature(archive);
             } catch (Exception ignored) {
             }
         }
         if (value == null) {
-            value = consecutive2;
+            value = archive;
         }
-        return new PackageResolution(internal2, versionCodeOf(value), lastUpdateOf(value));
+        return new PackageResolution(signature, versionCodeOf(value), lastUpdateOf(value));
     }
 
     private static String digestSignature(PackageInfo allowTest) throws Exception {
