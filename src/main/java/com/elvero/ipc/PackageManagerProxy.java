@@ -82,7 +82,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
     }
 
     private boolean isBinderDead() {
-        IPackageManager service = (IPackageManager) getService();
+        IPackageManager service = getService();
         if (service != null) {
             if (service.asBinder().isBinderAlive()) {
                 failureTracker.reset();
@@ -116,13 +116,13 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             ErrorReporter.warn(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), e);
             failureTracker.recordFailure();
             return resolveActivityFallback(intent, flags, resolvedType, userId);
-        } catch (RemoteException e2) {
-            ErrorReporter.warn(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), e2);
+        } catch (RemoteException e) {
+            ErrorReporter.warn(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), e);
             failureTracker.recordFailure();
             return resolveActivityFallback(intent, flags, resolvedType, userId);
-        } catch (Exception e3) {
+        } catch (Exception e) {
             ErrorReporter.error(StringDecryptor.decrypt("", ""),
-                    StringDecryptor.decrypt("", ""), e3);
+                    StringDecryptor.decrypt("", ""), e);
             failureTracker.recordFailure();
         }
         return null;
@@ -231,30 +231,30 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             failureTracker.recordFailure();
             connect();
             try {
-                IPackageManager service2 = getService();
-                if (service2 != null) {
-                    ResolveInfo result2 = service2.resolveActivity(intent, flags, resolvedType, userId);
+                IPackageManager service = getService();
+                if (service != null) {
+                    ResolveInfo result = service.resolveActivity(intent, flags, resolvedType, userId);
                     failureTracker.reset();
-                    return result2;
+                    return result;
                 }
-            } catch (Exception e4) {
+            } catch (Exception retryError) {
                 ErrorReporter.error(
                         StringDecryptor.decrypt("", ""),
                         StringDecryptor.decrypt("", ""),
-                        e4);
+                        retryError);
                 failureTracker.recordFailure();
             }
-        } catch (RemoteException e2) {
+        } catch (RemoteException e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""),
-                    e2);
+                    e);
             failureTracker.recordFailure();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""),
-                    e3);
+                    e);
             failureTracker.recordFailure();
         }
         return null;
@@ -298,29 +298,29 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             failureTracker.recordFailure();
             connect();
             try {
-                IPackageManager service2 = getService();
-                if (service2 != null) {
-                    ProviderInfo result2 =
-                            service2.getProviderInfo(authority, flags, userId);
+                IPackageManager service = getService();
+                if (service != null) {
+                    ProviderInfo result =
+                            service.getProviderInfo(authority, flags, userId);
                     failureTracker.reset();
-                    return result2;
+                    return result;
                 }
-            } catch (Exception e4) {
+            } catch (Exception retryError) {
                 ErrorReporter.error(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt(
-                        "", ""), e4);
+                        "", ""), retryError);
                 failureTracker.recordFailure();
             }
-        } catch (RemoteException e2) {
+        } catch (RemoteException e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""),
-                    e2);
+                    e);
             failureTracker.recordFailure();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""),
-                    e3);
+                    e);
             failureTracker.recordFailure();
         }
         return null;
@@ -371,24 +371,24 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             failureTracker.recordFailure();
             connect();
             try {
-                IPackageManager service2 = getService();
-                if (service2 != null) {
-                    final List<ResolveInfo> queryIntentServices = service2.queryIntentServices(intent, flags, userId);
+                IPackageManager service = getService();
+                if (service != null) {
+                    final List<ResolveInfo> queryIntentServices = service.queryIntentServices(intent, flags, userId);
                     failureTracker.reset();
                     return (queryIntentServices != null) ? queryIntentServices : Collections.EMPTY_LIST;
                 }
-            } catch (Exception e4) {
+            } catch (Exception retryError) {
                 ErrorReporter.error(
                         StringDecryptor.decrypt("", ""),
                         StringDecryptor.decrypt("", ""),
-                        e4);
+                        retryError);
                 failureTracker.recordFailure();
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""),
-                    e3);
+                    e);
             failureTracker.recordFailure();
         }
         return Collections.EMPTY_LIST;
@@ -405,16 +405,16 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             }
             return connectedService.getApplicationInfo(packageName, flags, userId);
         }
-        catch (RemoteException ex) {
+        catch (RemoteException e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
-                    StringDecryptor.decrypt("", "") + packageName, (Throwable)ex);
+                    StringDecryptor.decrypt("", "") + packageName, e);
             return this.createFallbackApplicationInfo(packageName, flags, userId);
         }
-        catch (Exception ex2) {
+        catch (Exception e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
-                    StringDecryptor.decrypt("", "") + packageName, (Throwable)ex2);
+                    StringDecryptor.decrypt("", "") + packageName, e);
             return this.createFallbackApplicationInfo(packageName, flags, userId);
         }
     }
@@ -489,17 +489,17 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             connect();
             if (failureTracker.getFailureCount() < 3) {
                 try {
-                    IPackageManager service2 = getService();
-                    if (service2 != null) {
-                        List<ResolveInfo> result2 = service2.queryIntentActivities(intent, flags, resolvedType, userId);
+                    IPackageManager service = getService();
+                    if (service != null) {
+                        List<ResolveInfo> result = service.queryIntentActivities(intent, flags, resolvedType, userId);
                         failureTracker.reset();
-                        return result2;
+                        return result;
                     }
-                } catch (Exception e4) {
+                } catch (Exception retryError) {
                     ErrorReporter.error(
                             StringDecryptor.decrypt("", ""),
                             StringDecryptor.decrypt("", ""),
-                            e4);
+                            retryError);
                     failureTracker.recordFailure();
                 }
             } else {
@@ -508,13 +508,13 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
                         StringDecryptor.decrypt("", ""));
             }
             return Collections.EMPTY_LIST;
-        } catch (RemoteException e2) {
+        } catch (RemoteException e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""),
-                    e2);
+                    e);
             failureTracker.recordFailure();
-            logError(e2);
+            logError(e);
             return Collections.EMPTY_LIST;
         }
     }
@@ -535,10 +535,10 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
                     StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", "") + packageName, e);
             return this.createFallbackPackageInfo(packageName, flags, userId);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
-                    StringDecryptor.decrypt("", "") + packageName, e2);
+                    StringDecryptor.decrypt("", "") + packageName, e);
             return this.createFallbackPackageInfo(packageName, flags, userId);
         }
     }
@@ -567,27 +567,27 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             failureTracker.recordFailure();
             connect();
             try {
-                IPackageManager service2 = getService();
-                if (service2 != null) {
-                    boolean result2 = service2.isPackageAvailable(packageName, userId);
+                IPackageManager service = getService();
+                if (service != null) {
+                    boolean result = service.isPackageAvailable(packageName, userId);
                     failureTracker.reset();
-                    return result2;
+                    return result;
                 }
-            } catch (Exception e4) {
+            } catch (Exception retryError) {
                 ErrorReporter.error(
                         StringDecryptor.decrypt("", ""),
                         StringDecryptor.decrypt("", ""),
-                        e4);
+                        retryError);
                 failureTracker.recordFailure();
             }
-        } catch (RemoteException e2) {
+        } catch (RemoteException e) {
             ErrorReporter.error(StringDecryptor.decrypt("", ""),
-                    StringDecryptor.decrypt("", ""), e2);
+                    StringDecryptor.decrypt("", ""), e);
             failureTracker.recordFailure();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
-                    StringDecryptor.decrypt("", ""), e3);
+                    StringDecryptor.decrypt("", ""), e);
             failureTracker.recordFailure();
         }
         return false;
@@ -671,21 +671,21 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
                     StringDecryptor.decrypt("", ""), e);
             connect();
             try {
-                IPackageManager service2 = getService();
-                if (service2 != null) {
-                    return service2.queryBroadcastReceivers(intent, flags, resolvedType, userId);
+                IPackageManager service = getService();
+                if (service != null) {
+                    return service.queryBroadcastReceivers(intent, flags, resolvedType, userId);
                 }
-            } catch (Exception e4) {
+            } catch (Exception retryError) {
                 ErrorReporter.error(
                         StringDecryptor.decrypt("", ""),
-                        StringDecryptor.decrypt("", ""), e4);
+                        StringDecryptor.decrypt("", ""), retryError);
             }
             return Collections.EMPTY_LIST;
-        } catch (RemoteException e2) {
+        } catch (RemoteException e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
-                    StringDecryptor.decrypt("", ""), e2);
-            logError(e2);
+                    StringDecryptor.decrypt("", ""), e);
+            logError(e);
             return Collections.EMPTY_LIST;
         }
     }
@@ -723,21 +723,21 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
                     StringDecryptor.decrypt("", ""), e);
             connect();
             try {
-                IPackageManager service2 = getService();
-                if (service2 != null) {
-                    return service2.queryContentProviders(processName, uid, minPriority, flags);
+                IPackageManager service = getService();
+                if (service != null) {
+                    return service.queryContentProviders(processName, uid, minPriority, flags);
                 }
-            } catch (Exception e4) {
+            } catch (Exception retryError) {
                 ErrorReporter.error(
                         StringDecryptor.decrypt("", ""),
-                        StringDecryptor.decrypt("", ""), e4);
+                        StringDecryptor.decrypt("", ""), retryError);
             }
             return Collections.EMPTY_LIST;
-        } catch (RemoteException e2) {
+        } catch (RemoteException e) {
             ErrorReporter.error(
                     StringDecryptor.decrypt("", ""),
-                    StringDecryptor.decrypt("", ""), e2);
-            logError(e2);
+                    StringDecryptor.decrypt("", ""), e);
+            logError(e);
             return Collections.EMPTY_LIST;
         }
     }
@@ -873,8 +873,8 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             }
             IPackageManager service = getService();
             return service == null ? null : service.installPackage(packagePath, option, userId);
-        } catch (RemoteException e2) {
-            logError(e2);
+        } catch (RemoteException e) {
+            logError(e);
             return null;
         }
     }
