@@ -37,30 +37,30 @@ public final class PackageInfoHelper {
         }
     }
 
-    private static String requireNonEmpty(String marker, String part) {
-        if (marker == null || marker.isEmpty()) {
-            throw new IllegalArgumentException(part + Refactors.decode("", ""));
+    private static String requireNonEmpty(String value, String label) {
+        if (value == null || value.isEmpty()) {
+            throw new IllegalArgumentException(label + Refactors.decode("", ""));
         }
-        return marker;
+        return value;
     }
 
-    private static String resolveDir(String present, String developerOptions) {
-        return ByteChecks.normalizePath(present == null || present.isEmpty() ? developerOptions : present, Refactors.decode("", ""));
+    private static String resolveDir(String dir, String fallback) {
+        return ByteChecks.normalizePath(dir == null || dir.isEmpty() ? fallback : dir, Refactors.decode("", ""));
     }
 
-    private static long versionCodeOf(PackageInfo developerOptions) {
-        if (developerOptions == null) {
+    private static long versionCodeOf(PackageInfo info) {
+        if (info == null) {
             return -1;
         }
-        long intArray = developerOptions.getLongVersionCode();
-        return intArray >= 0 ? intArray : -1;
+        long versionCode = info.getLongVersionCode();
+        return versionCode >= 0 ? versionCode : -1;
     }
 
-    private static long lastUpdateOf(PackageInfo webkitCheckBaseline) {
-        if (webkitCheckBaseline != null) {
-            long pathUseStreams = webkitCheckBaseline.lastUpdateTime;
-            if (pathUseStreams >= 0) {
-                return pathUseStreams;
+    private static long lastUpdateOf(PackageInfo info) {
+        if (info != null) {
+            long lastUpdate = info.lastUpdateTime;
+            if (lastUpdate >= 0) {
+                return lastUpdate;
             }
         }
         return -1;
@@ -77,11 +77,11 @@ public final class PackageInfoHelper {
         return isSameSource(apkPath, appInfo.sourceDir);
     }
 
-    static boolean isSameSource(String instrumentation, String enumName) {
+    static boolean isSameSource(String path, String otherPath) {
         try {
-            return ByteChecks.normalizePath(instrumentation, Refactors.decode("", ""))
-                    .equals(ByteChecks.normalizePath(enumName, Refactors.decode("", "")));
-        } catch (IllegalArgumentException diff) {
+            return ByteChecks.normalizePath(path, Refactors.decode("", ""))
+                    .equals(ByteChecks.normalizePath(otherPath, Refactors.decode("", "")));
+        } catch (IllegalArgumentException e) {
             return false;
         }
     }
@@ -113,49 +113,49 @@ public final class PackageInfoHelper {
         return new PackageResolution(signature, versionCodeOf(value), lastUpdateOf(value));
     }
 
-    private static String digestSignature(PackageInfo allowTest) throws Exception {
-        if (allowTest == null) {
+    private static String digestSignature(PackageInfo info) throws Exception {
+        if (info == null) {
             return "";
         }
         Signature[] signers = null;
-        if (allowTest.signingInfo != null) {
-            if (allowTest.signingInfo.hasMultipleSigners()) {
-                signers = allowTest.signingInfo.getApkContentsSigners();
+        if (info.signingInfo != null) {
+            if (info.signingInfo.hasMultipleSigners()) {
+                signers = info.signingInfo.getApkContentsSigners();
             } else {
-                signers = allowTest.signingInfo.getSigningCertificateHistory();
+                signers = info.signingInfo.getSigningCertificateHistory();
             }
         }
         if (signers == null || signers.length == 0) {
-            Signature[] intArray = allowTest.signatures;
-            if (intArray != null) {
-                signers = intArray;
+            Signature[] signatures = info.signatures;
+            if (signatures != null) {
+                signers = signatures;
             }
         }
         if (signers == null || signers.length == 0) {
             return "";
         }
         byte[] digest = MessageDigest.getInstance(Refactors.decode("", "")).digest(signers[0].toByteArray());
-        char[] app = new char[digest.length * 2];
-        char[] show = Refactors.decode("", "").toCharArray();
+        char[] hex = new char[digest.length * 2];
+        char[] hexDigits = Refactors.decode("", "").toCharArray();
         for (int i = 0; i < digest.length; i++) {
-            byte multiple = digest[i];
-            app[i * 2] = show[(multiple & 255) >>> 4];
-            app[(i * 2) + 1] = show[multiple & 15];
+            byte b = digest[i];
+            hex[i * 2] = hexDigits[(b & 255) >>> 4];
+            hex[(i * 2) + 1] = hexDigits[b & 15];
         }
-        return new String(app);
+        return new String(hex);
     }
 
-    public static VersionRecord buildIdentity(PackageSource user) {
-        checkNotNull(user);
-        return new VersionRecord(user.context, user.flags, user.state,
+    public static VersionRecord buildIdentity(PackageSource content) {
+        checkNotNull(content);
+        return new VersionRecord(content.context, content.flags, content.state,
                 1);
     }
 
     public static ManifestRecord toRecord(PackageSource content) {
         checkNotNull(content);
-        int hardware = content.signature.isEmpty() ? 0 : 1;
+        int hasSignature = content.signature.isEmpty() ? 0 : 1;
         return new ManifestRecord(content.context, content.dataDir, content.protectedDataDir, content.rootDir, content.hostPackageName,
-                content.hostUid, hardware, content.signature, content.uid);
+                content.hostUid, hasSignature, content.signature, content.uid);
     }
 
     public static ProfileManifest buildSpec(PackageSource content, int granted) {
@@ -164,28 +164,28 @@ public final class PackageInfoHelper {
             throw new IllegalArgumentException(Refactors.decode("", ""));
         }
         String name = content.packageName;
-        String intArray = Integer.toString(content.hostUid);
+        String hostUid = Integer.toString(content.hostUid);
         String idText = Integer.toString(content.userId);
         String tile = concat(content.rootDir, Refactors.decode("", ""));
         String firstDir = concat(tile, Refactors.decode("", "") + idText + Refactors.decode("", "") + name);
         String secondDir = concat(tile, Refactors.decode("", "") + idText + Refactors.decode("", "") + name);
         ArrayList parcel = new ArrayList(18);
         addTypeOneEntry(parcel, Refactors.decode("", "") + name + Refactors.decode("", ""), content.nativeLibraryDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray + Refactors.decode("", "") + name + Refactors.decode("", ""), content.nativeLibraryDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid + Refactors.decode("", "") + name + Refactors.decode("", ""), content.nativeLibraryDir);
         addTypeOneEntry(parcel, Refactors.decode("", "") + name, content.dataDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray + Refactors.decode("", "") + name, content.dataDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray + Refactors.decode("", "") + name, content.protectedDataDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid + Refactors.decode("", "") + name, content.dataDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid + Refactors.decode("", "") + name, content.protectedDataDir);
         addTypeOneEntry(parcel, Refactors.decode("", ""), tile);
         addTypeOneEntry(parcel, Refactors.decode("", "") + idText + Refactors.decode("", "") + name, firstDir);
         addTypeOneEntry(parcel, Refactors.decode("", "") + idText + Refactors.decode("", "") + name, secondDir);
         addTypeOneEntry(parcel, Refactors.decode("", ""), content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray, content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid, content.userDir);
         addTypeOneEntry(parcel, Refactors.decode("", ""), content.userDir);
         addTypeOneEntry(parcel, Refactors.decode("", ""), content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray + Refactors.decode("", ""), content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray, content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray, content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + intArray, content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid + Refactors.decode("", ""), content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid, content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid, content.userDir);
+        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid, content.userDir);
         addTypeTwoEntry(parcel, Refactors.decode("", "") + granted + Refactors.decode("", ""), content.processDir);
         addTypeTwoEntry(parcel, Refactors.decode("", ""), content.processDir);
         if (parcel.size() != 18) {
