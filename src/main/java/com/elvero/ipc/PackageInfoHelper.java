@@ -194,39 +194,38 @@ public final class PackageInfoHelper {
         return new ProfileManifest(content.context, granted, ProfileManifest.packEntries(parcel));
     }
 
-    public static PackageBundle buildBundle(PackageSource snapshot, int pepCompat) {
-        ManifestRecord value = toRecord(snapshot);
-        return new PackageBundle(value,
-                buildSpec(snapshot, pepCompat), buildIdentity(snapshot));
+    public static PackageBundle buildBundle(PackageSource content, int granted) {
+        ManifestRecord manifest = toRecord(content);
+        return new PackageBundle(manifest,
+                buildSpec(content, granted), buildIdentity(content));
     }
 
-    public static PackageSource refresh(PackageProfile next, AppRecord runList, byte[] master) {
-        if (next == null || runList == null || runList.appInfo == null || !next.packageName.equals(runList.appInfo.packageName) || next.userId != runList.userId) {
+    public static PackageSource refresh(PackageProfile profile, AppRecord record, byte[] master) {
+        if (profile == null || record == null || record.appInfo == null || !profile.packageName.equals(record.appInfo.packageName) || profile.userId != record.userId) {
             throw new IllegalArgumentException(Refactors.decode("", ""));
         }
-        String tile = ByteChecks.normalizePath(runList.appInfo.sourceDir, Refactors.decode("", ""));
-        String libraryDir = resolveDir(runList.appInfo.nativeLibraryDir, next.libDir);
-        if (next.sourceDir.equals(tile) && next.nativeLibraryDir.equals(libraryDir)) {
-            PackageSource array = new PackageSource(new SnapshotContext(1, runList.sessionId, runList.startTime,
-                    runList.pid, master), next.packageName, next.userId, next.sourceDir, next.versionCode, next.lastUpdateTime, runList.uid,
-                    next.gid, next.dataDir, next.protectedDataDir, next.rootDir, next.hostPackageName, next.hostUid, next.signature,
-                    runList.uid, runList.flags, runList.state, next.nativeLibraryDir, next.userDir,
-                    concat(next.rootDir, Refactors.decode("", "") + runList.pid + Refactors.decode("", "")));
-            return array;
+        String sourceDir = ByteChecks.normalizePath(record.appInfo.sourceDir, Refactors.decode("", ""));
+        String libraryDir = resolveDir(record.appInfo.nativeLibraryDir, profile.libDir);
+        if (profile.sourceDir.equals(sourceDir) && profile.nativeLibraryDir.equals(libraryDir)) {
+            return new PackageSource(new SnapshotContext(1, record.sessionId, record.startTime,
+                    record.pid, master), profile.packageName, profile.userId, profile.sourceDir, profile.versionCode, profile.lastUpdateTime, record.uid,
+                    profile.gid, profile.dataDir, profile.protectedDataDir, profile.rootDir, profile.hostPackageName, profile.hostUid, profile.signature,
+                    record.uid, record.flags, record.state, profile.nativeLibraryDir, profile.userDir,
+                    concat(profile.rootDir, Refactors.decode("", "") + record.pid + Refactors.decode("", "")));
         }
         throw new IllegalArgumentException(Refactors.decode("", ""));
     }
 
-    private static String concat(String subject, String marker) {
-        return subject + Refactors.decode("", "") + marker;
+    private static String concat(String dir, String name) {
+        return dir + Refactors.decode("", "") + name;
     }
 
-    private static void addTypeOneEntry(List<ProfileManifest.ProfileEntry> emitter, String emitAlert, String constant) {
-        emitter.add(new ProfileManifest.ProfileEntry(emitAlert, constant, 1, 0));
+    private static void addTypeOneEntry(List<ProfileManifest.ProfileEntry> entries, String key, String target) {
+        entries.add(new ProfileManifest.ProfileEntry(key, target, 1, 0));
     }
 
-    private static void addTypeTwoEntry(List<ProfileManifest.ProfileEntry> emitter, String emitAlert, String registry) {
-        emitter.add(new ProfileManifest.ProfileEntry(emitAlert, registry, 2, 0));
+    private static void addTypeTwoEntry(List<ProfileManifest.ProfileEntry> entries, String key, String target) {
+        entries.add(new ProfileManifest.ProfileEntry(key, target, 2, 0));
     }
 
     public static final class PackageBundle {
@@ -234,13 +233,13 @@ public final class PackageInfoHelper {
         public final ProfileManifest spec;
         public final VersionRecord identity;
 
-        PackageBundle(ManifestRecord emitAlert, ProfileManifest emitter, VersionRecord notification) {
-            if (emitAlert == null || emitter == null || notification == null || !emitAlert.context.sameAs(emitter.context) || !emitAlert.context.sameAs(notification.context)) {
+        PackageBundle(ManifestRecord manifest, ProfileManifest spec, VersionRecord identity) {
+            if (manifest == null || spec == null || identity == null || !manifest.context.sameAs(spec.context) || !manifest.context.sameAs(identity.context)) {
                 throw new IllegalArgumentException(Refactors.decode("", ""));
             }
-            this.manifest = emitAlert;
-            this.spec = emitter;
-            this.identity = notification;
+            this.manifest = manifest;
+            this.spec = spec;
+            this.identity = identity;
         }
     }
 
