@@ -64,7 +64,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         return instance;
     }
 
-    private ResolveInfo resolveActivityFallback(Intent intent, int flags, String resolvedType, int userId) {
+    private ResolveInfo resolveServiceFallback(Intent intent, int flags, String resolvedType, int userId) {
         ResolveInfo result = null;
         connect();
         try {
@@ -97,7 +97,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         return IPackageManager.Stub.asInterface(iBinder);
     }
 
-    public ResolveInfo resolveActivity(Intent intent, int flags, String resolvedType, int userId) {
+    public ResolveInfo resolveService(Intent intent, int flags, String resolvedType, int userId) {
         if (failureTracker.isBlocked()) {
             ErrorReporter.warn(StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""));
@@ -115,11 +115,11 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         } catch (DeadObjectException e) {
             ErrorReporter.warn(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), e);
             failureTracker.recordFailure();
-            return resolveActivityFallback(intent, flags, resolvedType, userId);
+            return resolveServiceFallback(intent, flags, resolvedType, userId);
         } catch (RemoteException e) {
             ErrorReporter.warn(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), e);
             failureTracker.recordFailure();
-            return resolveActivityFallback(intent, flags, resolvedType, userId);
+            return resolveServiceFallback(intent, flags, resolvedType, userId);
         } catch (Exception e) {
             ErrorReporter.error(StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""), e);
@@ -210,7 +210,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         return intent;
     }
 
-    public ResolveInfo resolveActivityRetry(Intent intent, int flags, String resolvedType, int userId) {
+    public ResolveInfo resolveActivity(Intent intent, int flags, String resolvedType, int userId) {
         if (failureTracker.isBlocked()) {
             ErrorReporter.warn(StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""));

@@ -101,13 +101,13 @@ public class PackageServiceTest {
       }
     };
     final Intent intent = new Intent(Intent.ACTION_MAIN);
-    assertNull(proxy.resolveActivity(intent, 0, null, 0)); // call and fallback fail: 2 failures
-    assertNull(proxy.resolveActivity(intent, 0, null, 0)); // 4 failures: blocked
+    assertNull(proxy.resolveService(intent, 0, null, 0)); // call and fallback fail: 2 failures
+    assertNull(proxy.resolveService(intent, 0, null, 0)); // 4 failures: blocked
     assertEquals(4, calls[0]);
-    assertNull(proxy.resolveActivity(intent, 0, null, 0));
+    assertNull(proxy.resolveService(intent, 0, null, 0));
     assertEquals(4, calls[0]);
     proxy.resetFailureCount();
-    proxy.resolveActivity(intent, 0, null, 0);
+    proxy.resolveService(intent, 0, null, 0);
     assertEquals(6, calls[0]);
   }
 
