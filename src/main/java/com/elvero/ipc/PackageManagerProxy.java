@@ -133,7 +133,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         return StringDecryptor.decrypt("", "");
     }
 
-    public void clearPackageData(String packageName) {
+    public void deletePackage(String packageName) {
         try {
             IPackageManager service = getService();
             if (service != null) {
@@ -336,7 +336,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         }
     }
 
-    public ActivityInfo getActivityInfo(ComponentName component, int flags, int userId) {
+    public ActivityInfo getReceiverInfo(ComponentName component, int flags, int userId) {
         try {
             IPackageManager service =
                     getService();
@@ -440,7 +440,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         }
     }
 
-    public ActivityInfo getReceiverInfo(ComponentName component, int flags, int userId) {
+    public ActivityInfo getActivityInfo(ComponentName component, int flags, int userId) {
         try {
             IPackageManager service =
                     getService();
@@ -593,7 +593,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         return false;
     }
 
-    public void setApplicationEnabled(String packageName, int userId) {
+    public void setPackageSuspended(String packageName, int userId) {
         try {
             IPackageManager service = getService();
             if (service != null) {
@@ -690,7 +690,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         }
     }
 
-    public void setPackageHidden(String packageName, int userId) {
+    public void clearApplicationData(String packageName, int userId) {
         try {
             IPackageManager service = getService();
             if (service != null) {
@@ -889,7 +889,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         }
     }
 
-    public void setPackageStopped(String packageName, int userId) {
+    public void setApplicationHidden(String packageName, int userId) {
         try {
             IPackageManager service = getService();
             if (service != null) {
