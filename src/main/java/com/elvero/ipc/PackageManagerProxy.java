@@ -709,11 +709,11 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         return false;
     }
 
-    public List<ProviderInfo> queryContentProviders(String processName, int uid, int minPriority, int flags) {
+    public List<ProviderInfo> queryContentProviders(String authority, int flags, int uid, int userId) {
         try {
             IPackageManager service = getService();
             if (service != null) {
-                return service.queryContentProviders(processName, uid, minPriority, flags);
+                return service.queryContentProviders(authority, flags, uid, userId);
             }
             ErrorReporter.warn(StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""));
@@ -725,7 +725,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             try {
                 IPackageManager service = getService();
                 if (service != null) {
-                    return service.queryContentProviders(processName, uid, minPriority, flags);
+                    return service.queryContentProviders(authority, flags, uid, userId);
                 }
             } catch (Exception retryError) {
                 ErrorReporter.error(
