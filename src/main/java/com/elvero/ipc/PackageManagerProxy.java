@@ -205,7 +205,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         }
         final Intent intent =
                 new Intent(primaryIntent);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClassName(activity.packageName, activity.name);
         return intent;
     }
@@ -267,7 +267,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             if (intent != null && intent.getComponent() != null) {
                 Intent copy =
                         new Intent(intent);
-                copy.setFlags(268435456);
+                copy.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 return copy;
             }
         } catch (Exception e) {
