@@ -1,6 +1,5 @@
 package com.elvero.ipc;
 
-import java.io.Closeable;
 import java.io.File;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -43,7 +42,7 @@ public class ZipArchiveScanner {
         } catch (Exception e) {
             ErrorReporter.error(e);
         } finally {
-            StreamUtils.closeQuietly((Closeable) zipFile);
+            StreamUtils.closeQuietly(zipFile);
         }
     }
 
