@@ -17,7 +17,7 @@ import java.security.NoSuchAlgorithmException;
 public final class SnapshotHeader {
     private static final int MAGIC = 1447514929;
     private static final int HEADER_SIZE = 12;
-    private static final int LONG_SIZE = 8;
+    private static final int FIELD_HEADER_SIZE = 8;
     private static final int TYPE_INT = 1;
     private static final int TYPE_LONG = 2;
     private static final int TYPE_STRING = 3;
@@ -94,7 +94,7 @@ public final class SnapshotHeader {
     }
 
     private static long readLongField(ByteBuffer buffer, int expectedTag) {
-        readFieldLength(buffer, expectedTag, 2, 8, 8);
+        readFieldLength(buffer, expectedTag, TYPE_LONG, 8, 8);
         return buffer.getLong();
     }
 
@@ -222,19 +222,19 @@ public final class SnapshotHeader {
     }
 
     private static void writeIntField(DataOutputStream output, int tag, int value) throws IOException {
-        writeFieldHeader(output, tag, 1, 4);
+        writeFieldHeader(output, tag, TYPE_INT, 4);
         output.writeInt(value);
     }
 
     private static void writeLongField(DataOutputStream output, int tag, long value) throws IOException {
-        writeFieldHeader(output, tag, 2, 8);
+        writeFieldHeader(output, tag, TYPE_LONG, 8);
         output.writeLong(value);
     }
 
     private static void writeStringField(DataOutputStream output, int tag, String value, int minimumLength, int maximumLength) throws IOException {
         byte[] bytes = encodeUtf8(checkNotNull(value, StringDecryptor.decrypt("", "") + tag));
         if (bytes.length >= minimumLength && bytes.length <= maximumLength) {
-            writeFieldHeader(output, tag, 3, bytes.length);
+            writeFieldHeader(output, tag, TYPE_STRING, bytes.length);
             output.write(bytes);
         } else {
             throw new IllegalArgumentException(StringDecryptor.decrypt("", "") + tag);
@@ -250,7 +250,7 @@ public final class SnapshotHeader {
     }
 
     private static int readIntField(ByteBuffer buffer, int expectedTag) {
-        readFieldLength(buffer, expectedTag, 1, 4, 4);
+        readFieldLength(buffer, expectedTag, TYPE_INT, 4, 4);
         int value = buffer.getInt();
         if (value < 0) {
             throw new IllegalArgumentException(StringDecryptor.decrypt("", ""));
@@ -260,14 +260,14 @@ public final class SnapshotHeader {
     }
 
     private static String readStringField(ByteBuffer buffer, int expectedTag, int minimumLength, int maximumLength) {
-        int length = readFieldLength(buffer, expectedTag, 3, minimumLength, maximumLength);
+        int length = readFieldLength(buffer, expectedTag, TYPE_STRING, minimumLength, maximumLength);
         byte[] bytes = new byte[length];
         buffer.get(bytes);
         return decodeUtf8(bytes);
     }
 
     private static int readFieldLength(ByteBuffer buffer, int expectedTag, int expectedType, int minimumLength, int maximumLength) {
-        if (buffer.remaining() < LONG_SIZE) {
+        if (buffer.remaining() < FIELD_HEADER_SIZE) {
             throw new IllegalArgumentException(StringDecryptor.decrypt("", ""));
         } else {
             int tag = buffer.getShort() & 65535;
