@@ -28,7 +28,7 @@ public abstract class BaseHook implements InvocationHandler {
 
     protected BaseHook(IBinder binder) {
         this.binder = binder;
-        addTestArgs();
+        addHooks();
     }
 
     /** The original service object the proxy wraps and forwards to; null where it can't be had. */
@@ -48,11 +48,11 @@ public abstract class BaseHook implements InvocationHandler {
     }
 
     /** Registers the hook's entries: the nested {@link HookedMethod} classes. */
-    protected void addTestArgs() {
+    protected void addHooks() {
         for (Class<?> nested : getClass().getDeclaredClasses()) {
             if (nested.isAnnotationPresent(HookedMethod.class) && MethodHook.class.isAssignableFrom(nested)) {
                 try {
-                    addCallArgs((MethodHook) nested.getDeclaredConstructor().newInstance());
+                    addHook((MethodHook) nested.getDeclaredConstructor().newInstance());
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(nested.getName(), e);
                 }
@@ -60,7 +60,7 @@ public abstract class BaseHook implements InvocationHandler {
         }
     }
 
-    protected void addCallArgs(MethodHook hook) {
+    protected void addHook(MethodHook hook) {
         hooks.add(hook);
     }
 

@@ -20,11 +20,11 @@ class CachedServiceWrapper extends BaseHook {
     }
 
     @Override
-    protected void addTestArgs() {
-        super.addTestArgs();
-        addCallArgs(new ServiceCallArgs(Refactors.decode("", ""), 0));
-        addCallArgs(new ServiceCallArgs(Refactors.decode("", ""), null));
-        addCallArgs(new ServiceCallArgs(Refactors.decode("", ""), new int[0]));
+    protected void addHooks() {
+        super.addHooks();
+        addHook(new ServiceCallArgs(Refactors.decode("", ""), 0));
+        addHook(new ServiceCallArgs(Refactors.decode("", ""), null));
+        addHook(new ServiceCallArgs(Refactors.decode("", ""), new int[0]));
     }
 
     @Override

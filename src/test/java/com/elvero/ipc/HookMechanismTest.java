@@ -161,8 +161,8 @@ public class HookMechanismTest {
 
     TestHook() {
       super(null);
-      addCallArgs(new ServiceCallArgs("number", "not an int"));
-      addCallArgs(new ServiceCallArgs("number", 42));
+      addHook(new ServiceCallArgs("number", "not an int"));
+      addHook(new ServiceCallArgs("number", 42));
     }
 
     @Override
