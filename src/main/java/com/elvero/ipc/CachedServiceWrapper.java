@@ -10,7 +10,7 @@ class CachedServiceWrapper extends BaseHook {
     }
 
     @Override
-    protected void installService(Object serviceManager, Object options) {
+    protected void installService(Object proxy, Object service) {
         addService(serviceName());
     }
 

@@ -20,7 +20,7 @@ public class NotificationManagerHook extends BaseHook {
     }
 
     @Override
-    protected void installService(Object serviceRaw, Object service2) {
+    protected void installService(Object proxy, Object service) {
         NotificationManagerSingleton.get()._set_sService(getProxy());
         this.addService(StringDecryptor.decrypt("", ""));
     }

@@ -14,10 +14,10 @@ class VirtualDisplayHook extends FieldHook
     public static class CreateVirtualDisplayHook extends MethodHook
     {
         @Override
-        protected Object dispatch(Object receiver, Method methodIn, Object[] args) throws Throwable
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable
         {
             ArgumentRewriter.replaceLastPackage(args);
-            return methodIn.invoke(receiver, args);
+            return method.invoke(service, args);
         }
 
         @Override
@@ -33,7 +33,7 @@ class VirtualDisplayHook extends FieldHook
     }
 
     @Override
-    protected void installService(Object instance, Object mDmInstance) {
+    protected void installService(Object proxy, Object service) {
         DisplayManagerHolder.get(DisplayManagerHolder.get().getInstance())._set_mDm(getProxy());
     }
 
