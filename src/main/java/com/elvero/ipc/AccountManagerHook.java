@@ -16,7 +16,7 @@ public class AccountManagerHook extends BaseHook {
     }
 
     @Override
-    protected void installService(Object proxy, Object target) {
+    protected void installService(Object proxy, Object service) {
         addService(StringDecoder.decode("", ""));
     }
 
@@ -49,7 +49,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("unregisterAccountListener")
     public static class UnregisterAccountListener extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().unregisterAccountListener((String[]) args[0], (String) args[1]);
              return 0;
         }
@@ -58,7 +58,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("registerAccountListener")
     public static class RegisterAccountListener extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().registerAccountListener((String[]) args[0], (String) args[1]);
              return 0;
         }
@@ -67,7 +67,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getAccountsAndVisibilityForPackage")
     public static class GetAccountsAndVisibilityForPackage extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().getAccountsAndVisibilityForPackage((String) args[0], (String) args[1]);
         }
     }
@@ -75,7 +75,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getAccountVisibility")
     public static class GetAccountVisibility extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().getAccountVisibility((Account) args[0], (String) args[1]);
         }
     }
@@ -83,7 +83,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("setAccountVisibility")
     public static class SetAccountVisibility extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().setAccountVisibility((Account) args[0], (String) args[1], (int) args[2]);
         }
     }
@@ -91,7 +91,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("addAccountExplicitlyWithVisibility")
     public static class AddAccountExplicitlyWithVisibility extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().addAccountExplicitlyWithVisibility((Account) args[0], (String) args[1], (Bundle) args[2], (Map) args[3]);
         }
     }
@@ -99,7 +99,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getPackagesAndVisibilityForAccount")
     public static class GetPackagesAndVisibilityForAccount extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().getPackagesAndVisibilityForAccount((Account) args[0]);
         }
     }
@@ -107,7 +107,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getAuthTokenLabel")
     public static class GetAuthTokenLabel extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().getAuthTokenLabel((IAccountManagerResponse) args[0], (String) args[1], (String) args[2]);
              return 0;
         }
@@ -116,7 +116,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("accountAuthenticated")
     public static class AccountAuthenticated extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().accountAuthenticated((Account) args[0]);
         }
     }
@@ -124,7 +124,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("confirmCredentialsAsUser")
     public static class ConfirmCredentialsAsUser extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().confirmCredentialsAsUser((IAccountManagerResponse) args[0], (Account) args[1], (Bundle) args[2], (boolean) args[3]);
              return 0;
         }
@@ -133,7 +133,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("editProperties")
     public static class EditProperties extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().editProperties((IAccountManagerResponse) args[0], (String) args[1], (boolean) args[2]);
              return 0;
         }
@@ -142,7 +142,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("updateCredentials")
     public static class UpdateCredentials extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().updateCredentials((IAccountManagerResponse) args[0], (Account) args[1], (String) args[2], (boolean) args[3], (Bundle) args[4]);
              return 0;
         }
@@ -151,7 +151,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("addAccountAsUser")
     public static class AddAccountAsUser extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().addAccountAsUser((IAccountManagerResponse) args[0], (String) args[1], (String) args[2], (String[]) args[3], (boolean) args[4], (Bundle) args[5]);
              return 0;
         }
@@ -161,7 +161,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("addAccount")
     public static class AddAccount extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().addAccount((IAccountManagerResponse) args[0], (String) args[1], (String) args[2], (String[]) args[3], (boolean) args[4], (Bundle) args[5]);
              return 0;
         }
@@ -170,7 +170,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getAuthToken")
     public static class GetAuthToken extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().getAuthToken((IAccountManagerResponse) args[0], (Account) args[1], (String) args[2], (boolean) args[3], (boolean) args[4], (Bundle) args[5]);
              return 0;
         }
@@ -179,7 +179,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("updateAppPermission")
     public static class UpdateAppPermission extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().updateAppPermission((Account) args[0], (String) args[1], (int) args[2], (boolean) args[3]);
              return 0;
         }
@@ -188,7 +188,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("setUserData")
     public static class SetUserData extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().setUserData((Account) args[0], (String) args[1], (String) args[2]);
              return 0;
         }
@@ -197,7 +197,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("clearPassword")
     public static class ClearPassword extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().clearPassword((Account) args[0]);
              return 0;
         }
@@ -206,7 +206,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("setPassword")
     public static class SetPassword extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().setPassword((Account) args[0], (String) args[1]);
              return 0;
         }
@@ -216,7 +216,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("setAuthToken")
     public static class SetAuthToken extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().setAuthToken((Account) args[0], (String) args[1], (String) args[2]);
              return 0;
         }
@@ -225,7 +225,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("peekAuthToken")
     public static class PeekAuthToken extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().peekAuthToken((Account) args[0], (String) args[1]);
         }
     }
@@ -233,7 +233,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("invalidateAuthToken")
     public static class InvalidateAuthToken extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().invalidateAuthToken((String) args[0], (String) args[1]);
              return 0;
         }
@@ -242,7 +242,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("copyAccountToUser")
     public static class CopyAccountToUser extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().copyAccountToUser((IAccountManagerResponse) args[0], (Account) args[1], (int) args[2], (int) args[3]);
              return 0;
         }
@@ -251,7 +251,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("removeAccountExplicitly")
     public static class RemoveAccountExplicitly extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().removeAccountExplicitly((Account) args[0]);
         }
     }
@@ -259,7 +259,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("removeAccountAsUser")
     public static class RemoveAccountAsUser extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().removeAccountAsUser((IAccountManagerResponse) args[0], (Account) args[1], (boolean) args[2]);
              return 0;
         }
@@ -268,7 +268,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("addAccountExplicitly")
     public static class AddAccountExplicitly extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().addAccountExplicitly((Account) args[0], (String) args[1], (Bundle) args[2]);
         }
     }
@@ -276,7 +276,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getAccountsAsUser")
     public static class GetAccountsAsUser extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().getAccountsAsUser((String) args[0]);
         }
     }
@@ -284,7 +284,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getAccountsByFeatures")
     public static class GetAccountsByFeatures extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().getAccountsByFeatures((IAccountManagerResponse) args[0], (String) args[1], (String[]) args[2]);
              return 0;
         }
@@ -293,7 +293,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getAccountByTypeAndFeatures")
     public static class GetAccountByTypeAndFeatures extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              AccountManagerAccess.get().getAccountByTypeAndFeatures((IAccountManagerResponse) args[0], (String) args[1], (String[]) args[2]);
              return 0;
         }
@@ -302,7 +302,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getAccountsByTypeForPackage")
     public static class GetAccountsByTypeForPackage extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().getAccountsByTypeForPackage((String) args[0], (String) args[1]);
         }
     }
@@ -310,7 +310,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getAccountsForPackage")
     public static class GetAccountsForPackage extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().getAccountsForPackage((String) args[0], (int) args[1]);
         }
     }
@@ -318,7 +318,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getAuthenticatorTypes")
     public static class GetAuthenticatorTypes extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().getAuthenticatorTypes();
         }
     }
@@ -326,7 +326,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getUserData")
     public static class GetUserData extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().getUserData((Account) args[0], (String) args[1]);
         }
     }
@@ -334,7 +334,7 @@ public class AccountManagerHook extends BaseHook {
     @HookedMethod("getPassword")
     public static class GetPassword extends MethodHook {
         @Override
-        protected Object dispatch(Object proxy, Method method, Object[] args) throws Throwable {
+        protected Object dispatch(Object service, Method method, Object[] args) throws Throwable {
              return AccountManagerAccess.get().getPassword((Account) args[0]);
         }
     }
