@@ -232,7 +232,7 @@ public final class ElveRoManager {
         + TextUtils.join(StringDecryptor.decrypt("", ""), Build.SUPPORTED_ABIS);
   }
 
-  public static File getStorageDir() {
+  public static File getLogDir() {
     return DiagnosticLog.getLogDir();
   }
 
@@ -301,11 +301,11 @@ public final class ElveRoManager {
     }
   }
 
-  public static boolean isEnvironmentReady(final Context context) {
+  public static boolean isLogCollectionEnabled(final Context context) {
     return DiagnosticLog.hasNoMarker(context);
   }
 
-  public static CloneInfo getCloneInfo(final String packageName) {
+  public static CloneInfo installClone(final String packageName) {
     return installClone(packageName, 0);
   }
 
@@ -413,9 +413,9 @@ public final class ElveRoManager {
     }
   }
 
-  public static boolean configureSandbox(final Context context, final boolean isolated) {
+  public static boolean setLogCollectionEnabled(final Context context, final boolean enabled) {
     checkHostProcess();
-    return DiagnosticLog.setEnabled(context, isolated);
+    return DiagnosticLog.setEnabled(context, enabled);
   }
 
   public static CloneInfo installClone(final String packageName, final int userId) {

@@ -110,7 +110,7 @@ public final class ElveRo {
      * Creates a clone of the given package.
      */
     public static CloneInfo createClone(String packageName) {
-        return ElveRoManager.getCloneInfo(packageName);
+        return ElveRoManager.installClone(packageName);
     }
 
     /**
@@ -181,21 +181,21 @@ public final class ElveRo {
      * Returns the runtime log directory.
      */
     public static File getRuntimeLogDirectory() {
-        return ElveRoManager.getStorageDir();
+        return ElveRoManager.getLogDir();
     }
 
     /**
      * Returns whether log collection is enabled.
      */
     public static boolean isLogCollectionEnabled(Context context) {
-        return ElveRoManager.isEnvironmentReady(context);
+        return ElveRoManager.isLogCollectionEnabled(context);
     }
 
     /**
      * Enables or disables log collection.
      */
     public static boolean setLogCollectionEnabled(Context context, boolean enabled) {
-        return ElveRoManager.configureSandbox(context, enabled);
+        return ElveRoManager.setLogCollectionEnabled(context, enabled);
     }
 
     /**
