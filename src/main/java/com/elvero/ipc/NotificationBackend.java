@@ -74,7 +74,6 @@ public class NotificationBackend extends RemoteServiceClient<NotificationManager
         }
     }
 
-    /** The channel id travels in the interface's slot named pkg. */
     public void deleteNotificationChannel(String channelId) {
         try {
             NotificationManagerInterface service = service();
@@ -97,7 +96,6 @@ public class NotificationBackend extends RemoteServiceClient<NotificationManager
         }
     }
 
-    /** The group id travels in the interface's slot named pkg. */
     public void deleteNotificationChannelGroup(String groupId) {
         try {
             NotificationManagerInterface service = service();
@@ -133,7 +131,6 @@ public class NotificationBackend extends RemoteServiceClient<NotificationManager
         return Collections.emptyList();
     }
 
-    /** The channel id travels in the interface's slot named pkg. */
     public NotificationChannel getNotificationChannel(String channelId) {
         try {
             NotificationManagerInterface service = service();

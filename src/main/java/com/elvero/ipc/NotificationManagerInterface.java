@@ -193,13 +193,13 @@ public interface NotificationManagerInterface extends IInterface
             }
 
             @Override
-            public void deleteNotificationChannelGroup(String pkg, int userId) throws RemoteException
+            public void deleteNotificationChannelGroup(String groupId, int userId) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(StringDecryptor.decrypt("", ""));
-                    _data.writeString(pkg);
+                    _data.writeString(groupId);
                     _data.writeInt(userId);
                     mRemote.transact(TRANSACTION_deleteNotificationChannelGroup, _data, _reply, 0);
                     _reply.readException();
@@ -231,7 +231,7 @@ public interface NotificationManagerInterface extends IInterface
             }
 
             @Override
-            public NotificationChannel getNotificationChannel(String pkg, int userId)
+            public NotificationChannel getNotificationChannel(String channelId, int userId)
                     throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
@@ -239,7 +239,7 @@ public interface NotificationManagerInterface extends IInterface
                 NotificationChannel _result;
                 try {
                     _data.writeInterfaceToken(StringDecryptor.decrypt("", ""));
-                    _data.writeString(pkg);
+                    _data.writeString(channelId);
                     _data.writeInt(userId);
                     mRemote.transact(TRANSACTION_getNotificationChannel, _data, _reply, 0);
                     _reply.readException();
@@ -252,13 +252,13 @@ public interface NotificationManagerInterface extends IInterface
             }
 
             @Override
-            public void deleteNotificationChannel(String pkg, int userId) throws RemoteException
+            public void deleteNotificationChannel(String channelId, int userId) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(StringDecryptor.decrypt("", ""));
-                    _data.writeString(pkg);
+                    _data.writeString(channelId);
                     _data.writeInt(userId);
                     mRemote.transact(TRANSACTION_deleteNotificationChannel, _data, _reply, 0);
                     _reply.readException();
@@ -346,13 +346,13 @@ public interface NotificationManagerInterface extends IInterface
 
     List<NotificationChannel> getNotificationChannels(String pkg, int userId) throws RemoteException;
 
-    void deleteNotificationChannelGroup(String pkg, int userId) throws RemoteException;
+    void deleteNotificationChannelGroup(String groupId, int userId) throws RemoteException;
 
     List<NotificationChannelGroup> getNotificationChannelGroups(String pkg, int userId) throws RemoteException;
 
-    NotificationChannel getNotificationChannel(String pkg, int userId) throws RemoteException;
+    NotificationChannel getNotificationChannel(String channelId, int userId) throws RemoteException;
 
-    void deleteNotificationChannel(String pkg, int userId) throws RemoteException;
+    void deleteNotificationChannel(String channelId, int userId) throws RemoteException;
 
     static class NotificationManagerDefaults implements NotificationManagerInterface {
         @Override
@@ -372,7 +372,7 @@ public interface NotificationManagerInterface extends IInterface
         }
 
         @Override
-        public void deleteNotificationChannelGroup(String pkg, int userId) throws android.os.RemoteException
+        public void deleteNotificationChannelGroup(String groupId, int userId) throws android.os.RemoteException
         {
         }
 
@@ -383,13 +383,13 @@ public interface NotificationManagerInterface extends IInterface
         }
 
         @Override
-        public android.app.NotificationChannel getNotificationChannel(String pkg, int userId) throws android.os.RemoteException
+        public android.app.NotificationChannel getNotificationChannel(String channelId, int userId) throws android.os.RemoteException
         {
             return null;
         }
 
         @Override
-        public void deleteNotificationChannel(String pkg, int userId) throws android.os.RemoteException
+        public void deleteNotificationChannel(String channelId, int userId) throws android.os.RemoteException
         {
         }
 

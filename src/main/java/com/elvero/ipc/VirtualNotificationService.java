@@ -77,12 +77,12 @@ public class VirtualNotificationService extends NotificationManagerInterface.Not
         return new ArrayList<>(in(channels, owner(pkg, userId)).values());
     }
 
-    /** The group id travels in the slot named pkg; the group's channels go with it. */
+    /** The group's channels go with it. */
     @Override
-    public synchronized void deleteNotificationChannelGroup(String pkg, int userId) {
+    public synchronized void deleteNotificationChannelGroup(String groupId, int userId) {
         List<Object> owner = callerOwner(userId);
-        in(groups, owner).remove(pkg);
-        in(channels, owner).values().removeIf(channel -> pkg.equals(channel.getGroup()));
+        in(groups, owner).remove(groupId);
+        in(channels, owner).values().removeIf(channel -> groupId.equals(channel.getGroup()));
     }
 
     @Override
@@ -90,15 +90,13 @@ public class VirtualNotificationService extends NotificationManagerInterface.Not
         return new ArrayList<>(in(groups, owner(pkg, userId)).values());
     }
 
-    /** The channel id travels in the slot named pkg. */
     @Override
-    public synchronized NotificationChannel getNotificationChannel(String pkg, int userId) {
-        return in(channels, callerOwner(userId)).get(pkg);
+    public synchronized NotificationChannel getNotificationChannel(String channelId, int userId) {
+        return in(channels, callerOwner(userId)).get(channelId);
     }
 
-    /** The channel id travels in the slot named pkg. */
     @Override
-    public synchronized void deleteNotificationChannel(String pkg, int userId) {
-        in(channels, callerOwner(userId)).remove(pkg);
+    public synchronized void deleteNotificationChannel(String channelId, int userId) {
+        in(channels, callerOwner(userId)).remove(channelId);
     }
 }
