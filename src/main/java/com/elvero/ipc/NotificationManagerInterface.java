@@ -419,22 +419,22 @@ public interface NotificationManagerInterface extends IInterface
             }
         }
 
-        private static <T extends Parcelable> void writeParcelableList(Parcel dest, List<T> add,
+        private static <T extends Parcelable> void writeParcelableList(Parcel dest, List<T> list,
                 int parcelableFlags) {
-            if (add == null) {
+            if (list == null) {
                 dest.writeInt(-1);
                 return;
             }
-            final int N = add.size();
+            final int N = list.size();
             dest.writeInt(N);
             for (int i=0; i<N; i++) {
-                writeParcelable(dest, add.get(i), parcelableFlags);
+                writeParcelable(dest, list.get(i), parcelableFlags);
             }
         }
 
         private static <T> T readParcelable(Parcel parcel, Parcelable.Creator<T> creator) {
-            int versionCode = parcel.readInt();
-            if (versionCode != 0) {
+            int present = parcel.readInt();
+            if (present != 0) {
                 return creator.createFromParcel(parcel);
             }
             return null;
