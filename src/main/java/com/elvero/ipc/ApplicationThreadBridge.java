@@ -11,6 +11,6 @@ public interface ApplicationThreadBridge {
     @FrameworkTarget("android.app.IApplicationThread$Stub")
     interface Stub {
         @AsInterfaceOwnerMarker
-        IInterface asInterface(IBinder managerProxy);
+        IInterface asInterface(IBinder binder);
     }
 }
