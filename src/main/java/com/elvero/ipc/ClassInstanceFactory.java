@@ -41,7 +41,7 @@ public final class ClassInstanceFactory {
 
     private static final String TAG = ClassInstanceFactory.class.getSimpleName();
 
-    private static final List<Class<? extends Annotation>> CLASS_NAMES = Arrays.asList(
+    private static final List<Class<? extends Annotation>> CLASS_ANNOTATIONS = Arrays.asList(
             ReflectClass.class, HiddenClass.class, FrameworkInterface.class, FrameworkClass.class,
             FrameworkTarget.class, BindClass.class, RefClass.class, MirrorClass.class, StubTarget.class,
             RemoteInterface.class);
@@ -75,7 +75,7 @@ public final class ClassInstanceFactory {
 
     private static String className(Class<?> mirror) {
         for (Annotation annotation : mirror.getAnnotations()) {
-            if (CLASS_NAMES.contains(annotation.annotationType())) {
+            if (CLASS_ANNOTATIONS.contains(annotation.annotationType())) {
                 try {
                     return (String) annotation.annotationType().getMethod("value").invoke(annotation);
                 } catch (ReflectiveOperationException e) {
