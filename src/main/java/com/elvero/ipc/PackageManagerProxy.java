@@ -150,11 +150,11 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
                 StringDecryptor.decrypt("", ""));
     }
 
-    private static ActivityInfo firstValidActivity(List<ResolveInfo> receivers) {
-        if (receivers == null) {
+    private static ActivityInfo firstValidActivity(List<ResolveInfo> activities) {
+        if (activities == null) {
             return null;
         }
-        for (ResolveInfo resolveInfo : receivers) {
+        for (ResolveInfo resolveInfo : activities) {
             if (resolveInfo != null && resolveInfo.activityInfo != null) {
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 if (activityInfo.packageName == null
@@ -181,24 +181,24 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
                 new Intent(StringDecryptor.decrypt("", ""));
         primaryIntent.addCategory(StringDecryptor.decrypt("", ""));
         primaryIntent.setPackage(packageName);
-        final List<ResolveInfo> primaryReceivers =
-                this.queryBroadcastReceivers(primaryIntent, 0,
+        final List<ResolveInfo> primaryActivities =
+                this.queryIntentActivities(primaryIntent, 0,
                         primaryIntent.resolveTypeIfNeeded(
                                 AndroidEnv.getContext().getContentResolver()), userId);
         ActivityInfo activity =
-                firstValidActivity(primaryReceivers);
+                firstValidActivity(primaryActivities);
         if (activity == null) {
             primaryIntent.removeCategory(
                     StringDecryptor.decrypt("", ""));
             primaryIntent.addCategory(
                     StringDecryptor.decrypt("", ""));
             primaryIntent.setPackage(packageName);
-            final List<ResolveInfo> fallbackReceivers =
-                    this.queryBroadcastReceivers(primaryIntent, 0,
+            final List<ResolveInfo> fallbackActivities =
+                    this.queryIntentActivities(primaryIntent, 0,
                             primaryIntent.resolveTypeIfNeeded(
                                     AndroidEnv.getContext().getContentResolver()), userId);
             activity =
-                    firstValidActivity(fallbackReceivers);
+                    firstValidActivity(fallbackActivities);
         }
         if (activity == null) {
             return this.getLaunchIntent(packageName);
@@ -357,7 +357,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         }
     }
 
-    public List<ResolveInfo> queryActivities(Intent intent, int flags, int userId) {
+    public List<ResolveInfo> queryIntentServices(Intent intent, int flags, int userId) {
         try {
             IPackageManager service = getService();
             if (service == null) {
@@ -373,9 +373,9 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
             try {
                 IPackageManager service = getService();
                 if (service != null) {
-                    final List<ResolveInfo> queryIntentServices = service.queryIntentServices(intent, flags, userId);
+                    final List<ResolveInfo> services = service.queryIntentServices(intent, flags, userId);
                     failureTracker.reset();
-                    return (queryIntentServices != null) ? queryIntentServices : Collections.EMPTY_LIST;
+                    return (services != null) ? services : Collections.EMPTY_LIST;
                 }
             } catch (Exception retryError) {
                 ErrorReporter.error(
@@ -461,7 +461,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         }
     }
 
-    public List<ResolveInfo> queryBroadcastReceivers(Intent intent, int flags, String resolvedType, int userId) {
+    public List<ResolveInfo> queryIntentActivities(Intent intent, int flags, String resolvedType, int userId) {
         if (failureTracker.isBlocked()) {
             ErrorReporter.warn(StringDecryptor.decrypt("", ""),
                     StringDecryptor.decrypt("", ""));
@@ -657,7 +657,7 @@ public class PackageManagerProxy extends RemoteServiceClient<IPackageManager> {
         }
     }
 
-    public List<ResolveInfo> queryIntentServices(Intent intent, int flags, String resolvedType, int userId) {
+    public List<ResolveInfo> queryBroadcastReceivers(Intent intent, int flags, String resolvedType, int userId) {
         try {
             IPackageManager service = getService();
             if (service != null) {

@@ -46,8 +46,7 @@ public final class SessionManager {
       return false;
     }
     final PackageManagerProxy packageService = AndroidEnv.getPackageService();
-    // The proxy's queryBroadcastReceivers is its activity query (transaction queryIntentActivities).
-    final List<ResolveInfo> launchers = packageService.queryBroadcastReceivers(
+    final List<ResolveInfo> launchers = packageService.queryIntentActivities(
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName),
         0, null, userId);
     if (launchers == null || launchers.isEmpty()) {

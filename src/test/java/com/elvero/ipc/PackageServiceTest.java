@@ -115,11 +115,11 @@ public class PackageServiceTest {
   public void queriesResolveTheInstalledComponents() throws Exception {
     final VirtualPackageService service = installed();
     final String main = PKG + ".MainActivity";
-    // the query buildLaunchIntent makes through the proxy (-> queryIntentActivities)
+    // the query buildLaunchIntent makes through the proxy
     final Intent launcher =
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PKG);
     assertEquals(main, AndroidEnv.getPackageService()
-        .queryBroadcastReceivers(launcher, 0, null, 0).get(0).activityInfo.name);
+        .queryIntentActivities(launcher, 0, null, 0).get(0).activityInfo.name);
     final List<ResolveInfo> sync =
         service.queryIntentServices(new Intent("com.elvero.testapp.SYNC"), 0, 0);
     assertEquals(PKG + ".SyncService", sync.get(0).serviceInfo.name);
