@@ -169,29 +169,29 @@ public final class PackageInfoHelper {
         String tile = concat(content.rootDir, Refactors.decode("", ""));
         String firstDir = concat(tile, Refactors.decode("", "") + idText + Refactors.decode("", "") + name);
         String secondDir = concat(tile, Refactors.decode("", "") + idText + Refactors.decode("", "") + name);
-        ArrayList parcel = new ArrayList(18);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + name + Refactors.decode("", ""), content.nativeLibraryDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid + Refactors.decode("", "") + name + Refactors.decode("", ""), content.nativeLibraryDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + name, content.dataDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid + Refactors.decode("", "") + name, content.dataDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid + Refactors.decode("", "") + name, content.protectedDataDir);
-        addTypeOneEntry(parcel, Refactors.decode("", ""), tile);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + idText + Refactors.decode("", "") + name, firstDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + idText + Refactors.decode("", "") + name, secondDir);
-        addTypeOneEntry(parcel, Refactors.decode("", ""), content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid, content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", ""), content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", ""), content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid + Refactors.decode("", ""), content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid, content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid, content.userDir);
-        addTypeOneEntry(parcel, Refactors.decode("", "") + hostUid, content.userDir);
-        addTypeTwoEntry(parcel, Refactors.decode("", "") + granted + Refactors.decode("", ""), content.processDir);
-        addTypeTwoEntry(parcel, Refactors.decode("", ""), content.processDir);
-        if (parcel.size() != 18) {
+        ArrayList entries = new ArrayList(18);
+        addTypeOneEntry(entries, Refactors.decode("", "") + name + Refactors.decode("", ""), content.nativeLibraryDir);
+        addTypeOneEntry(entries, Refactors.decode("", "") + hostUid + Refactors.decode("", "") + name + Refactors.decode("", ""), content.nativeLibraryDir);
+        addTypeOneEntry(entries, Refactors.decode("", "") + name, content.dataDir);
+        addTypeOneEntry(entries, Refactors.decode("", "") + hostUid + Refactors.decode("", "") + name, content.dataDir);
+        addTypeOneEntry(entries, Refactors.decode("", "") + hostUid + Refactors.decode("", "") + name, content.protectedDataDir);
+        addTypeOneEntry(entries, Refactors.decode("", ""), tile);
+        addTypeOneEntry(entries, Refactors.decode("", "") + idText + Refactors.decode("", "") + name, firstDir);
+        addTypeOneEntry(entries, Refactors.decode("", "") + idText + Refactors.decode("", "") + name, secondDir);
+        addTypeOneEntry(entries, Refactors.decode("", ""), content.userDir);
+        addTypeOneEntry(entries, Refactors.decode("", "") + hostUid, content.userDir);
+        addTypeOneEntry(entries, Refactors.decode("", ""), content.userDir);
+        addTypeOneEntry(entries, Refactors.decode("", ""), content.userDir);
+        addTypeOneEntry(entries, Refactors.decode("", "") + hostUid + Refactors.decode("", ""), content.userDir);
+        addTypeOneEntry(entries, Refactors.decode("", "") + hostUid, content.userDir);
+        addTypeOneEntry(entries, Refactors.decode("", "") + hostUid, content.userDir);
+        addTypeOneEntry(entries, Refactors.decode("", "") + hostUid, content.userDir);
+        addTypeTwoEntry(entries, Refactors.decode("", "") + granted + Refactors.decode("", ""), content.processDir);
+        addTypeTwoEntry(entries, Refactors.decode("", ""), content.processDir);
+        if (entries.size() != 18) {
             throw new IllegalStateException(Refactors.decode("", ""));
         }
-        return new ProfileManifest(content.context, granted, ProfileManifest.packEntries(parcel));
+        return new ProfileManifest(content.context, granted, ProfileManifest.packEntries(entries));
     }
 
     public static PackageBundle buildBundle(PackageSource content, int granted) {
